@@ -1,0 +1,10 @@
+package app.camera.view
+
+import app.context.PackageHashHelper
+
+/**
+ * Asks the helper on every call; no width is cached here.
+ */
+object ScreenWidthSupplier : () -> Int {
+    override fun invoke(): Int = PackageHashHelper.instance.getScreenWidth()
+}

@@ -1,0 +1,46 @@
+package app.context
+
+object ShellExecutor {
+    private const val suBinary = "su"
+    private const val shBinary = "sh"
+    private val exitCommandBytes = "exit\n".toByteArray()
+    private val newlineBytes = "\n".toByteArray()
+
+    fun execute(
+        commands: Array<String>,
+        useSu: Boolean = false,
+        captureOutput: Boolean = true
+    ): ShellResult {
+        // Empty input returns code -1 without starting a process.
+        if (commands.isEmpty()) {
+            return ShellResult(-1, "", "")
+        }
+        // useSu starts su instead of sh; commands are written to its stdin.
+        val process = Runtime.getRuntime().exec(if (useSu) suBinary else shBinary)
+        process.outputStream.use { stream ->
+            commands.forEach { command ->
+                stream.write(command.toByteArray())
+                stream.write(newlineBytes)
+                stream.flush()
+            }
+            // The trailing exit ends the shell so that waitFor can return.
+            stream.write(exitCommandBytes)
+            stream.flush()
+        }
+        val exitCode = process.waitFor()
+        // With capture off, both messages are empty strings.
+        val (successMsg, errorMsg) = when (captureOutput) {
+            true -> {
+                process.inputStream.use { stream ->
+                    stream.bufferedReader()
+                        .useLines { it.joinToString(System.lineSeparator()) }
+                } to process.errorStream.use { stream ->
+                    stream.bufferedReader()
+                        .useLines { it.joinToString(System.lineSeparator()) }
+                }
+            }
+            false -> "" to ""
+        }
+        return ShellResult(exitCode, successMsg, errorMsg)
+    }
+}

@@ -1,0 +1,130 @@
+package app.crash.json
+
+import android.util.JsonReader
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.Reader
+
+/**
+ * JSON 转换器
+ */
+object JsonConverter {
+
+    /**
+     * 从对应的 json 数据来源中解析出一个对应的对象数据类型
+     * @param reader 使用流的方式解析对应的JSON对象
+     * @param tag 需要被解析的JSON字符串对应的对象类型 如 List<String>::class.java 或者 Map::class.java ...
+     * @param subType 需要被解析的JSON对象下一层子元素如果是对象数据类型，请使用此属性描述，比如 List<UserModel>::class.java
+     */
+    fun <T> fromReader(reader: JsonReader, tag: Class<T>, subType: Class<*>): T {
+        // Reads one element. Only primitive class objects match the branches below, so boxed types
+        // like java.lang.Integer go to the registry. A JSON null makes these primitive readers
+        // throw.
+        val readValue: (JsonReader, Class<*>) -> Any = { elementReader, elementType ->
+            val adapter = AdapterRegistry.getAdapter(elementType)
+            when (elementType) {
+                // 布尔类型
+                Boolean::class.javaPrimitiveType -> {
+                    elementReader.nextBoolean()
+                }
+                // 字节类型
+                Byte::class.javaPrimitiveType -> {
+                    // Narrowing keeps the low bits, so 300 becomes 44 as a Byte.
+                    elementReader.nextInt().toByte()
+                }
+                // 短整型
+                Short::class.javaPrimitiveType -> {
+                    elementReader.nextInt().toShort()
+                }
+                // 整数
+                Int::class.javaPrimitiveType -> {
+                    elementReader.nextInt()
+                }
+                // 长整型
+                Long::class.javaPrimitiveType -> {
+                    elementReader.nextLong()
+                }
+                // 单精度
+                Float::class.javaPrimitiveType -> {
+                    elementReader.nextDouble().toFloat()
+                }
+                // 双精度
+                Double::class.javaPrimitiveType -> {
+                    elementReader.nextDouble()
+                }
+                // 字符类型
+                Char::class.javaPrimitiveType -> {
+                    // An empty string throws here, and a longer one keeps only its first
+                    // character.
+                    elementReader.nextString().toCharArray()[0]
+                }
+                String::class.java -> {
+                    elementReader.nextString()
+                }
+                else -> {
+                    // Both a missing adapter and an adapter returning null end in this exception.
+                    adapter?.read(elementReader)
+                        ?: throw NullPointerException("集合的子类型既非基础数据类型，也未找到自定义的 JSONConvert: ${elementType.name}")
+                }
+            }
+        }
+        // A registered adapter for tag reads the whole value itself, and subType is then ignored.
+        val adapter = AdapterRegistry.getAdapter(tag)
+        if (adapter != null) {
+            return adapter.read(reader) as T
+        }
+        var data: Any?
+        if (tag.isArray || Iterable::class.java.isAssignableFrom(tag)) { // 处理 List<Int>::class.java List<List<Int>>::class.java
+            reader.beginArray()
+            data = mutableListOf<Any>()
+            while (reader.hasNext()) {
+                data.add(readValue(reader, subType))
+            }
+            reader.endArray()
+            if (tag.isArray) {
+                // The result is an Object[] of the read elements, whatever the component type of
+                // tag.
+                data = data.toTypedArray()
+            }
+        } else if (Map::class.java.isAssignableFrom(tag)) { // 处理 Map<String, String>::class.java
+            reader.beginObject()
+            data = hashMapOf<String, Any?>()
+            while (reader.hasNext()) {
+                val key = reader.nextName()
+                val element = readValue(reader, subType)
+                // With a repeated key, the value read last is kept.
+                data[key] = element
+            }
+            reader.endObject()
+        } else { // 处理单个对象如解析 Int
+            // Here tag is not consulted, and subType alone decides how the value is read.
+            data = readValue(reader, subType)
+        }
+
+        return data as T
+    }
+
+    /**
+     * 将一个数据流的数据转换成一个对象
+     * @param jsonInputStream json数据流
+     * @param tag 真实的数据类型
+     * @param subType 集合的子类型
+     */
+    fun <T> fromStream(jsonInputStream: InputStream, tag: Class<T>, subType: Class<*>): T {
+        // use closes the caller's stream, and bytes are decoded with the platform default charset.
+        return InputStreamReader(jsonInputStream).use {
+            return fromCharReader(it, tag, subType)
+        }
+    }
+
+    /**
+     * 将一个字符读取器的数据转换成一个对象
+     * @param charReader 字符读取器
+     */
+    fun <T> fromCharReader(charReader: Reader, tag: Class<T>, subType: Class<*>): T {
+        // Closing the JsonReader also closes charReader.
+        return JsonReader(charReader).use {
+            return fromReader(it, tag, subType)
+        }
+    }
+}

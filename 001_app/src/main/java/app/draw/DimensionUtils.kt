@@ -1,0 +1,84 @@
+package app.draw
+
+import android.content.Context
+import android.util.TypedValue
+import app.core.AppContext
+import app.core.DisplayConfig
+import kotlin.math.roundToInt
+
+/**
+ * Manages the conversion between different units of DP, PT, SP and PX.
+ */
+object DimensionUtils {
+	/**
+	 * Converts density-independent pixels (dp) into pixels (px).
+	 */
+	fun dpToPxInt(dp : Int, context: Context = AppContext.get()) : Int {
+		return TypedValue.applyDimension(
+			TypedValue.COMPLEX_UNIT_DIP,
+			dp.toFloat(),
+			context.resources.displayMetrics
+		).roundToInt()
+	}
+
+	/**
+	 * Converts pixels (px) into density-independent pixels (dp).
+	 */
+	fun pxToDpInt(px : Int, context: Context = AppContext.get()): Int {
+		// Divides by density, so on a 2.0 density screen 30px gives 15dp.
+		return (px / context.resources.displayMetrics.density).roundToInt()
+	}
+
+	/**
+	 * Converts points into pixels.
+	 */
+	fun spToPxFloat(sp : Float, context: Context = AppContext.get()) : Float {
+		// This converts with COMPLEX_UNIT_PT (points, 1/72 inch), not scaled pixels, despite the
+		// sp name.
+		DisplayConfig.update(context)
+		return TypedValue.applyDimension(
+			TypedValue.COMPLEX_UNIT_PT,
+			sp,
+			context.resources.displayMetrics
+		)
+	}
+
+	/**
+	 * Converts points into pixels.
+	 */
+	fun spToPxInt(sp : Int, context: Context = AppContext.get()) : Int {
+		DisplayConfig.update(context)
+		return TypedValue.applyDimension(
+			TypedValue.COMPLEX_UNIT_PT,
+			sp.toFloat(),
+			context.resources.displayMetrics
+		).roundToInt()
+	}
+
+	/**
+	 * Converts pixels into scale-independent pixels.
+	 */
+	fun pxToSpFloat(px : Float, context : Context) : Float {
+		// Divides by scaledDensity, so the user's font scale affects the result.
+		return px / context.resources.displayMetrics.scaledDensity
+	}
+
+	/**
+	 * Converts pixels into scale-independent pixels.
+	 */
+	fun pxToSpInt(px : Int, context: Context) : Int {
+		return (px / context.resources.displayMetrics.scaledDensity).roundToInt()
+	}
+
+	/**
+	 * Converts points into pixels, then into scale-independent pixels.
+	 */
+	fun roundTripSpFloat(sp : Float, context: Context = AppContext.get()) : Float {
+		// Points to px, then px back to sp, so the result differs from sp unless one point equals
+		// one scaled pixel.
+		return pxToSpFloat(spToPxFloat(sp, context), context)
+	}
+	fun roundTripSpInt(sp : Int, context: Context = AppContext.get()) : Int {
+		return pxToSpInt(spToPxInt(sp, context), context)
+	}
+}

@@ -1,0 +1,37 @@
+package app.drawable
+
+import android.content.res.ColorStateList
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+
+class BackgroundDrawer {
+  val stroke = ShapeStroke()
+  val size = ShapeSize()
+  val corners = PaddingBuilder()
+  val effects = GradientBuilder()
+  var solidColor: ColorStateList? = null
+  /**
+   * Int.MAX_VALUE means no fallback color is set, and setColor is skipped while it holds that
+   * value.
+   */
+  var fallbackColor: Int = Int.MAX_VALUE
+
+  fun applyTo(drawable: GradientDrawable) {
+    stroke.applyTo(drawable)
+    size.applyTo(drawable)
+    corners.applyTo(drawable)
+    effects.applyTo(drawable)
+    val solidColor = solidColor
+    if (solidColor != null) {
+      // Below Lollipop a ColorStateList can't be set, so only the fallback color applies there, if
+      // one is set.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        drawable.color = solidColor
+      } else if (fallbackColor != Integer.MAX_VALUE) {
+        drawable.setColor(fallbackColor)
+      }
+    } else if (fallbackColor != Integer.MAX_VALUE) {
+      drawable.setColor(fallbackColor)
+    }
+  }
+}

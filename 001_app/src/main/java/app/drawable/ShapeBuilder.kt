@@ -1,0 +1,16 @@
+package app.drawable
+
+import android.graphics.drawable.GradientDrawable
+
+@BgDrawerDsl
+class ShapeBuilder : BackgroundDrawer() {
+    val corners2 = CornerRadiiBuilder()
+
+    /**
+     * Corner radii are written after the base settings on the same drawable.
+     */
+    override fun applyTo(drawable: GradientDrawable) {
+        super.applyTo(drawable)
+        corners2.applyTo(drawable)
+    }
+}

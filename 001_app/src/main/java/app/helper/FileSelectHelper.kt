@@ -1,0 +1,232 @@
+package app.helper
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import app.common.support.MimeUtils
+import app.context.AppContext
+import app.result.Result
+import com.fenlenor.android.startActivityResult
+import e.e.a.a.h.k
+import e.e.a.a.m.a
+import e.e.a.a.o.b0
+import java.util.Locale
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+/**
+ * The callback gets false and null on denied permission, cancellation, no returned URIs or when no
+ * URI could be queried.
+ */
+object FileSelectHelper {
+
+    suspend fun chooseFileBySys(
+        maxCount: Int,
+        tag: String,
+        mimeType: String,
+        callback: (suspend ((success: Boolean, List<FileItem>?) -> Unit))? = null,
+    ) {
+
+        CoroutineHelper.runBlock {
+
+            if (!(CoroutineHelper.checkFilePermission(this))) {
+
+                Utils.showMsg("获取文件权限失败")
+                return@runBlock callback?.invoke(false, null)
+            }
+            chooseFileBySysImpl(this::startActivityResult, maxCount, tag, mimeType, callback)
+        } ?: (callback?.invoke(false, null)).also {
+            Utils.showMsg("选择文件失败,请稍后再试")
+        }
+    }
+
+    /**
+     * Only ALL is read, and only for its lowercase name "all", matched against mimeType.
+     */
+    private enum class MediaType2 {
+        IMAGE,
+        VIDEO,
+        ALL,
+    }
+
+    private suspend fun chooseFileBySysImpl(
+        launcher: suspend (runnable: Intent) -> Result<Intent?>,
+        maxCount: Int,
+        tag: String,
+        mimeType: String,
+        callback: (suspend ((success: Boolean, List<FileItem>?) -> Unit))? = null,
+
+        ) {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = if (mimeType == MediaType2.ALL.name.lowercase(Locale.ROOT)) "*/*" else mimeType
+
+            // maxCount only switches multi-select on or off; the number of returned items is not
+            // capped here.
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1)
+        }
+
+        val activityResult = launcher.invoke(intent)
+        val resultIntent = activityResult.value
+
+        if (resultIntent == null) {
+            callback?.invoke(false, null)
+            return
+        }
+
+        val uri = resultIntent.data
+        val clipData = resultIntent.clipData
+
+        val uriList = ArrayList<Uri>()
+
+        // A single pick arrives in data and a multiple pick in clipData; when data is set,
+        // clipData is not read.
+        if (uri != null) {
+
+            uriList.add(uri)
+        } else if (clipData != null) {
+
+            val size = clipData.itemCount
+            if (size > 0) {
+                for (i in 0 until size) {
+                    uriList.add(clipData.getItemAt(i).uri)
+                }
+            }
+        }
+
+        if (uriList.isEmpty()) {
+
+            callback?.invoke(false, null)
+            return
+        }
+
+        val list = ArrayList<FileItem>()
+
+        // A URI whose query returns null adds no item, so the list can be shorter than uriList.
+        uriList.forEach { uri ->
+
+            AppContext.application
+                .contentResolver
+                .query(
+                    uri,
+                    arrayOf(
+                        MediaStore.MediaColumns.MIME_TYPE,
+                        MediaStore.MediaColumns.SIZE,
+                        MediaStore.MediaColumns.DISPLAY_NAME,
+                    ),
+                    null,
+                    null,
+                    null
+                )?.apply {
+
+                    use {
+                        moveToFirst()
+
+                        var fileMimeType: String? = null
+                        var fileSize = 0L
+
+                        var columnIndex = getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
+                        if (columnIndex != -1) {
+                            fileMimeType = getString(columnIndex)
+                        }
+                        if (fileMimeType == null) {
+                            fileMimeType = "*/*"
+                        }
+
+                        // Size stays 0 when the provider has no SIZE column.
+                        columnIndex = getColumnIndex(MediaStore.MediaColumns.SIZE)
+                        if (columnIndex != -1) {
+                            fileSize = getLong(columnIndex)
+                        }
+
+                        val fileItem = FileItem(
+                            null,
+                            uri,
+                            fileMimeType,
+                            fileSize,
+                            null,
+                            tag,
+                        )
+
+                        fileItem.extension = MimeUtils.getExtensionForMimeType(fileMimeType)
+
+                        // Fall back to the item's path when the provider gives no display name
+                        var name = FileUploadHelper.getPathWithoutQuery(fileItem.path)
+
+                        columnIndex = getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
+                        if (columnIndex != -1) {
+                            name = getString(columnIndex)
+                        }
+
+                        fileItem.name = name
+
+                        list.add(fileItem)
+                    }
+                }
+        }
+
+        // Success is false when every query failed, even though URIs were picked.
+        callback?.invoke(list.isNotEmpty(), list)
+    }
+
+    suspend fun chooseImageOrVideo(
+        isImage: Boolean,
+        maxCount: Int,
+        tag: String,
+        callback: suspend ((success: Boolean, List<FileItem>?) -> Unit),
+    ) {
+        CoroutineHelper.runBlock {
+
+            // Suspends until an override calls resume; suspendCoroutine throws if resume runs
+            // twice.
+            val list = suspendCoroutine {
+                // Gallery type: 1 for images, 2 for videos
+                k.a(this).c(if (isImage) 1 else 2).apply {
+                    b(false)
+                    c(false)
+                    d(GlideImageLoader())
+                    // Selection mode: 2 for multiple, 1 for single
+                    g(if (maxCount > 1) 2 else 1)
+                    e(maxCount)
+                    a(object : b0<a> {
+                        override fun a() {
+                            it.resume(emptyArray())
+                        }
+
+                        override fun b(mediaList: ArrayList<a>) {
+                            it.resume(mediaList.toTypedArray())
+                        }
+                    })
+                }
+            }
+
+            // The empty array from a() lands here, and it reports success with a null list, unlike
+            // the system picker path.
+            if (list.isEmpty()) {
+                callback.invoke(true, null)
+            } else {
+
+                val fileList = ArrayList<FileItem>()
+                list.forEach {
+
+                    fileList.add(
+                        FileItem(
+                            it.v(),
+                            null,
+                            it.p(),
+                            it.x(),
+                            it.n(),
+                            tag,
+                        ).also { item ->
+
+                            item.extension = MimeUtils.getExtensionForMimeType(it.p())
+                        }
+                    )
+                }
+
+                callback.invoke(true, fileList)
+            }
+        }
+    }
+
+}

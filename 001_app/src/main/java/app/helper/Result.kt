@@ -1,0 +1,67 @@
+package app.helper
+
+import java.io.Serializable
+
+/**
+ * 结果
+ */
+class Result<T> constructor(
+    val raw: Any?, // data或failure
+    var value: T?,
+) : Serializable {
+
+    companion object
+
+    /**
+     * 失败
+     */
+    class Failure(val exception: Throwable) : Serializable {
+        override fun equals(other: Any?) = other is Failure && exception == other.exception
+
+        override fun hashCode() = exception.hashCode()
+
+        override fun toString(): String = "Failure($exception)"
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun exceptionOrNull(): Throwable? = when (raw) {
+        is Failure -> raw.exception
+        else -> null
+    }
+
+
+    /**
+     * A null value yields the fallback even when the result is a success.
+     */
+    fun getOrElse(onFailure: T): T {
+        return value ?: onFailure
+    }
+
+
+    /**
+     * Success only means raw is not a Failure; value may still be null.
+     */
+    val isSuccess: Boolean get() = raw !is Failure
+
+    override fun toString() = when (raw) {
+        is Failure -> raw.toString()
+        else -> "Success($raw)"
+    }
+
+    /**
+     * Two results are equal only when both raw and value are equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Result<*>) return false
+        if (raw != other.raw) return false
+        if (value != other.value) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = raw?.hashCode() ?: 0
+        result = 31 * result + (value?.hashCode() ?: 0)
+        return result
+    }
+}

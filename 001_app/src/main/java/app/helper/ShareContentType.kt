@@ -1,0 +1,15 @@
+package app.helper
+
+// 不同内容类型;
+enum class ShareContentType {
+	IMAGE,
+	TEXT,
+	VIDEO,
+	WEB_PAGE,
+	MINI_PROGRAM,
+	FILE,
+	/**
+	 * The trailing semicolon lets members follow the entry list.
+	 */
+	;
+}

@@ -1,0 +1,13 @@
+package app.helper
+
+internal class ShareCoroutine(
+    private val callback: (Boolean) -> Unit,
+    private val entity: ShareEntity) {
+
+    suspend operator fun invoke() {
+        val success = ShareHelper.shareBridge(entity.msg, entity.urls)
+        // Called once, after shareBridge returns, in the caller's coroutine context.
+        callback.invoke(success)
+    }
+
+}

@@ -1,0 +1,21 @@
+package app.helper
+
+internal class ShareFileCallback(
+    private val entity: ShareEntity,
+    private val isTimeline: Boolean,
+    private val callback: (Boolean) -> Unit,
+) : (String) -> Unit {
+
+    override fun invoke(message: String) {
+        // thumbData comes before isTimeline here, the reverse of shareVideo's argument order.
+        WXHelper.shareWebpage(
+            entity.title,
+            entity.desc,
+            message,
+            entity.thumbData,
+            isTimeline,
+            callback
+        )
+    }
+
+}

@@ -1,0 +1,32 @@
+package app.http
+
+import app.json.JsonUtils
+import app.util.AppContext
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+
+object MimeTypes {
+
+    /**
+     * Loaded from assets on first use; needs the application context to be available by then.
+     */
+    private val mimeTypes by lazy {
+        val context = AppContext.get()
+        val mimeTypeMap = context.resources.assets.open("mimeType.json").use {
+            JsonUtils.fromJson<MutableMap<String, String>>(it)
+        }
+
+        mimeTypeMap
+    }
+
+    fun matches(mediaType: MediaType, type: MediaType): Boolean {
+        if (!type.type.equals(mediaType.type, ignoreCase = true) && type.type != "*") {
+            return false
+        }
+        return type.subtype.equals(mediaType.subtype, ignoreCase = true) || type.subtype == "*"
+    }
+
+    val defaultMimeType: MediaType = "*/*".toMediaType()
+
+
+}

@@ -1,0 +1,11 @@
+package app.image
+
+/**
+ * Equality compares the wrapped Int, so instances holding the same value are equal.
+ */
+inline class CacheStrategy(val cacheStrategy: Int) {
+  companion object {
+    val defaultMemoryStrategy = CacheStrategy(3)
+    val defaultDiskStrategy = CacheStrategy(4)
+  }
+}

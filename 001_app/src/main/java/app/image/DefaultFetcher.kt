@@ -1,0 +1,6 @@
+package app.image
+
+/**
+ * A default image loader option
+ */
+class DefaultFetcher : HttpClientOption

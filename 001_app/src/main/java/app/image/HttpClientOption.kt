@@ -1,0 +1,7 @@
+package app.image
+
+/**
+ * @Description //TODO Http 客户端的配置项
+ *
+ **/
+interface HttpClientOption

@@ -1,0 +1,14 @@
+package app.lifecycle
+
+import android.view.View
+
+object StatusBarUtil {
+    init {
+        View.generateViewId()
+    }
+
+    /**
+     * Computed once on first access, so later inset changes are not picked up.
+     */
+    val statusBarHeight by lazy(StatusBarHeightProvider)
+}

@@ -1,0 +1,17 @@
+package app.upgrade.dialog
+
+import app.config.AppConfig
+import app.drawable.ShapeBuilder
+import app.drawable.configureCornerRadii
+
+/**
+ * 形状样式配置器
+ */
+internal object ContentBlockConfigurer : (ShapeBuilder) -> Unit {
+    override fun invoke(shape: ShapeBuilder) {
+        shape.setSolidColor(AppConfig.Colors.errorRed)
+        // The corner radius comes from IconSizeConfigurer, so changing that also reshapes this
+        // block.
+        shape.configureCornerRadii(IconSizeConfigurer)
+    }
+}

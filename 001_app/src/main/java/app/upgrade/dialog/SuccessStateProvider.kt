@@ -1,0 +1,11 @@
+package app.upgrade.dialog
+
+/**
+ * 开始事件提供器
+ */
+internal object SuccessStateProvider : () -> UpgradeEvent.Start {
+    /**
+     * Always returns the single UpgradeEvent.Start object and reads no state.
+     */
+    override fun invoke(): UpgradeEvent.Start = UpgradeEvent.Start
+}

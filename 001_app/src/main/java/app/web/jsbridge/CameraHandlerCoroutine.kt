@@ -1,0 +1,22 @@
+package app.web.jsbridge
+
+import app.media.MediaItem
+import java.lang.ref.WeakReference
+
+suspend fun cameraHandlerCoroutine(
+    success: Boolean,
+    items: List<MediaItem>,
+    plugin: NewJsBridgePluginManager,
+    callback: (Boolean, String) -> Unit,
+) {
+    if (success) {
+        NewJsBridgePluginManager.invokeUploadFile(
+            plugin,
+            WeakReference(NewJsBridgePluginManager.getFragment(plugin)),
+            items,
+            callback
+        )
+    } else {
+        NewJsBridgePluginManager.invokeBuildCallback(plugin, callback).invoke(false, "[]")
+    }
+}

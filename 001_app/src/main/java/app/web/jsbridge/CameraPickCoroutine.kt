@@ -1,0 +1,15 @@
+package app.web.jsbridge
+
+import app.media.MediaItem
+import com.evmedex.finance.view.CameraActivity
+
+suspend fun cameraPickCoroutine(
+    value: Any?,
+    plugin: NewJsBridgePluginManager,
+    handler: suspend (Boolean, List<MediaItem>) -> Unit,
+) {
+    val type = value as? String ?: "none"
+    val fragment = NewJsBridgePluginManager.getFragment(plugin).F1()
+    val items = CameraActivity.capture(fragment, type)
+    handler(items.isNotEmpty(), items)
+}

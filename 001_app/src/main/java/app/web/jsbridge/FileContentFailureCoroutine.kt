@@ -1,0 +1,5 @@
+package app.web.jsbridge
+
+fun fileContentFailure(callback: (Boolean, String) -> Unit) {
+    callback.invoke(false, "")
+}

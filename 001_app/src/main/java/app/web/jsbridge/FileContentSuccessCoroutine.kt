@@ -1,0 +1,5 @@
+package app.web.jsbridge
+
+fun fileContentSuccess(callback: (Boolean, String) -> Unit, content: String) {
+    callback.invoke(true, content)
+}

@@ -1,0 +1,31 @@
+package app.web.jsbridge
+
+import app.log.Logger
+import app.base.util.AppContext
+import app.client.main.support.UploadItem
+import app.client.main.support.Uploader
+import app.ui.kit.common.toast.ToastUtils
+import com.evmedex.finance.view.web.WebFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import java.lang.ref.WeakReference
+
+suspend fun uploadFilesCoroutine(files: List<UploadItem>?, fragment: WeakReference<WebFragment>): JSONArray? {
+    return files?.let {
+        val count = it.count()
+        runCatching {
+            Uploader.uploadAll(it, { current, total ->
+                Logger.debug("进度:${current}  $total")
+                fragment.get()?.updateProgress(current, total, if (count <= 1) 2 else 1)
+            }, { message, throwable ->
+                throwable.printStackTrace()
+                Logger.debug("error", message, throwable.message ?: "null")
+            })
+        }.onFailure {
+            withContext(Dispatchers.Main) {
+                ToastUtils.show(AppContext.context, it.message)
+            }
+        }.getOrNull()
+    }
+}

@@ -1,0 +1,117 @@
+package com.evmedex.finance.view
+
+import androidx.lifecycle.Lifecycle
+import d.p.b_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import lib.core.LogSettings
+import lib.core.app.lifecycle.ResumeTracker
+import lib.core.image.cache.CacheDefaults
+import lib.core.image.cache.CachePolicies
+import lib.core.image.cache.DefaultCacheStats
+import lib.core.image.cache.ImageCache
+import app.log.Logger
+import lib.core.util.AppContext
+import lib.core.util.BuildFlags
+import lib.core.util.ProcessConfig
+import lib.core.util.ScreenAdapter
+import lib.sdk.image.ImageLoader
+import java.io.File
+
+/**
+ * 应用程序入口，负责组件初始化。
+ */
+class App : b_2() {
+
+  override fun onCreate() {
+    super.onCreate()
+
+    AppContext.attach(applicationContext)
+
+    ScreenAdapter.apply {
+      // The design size is in dp; scaling is computed against a 375 by 1128 layout.
+      setDesignSize(375f, 1128f)
+      setDensity(density)
+      apply()
+    }
+
+    initFeatureFlags()
+    // The process name is set to the package name, which is the name of the main process.
+    ProcessConfig.setProcessName(this.packageName)
+    initAppSettings()
+    trackResumedActivities()
+    initSdkLibrary()
+
+    // 在后台协程中初始化图片缓存。
+    appScope.launch(Dispatchers.Default) { initImageCache() }
+  }
+
+  override fun onTerminate() {
+    super.onTerminate()
+    // appJob is a SupervisorJob, so one failed child does not cancel the others. Cancelling it
+    // here stops every coroutine started from appScope, including a cache setup still running.
+    appJob.cancel()
+  }
+
+  /** 初始化应用配置 */
+  fun initAppSettings() {
+    LogSettings.apply {
+      isDebug = Logger.isDebuggable()
+      isIncludeThreadInfo = false
+      install()
+    }
+  }
+
+  /** 缓存图片 */
+  private fun initImageCache() {
+    ImageCache.configure {
+      // externalCacheDir can be null when external storage is unavailable; File(null, "images")
+      // then resolves to a relative "images" path.
+      diskDirectory(File(AppContext.get().externalCacheDir, "images"))
+      diskSize(20 * 1024 * 1024L)
+      memoryCache(CachePolicies.memory) { DefaultCacheStats() }
+      diskCache(CachePolicies.disk, CacheDefaults.create())
+    }
+  }
+
+  /** 跟踪当前处于 resumed 状态的 Activity */
+  fun trackResumedActivities() {
+    ResumeTracker.apply {
+      install(this@App)
+      isSupported(BuildFlags.isDebug)
+    }
+    val resumedActivities = mutableSetOf<String>()
+    ResumeTracker.addListener { activity, event ->
+      val trackName = activity.javaClass.name
+      if (event == Lifecycle.Event.ON_STOP) {
+        resumedActivities.remove(trackName)
+      }
+      // The set holds class names, so several instances of the same Activity class count as one
+      // entry, and the first ON_STOP removes it.
+      if (event == Lifecycle.Event.ON_RESUME && !resumedActivities.contains(trackName)) {
+        resumedActivities.add(trackName)
+      }
+    }
+  }
+
+  /** 日志开关初始化 */
+  fun initFeatureFlags() {
+    Logger.defaultDepth = 0
+    Logger.isLogSwitch = false
+  }
+
+  /** SDK 初始化 */
+  fun initSdkLibrary() {
+    ImageLoader.instance.init()
+  }
+
+  companion object {
+    /** 应用级 Job，在终止时取消 */
+    val appJob: Job by lazy { SupervisorJob() }
+    /** 应用级协程作用域 */
+    val appScope: CoroutineScope by lazy { CoroutineScope(appJob + Dispatchers.Main) }
+  }
+}

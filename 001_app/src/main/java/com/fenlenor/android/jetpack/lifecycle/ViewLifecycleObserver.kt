@@ -1,0 +1,17 @@
+package com.fenlenor.android.jetpack.lifecycle
+
+import android.view.View
+import androidx.lifecycle.Lifecycle
+
+internal class ViewLifecycleObserver: androidx.lifecycle.LifecycleEventObserver {
+
+    lateinit var view: View
+
+    override fun onStateChanged(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
+        // Only ON_DESTROY removes the view's entry from viewOwners, and view must be assigned
+        // before then.
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            viewOwners.remove(view)
+        }
+    }
+}
