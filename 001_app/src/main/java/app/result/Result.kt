@@ -1,16 +1,30 @@
-package app.helper
+package app.result
 
 import java.io.Serializable
 
 /**
  * 结果
  */
-class Result<T> constructor(
+class Result<out T> constructor(
     val raw: Any?, // data或failure
-    var value: T?,
+    var value: @UnsafeVariance T?,
 ) : Serializable {
 
-    companion object
+    companion object {
+        /** Builds results: a success carries its value, a failure its exception. */
+        val factory = Factory
+    }
+
+    object Factory {
+        fun <T> success(value: T): Result<T> = Result(value, value)
+        fun <T> failure(exception: Throwable = IllegalStateException("no result")): Result<T> = Result(Failure(exception), null)
+    }
+
+    /** A failure, or a success whose value is null, passes through unchanged; otherwise transform maps the value. */
+    fun <R> flatMap(transform: (T) -> Result<R>): Result<R> {
+        val v = value
+        return if (isSuccess && v != null) transform(v) else Result(raw as? Failure ?: Failure(NullPointerException("no value")), null)
+    }
 
     /**
      * 失败
@@ -33,7 +47,7 @@ class Result<T> constructor(
     /**
      * A null value yields the fallback even when the result is a success.
      */
-    fun getOrElse(onFailure: T): T {
+    fun getOrElse(onFailure: @UnsafeVariance T): T {
         return value ?: onFailure
     }
 

@@ -1,0 +1,6 @@
+package app.result
+
+/** Receives one result. */
+fun interface ResultCallback<in T> {
+    operator fun invoke(t: T)
+}
