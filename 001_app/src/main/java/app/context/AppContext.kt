@@ -25,4 +25,19 @@ object AppContext {
     fun init(context: Context) {
         app = context.applicationContext as Application
     }
+
+    /** Same as [init]: App.onCreate hands its context here first. */
+    fun attach(context: Context) = init(context)
+
+    fun get(): Application = application
+
+    @JvmName("application")
+    fun getApplication(): Application = application
+
+    val context: Context get() = application
+
+    val appContext: Context get() = application
+
+    @JvmName("context")
+    fun getContext(): Context = application
 }

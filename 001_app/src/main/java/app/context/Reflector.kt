@@ -1,0 +1,63 @@
+package app.context
+
+import java.lang.reflect.Field
+import java.lang.reflect.Method
+
+/**
+ * Reflective access to a class or an instance: call methods and set fields by name, private ones
+ * and those of superclasses included. A failed call leaves a null object rather than throwing.
+ */
+class Reflector private constructor(private val type: Class<*>?, private val target: Any?) {
+    private var result: Any? = null
+
+    fun getObject(): Any? = result
+
+    val objectOrNull: Any? get() = result
+
+    fun callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
+
+    @Suppress("UNUSED_TYPE_PARAMETER")
+    fun <T> callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
+
+    fun setFieldValue(name: String, value: Any?): Reflector = apply {
+        findField(name)?.set(target, value)
+    }
+
+    private fun invoke(name: String, args: Array<out Any?>): Any? = try {
+        findMethod(name, args)?.invoke(target, *args)
+    } catch (e: Exception) {
+        null
+    }.also { result = it }
+
+    private fun hierarchy(): Sequence<Class<*>> = generateSequence(type) { it.superclass }
+
+    private fun findMethod(name: String, args: Array<out Any?>): Method? =
+        hierarchy().flatMap { it.declaredMethods.asSequence() }.firstOrNull { m ->
+            m.name == name && m.parameterTypes.size == args.size &&
+                m.parameterTypes.zip(args).all { (p, a) -> a == null || box(p).isInstance(a) }
+        }?.apply { isAccessible = true }
+
+    private fun findField(name: String): Field? =
+        hierarchy().mapNotNull { runCatching { it.getDeclaredField(name) }.getOrNull() }.firstOrNull()
+            ?.apply { isAccessible = true }
+
+    private fun box(c: Class<*>): Class<*> = if (!c.isPrimitive) c else when (c) {
+        Boolean::class.javaPrimitiveType -> java.lang.Boolean::class.java
+        Int::class.javaPrimitiveType -> java.lang.Integer::class.java
+        Long::class.javaPrimitiveType -> java.lang.Long::class.java
+        Float::class.javaPrimitiveType -> java.lang.Float::class.java
+        Double::class.javaPrimitiveType -> java.lang.Double::class.java
+        Char::class.javaPrimitiveType -> java.lang.Character::class.java
+        Byte::class.javaPrimitiveType -> java.lang.Byte::class.java
+        else -> java.lang.Short::class.java
+    }
+
+    companion object {
+        /** Static access to the named class; an unknown name gives a Reflector whose calls yield null. */
+        fun forName(className: String): Reflector =
+            Reflector(runCatching { Class.forName(className) }.getOrNull(), null)
+
+        /** Access to this instance's methods and fields. */
+        fun setRuntime(target: Any): Reflector = Reflector(target.javaClass, target)
+    }
+}
