@@ -17,6 +17,7 @@ class Reflector private constructor(private val type: Class<*>?, private val tar
     fun callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
 
     @Suppress("UNUSED_TYPE_PARAMETER")
+    @JvmName("callMethodTyped")
     fun <T> callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
 
     fun setFieldValue(name: String, value: Any?): Reflector = apply {
