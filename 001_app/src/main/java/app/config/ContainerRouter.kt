@@ -14,9 +14,9 @@ object ContainerRouter {
 
     class ContainerBuilder(path: String) {
         private val request: NavRequest = Navigator.resolve(path)
-        fun setUrl(url: String): ContainerBuilder = apply { request.putString2("url", url) }
-        fun setTitle(title: String): ContainerBuilder = apply { request.putString2("title", title) }
-        fun setSafeArea(safeArea: Boolean): ContainerBuilder = apply { request.putBoolean2("safeArea", safeArea) }
+        fun setUrl(url: String): ContainerBuilder = apply { request.put("url", url) }
+        fun setTitle(title: String): ContainerBuilder = apply { request.put("title", title) }
+        fun setSafeArea(safeArea: Boolean): ContainerBuilder = apply { request.put("safeArea", safeArea) }
         // Opens the route directly from context, with no query string built by hand.
         fun show(context: Context) { request.start(context) }
     }

@@ -10,9 +10,9 @@ object WebNavigator {
     // 导航请求构建器（外部设置参数）
     class WebUrlBuilder(path: String) {
         private val request: NavRequest = Navigator.resolve(path)
-        fun setUrl(url: String): WebUrlBuilder = apply { request.putString2("url", url) }
-        fun setTitle(title: String): WebUrlBuilder = apply { request.putString2("title", title) }
-        fun setSafeArea(safeArea: Boolean): WebUrlBuilder = apply { request.putBoolean2("safeArea", safeArea) }
+        fun setUrl(url: String): WebUrlBuilder = apply { request.put("url", url) }
+        fun setTitle(title: String): WebUrlBuilder = apply { request.put("title", title) }
+        fun setSafeArea(safeArea: Boolean): WebUrlBuilder = apply { request.put("safeArea", safeArea) }
         /**
          * Requires url and throws IllegalArgumentException if it is missing. Title and safeArea
          * are left out when unset. For example, url "a b" with safeArea true builds

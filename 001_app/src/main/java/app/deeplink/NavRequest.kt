@@ -6,12 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
-import app.core.AppContext
-import app.format.NoneOption
+import app.context.AppContext
+import app.format.Option.NoneOption
 import app.format.Option
 import app.log.Logger
 import app.result.ActivityResult
-import com.fenlenor.android.startActivityForResult
+import com.fenlenor.android.startActivityResult
 
 class NavRequest(
     val targetClass: Class<*>,
@@ -42,7 +42,7 @@ class NavRequest(
     suspend fun startForResult(
         activity: ComponentActivity
     ): ActivityResult<Intent> =
-        activity.startActivityForResult(buildIntent())
+        activity.startActivityResult(buildIntent())
 
     /**
      * Returns NONE when intercepted, when creation throws, or when the cast to Option<R> fails.
@@ -56,12 +56,12 @@ class NavRequest(
             if (e is InterruptedException) {
                 Thread.currentThread().interrupt()
             }
-            NoneOption.NONE
-        } as? Option<R>) ?: NoneOption.NONE else NoneOption.NONE
+            NoneOption
+        } as? Option<R>) ?: NoneOption else NoneOption
 
     fun <R : Fragment> withFragment(): Option<R> =
         resolve<R>().apply {
-            if (isDefined) {
+            if (isDefined()) {
                 (get() as Fragment).arguments = bundle
             }
         }

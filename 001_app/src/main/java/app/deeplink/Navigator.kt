@@ -2,7 +2,7 @@ package app.deeplink
 
 import android.content.Intent
 import android.os.Bundle
-import app.core.AppContext
+import app.context.AppContext
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 

@@ -8,8 +8,8 @@ import app.core.system.NavigationBarHelper
 import app.core.system.StatusBarHelper
 import app.draw.pxToDp
 import app.log.Logger
-import app.util.AppContext
-import app.util.RandomUtils
+import app.context.AppContext
+import app.context.RandomUtil
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class JsBridge(val evaluateJs: (String) -> Unit) {
     companion object {
         val BRIDGE_PATTERN = "jsbridge://(\\w+)\\?q=(.+)".toRegex()
 
-        fun ignoreBridge(bridge: JsBridge) {}
+        fun ignoreBridge(bridge: JsBridge?) {}
     }
 
     init {
@@ -202,13 +202,13 @@ class JsBridge(val evaluateJs: (String) -> Unit) {
      */
     fun registerCallback(callback: (success: Boolean, value: String?) -> Unit): String {
         // The id is a random 16-character string, returned so the page can answer to it.
-        val callbackID = RandomUtils.randomString(16)
+        val callbackID = RandomUtil.randomString(16)
         registerEventCallback(callbackID, callback)
         return callbackID
     }
 
     fun registerEventCallback(callbackID: String, callback: (success: Boolean, value: String?) -> Unit) {
-        rejectCallbacks[callbackID] = callback
+        resolveCallbacks[callbackID] = callback
     }
 
     fun resolveCallback(callbackID: String, success: Boolean, value: String?) {

@@ -5,7 +5,6 @@ import android.os.Bundle
 import app.config.AppConfig
 import app.config.WebNavigator
 import app.result.view.NavigationActivity
-import com.fenlenor.android.fragment.FragmentNavigation
 import com.gzdmrzdb.app.R
 
 /**
@@ -21,7 +20,7 @@ class WebActivity : NavigationActivity() {
     }
 
     override fun handleIntent(intent: Intent): Boolean {
-        val url = intent.getStringExtra("url") ?: AppConfig.instance.backupUrl // 默认使用备用链接
+        val url = intent.getStringExtra("url") ?: AppConfig.getBackupUrl() // 默认使用备用链接
         val title = intent.getStringExtra("title") ?: "" // 默认空字符串
         val safeArea = if (intent.hasExtra("safeArea")) { // 检查是否存在该Intent 额外值
             intent.getBooleanExtra("safeArea", false) // 默认false
@@ -32,7 +31,7 @@ class WebActivity : NavigationActivity() {
         // A blank url, including a blank backup, pushes nothing and returns false.
         if (url.isBlank()) return false
 
-        FragmentNavigation.push(navigation, WebNavigator.instance.builder(url).apply {
+        navigation.openRoute(WebNavigator.builder(url).apply {
             setTitle(title)
             safeArea?.let { setSafeArea(it) }
         }.build())

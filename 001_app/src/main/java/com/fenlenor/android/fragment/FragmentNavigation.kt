@@ -144,7 +144,7 @@ class FragmentNavigation(
     ): Boolean {
         Navigator.resolve(route).let { request ->
             if (Fragment::class.java.isAssignableFrom(request.targetClass)) {
-                openFragment(Fragment::class.java, { request.withFragment<Fragment>() as Fragment }, NullProvider, tag, launchMode)
+                openFragment(Fragment::class.java, { request.withFragment<Fragment>().get() }, NullProvider, tag, launchMode)
                 return true
             } else {
                 return false

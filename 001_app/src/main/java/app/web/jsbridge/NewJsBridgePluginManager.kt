@@ -1,0 +1,54 @@
+package app.web.jsbridge
+
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.lifecycleScope
+import app.mvi.web.JsBridge
+import com.evmedex.finance.view.web.WebFragment
+import kotlinx.coroutines.launch
+import java.lang.ref.WeakReference
+
+/**
+ * Registers the page's plugins on a [JsBridge]. Each plugin gets the call's args in [data] and
+ * answers once through its callback: success resolves the page's promise, failure rejects it, on
+ * the main thread.
+ */
+class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: WebFragment) {
+    /** The args of the call being dispatched. */
+    var data: Any? = null
+
+    val mFragment: WebFragment = parentFragment
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun registerHandlers() {
+    }
+
+    private fun register(name: String, handler: NewJsBridgePluginManager.((Boolean, String?) -> Unit) -> Unit) {
+        jsBridge.registerPlugin(name) { arg, cb ->
+            data = arg
+            handler { success, value ->
+                mainHandler.post { if (success) jsBridge.resolve(cb, value) else jsBridge.reject(cb, value) }
+            }
+            null
+        }
+    }
+
+    private fun launch(name: String, handler: suspend NewJsBridgePluginManager.((Boolean, String?) -> Unit) -> Unit) =
+        register(name) { callback -> mFragment.lifecycleScope.launch { handler(callback) } }
+
+    companion object {
+        fun getFragment(plugin: NewJsBridgePluginManager): WebFragment = plugin.mFragment
+
+        /** Uploads the items with the fragment's progress dialog and answers the uploaded files. */
+        suspend fun invokeUploadFile(
+            plugin: NewJsBridgePluginManager,
+            fragment: WeakReference<WebFragment>,
+            items: List<app.media.MediaItem>,
+            callback: (Boolean, String) -> Unit,
+        ) = uploadResultCoroutine(fragment, { ok, value -> callback(ok, value.toString()) }, uploadFilesCoroutine(items, fragment))
+
+        fun invokeBuildCallback(plugin: NewJsBridgePluginManager, callback: (Boolean, String) -> Unit): suspend (Boolean, String) -> Unit =
+            { success, data -> plugin.callback(success, data, callback) }
+    }
+}
