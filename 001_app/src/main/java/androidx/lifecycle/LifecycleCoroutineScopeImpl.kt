@@ -9,7 +9,7 @@ import kotlin.coroutines.CoroutineContext
  * Default implementation of [LifecycleCoroutineScope].
  */
 class LifecycleCoroutineScopeImpl(
-    val lifecycle: Lifecycle,
+    override val lifecycle: Lifecycle,
     override val coroutineContext: CoroutineContext
 ) : LifecycleCoroutineScope(), LifecycleEventObserver {
     init {

@@ -37,3 +37,9 @@ object FunctionPartial {
 		return { p1 : P1 -> function(p1, value) }
 	}
 }
+
+/**
+ * Infix form of [FunctionPartial.bindSecondOfThree]: `f partial v` is f with v as its middle argument.
+ */
+infix fun <P1 : Any?, P2 : Any?, P3 : Any?, R : Any?> ((P1, P2, P3) -> R).partial(value: P2) : (P1, P3) -> R =
+	FunctionPartial.bindSecondOfThree(this, value)

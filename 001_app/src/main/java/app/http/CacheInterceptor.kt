@@ -2,8 +2,8 @@ package app.http
 
 import app.cache.LruCache
 import app.log.Logger
-import app.util.BuildFlags
-import app.util.StopWatch
+import app.context.BuildFlags
+import app.context.StopWatch
 import java.util.TreeSet
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
@@ -62,7 +62,7 @@ class CacheInterceptor : Interceptor {
     /**
      * 是否打开 debug 模式，默认是 BuildFlags.isDebug()
      */
-    var debug = BuildFlags.isDebug()
+    var debug = BuildFlags.isDebuggable
 
     /**
      * 这个函数返回了一个最大时间
@@ -375,7 +375,7 @@ class CacheInterceptor : Interceptor {
         }
         val url = request.url
         val headers = request.headers
-        val contentType = response.body?.contentType() ?: MimeTypes.getDefaultType()
+        val contentType = response.body?.contentType() ?: MimeTypes.defaultMimeType
         val contentLength = response.body?.contentLength() ?: 0L
         var max = -1
         maxAgeRules.forEach { rule ->
@@ -522,7 +522,7 @@ class CacheInterceptor : Interceptor {
             ?.let { splitVaryNames(null, it) }
         val url = request.url
         val headers = request.headers
-        val contentType = response.body?.contentType() ?: MimeTypes.getDefaultType()
+        val contentType = response.body?.contentType() ?: MimeTypes.defaultMimeType
         varyRules.forEach { vary ->
             set = splitVaryNames(set, vary.invoke(url, headers, contentType))
         }
@@ -561,7 +561,7 @@ class CacheInterceptor : Interceptor {
 
         val url = request.url
         val headers = request.headers
-        val contentType = response.body?.contentType() ?: MimeTypes.getDefaultType()
+        val contentType = response.body?.contentType() ?: MimeTypes.defaultMimeType
         var result: Boolean? = null
         rules.forEach {
             // The first rule that gives a non-null answer decides, and later rules are not asked.

@@ -29,7 +29,7 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation 
 
 private class CancelHandler(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        if (!call.isCanceled) {
+        if (!call.isCanceled()) {
             call.cancel()
         }
     }

@@ -1,10 +1,9 @@
 package app.http
 
-import app.http.trace.CallTrace
-import app.http.trace.CallTraces
+import app.http.TimingFactory.Timeline
 import app.log.Logger
-import app.util.SizeFormatter
-import app.util.StopWatch
+import app.context.UnitFormatter
+import app.context.StopWatch
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -15,7 +14,7 @@ import java.io.IOException
 /**
  * 日志拦截器
  */
-internal class LoggingInterceptor(
+class LoggingInterceptor(
     val level: Level = Level.BASE,
     val enabled: Boolean = false,
     val maxBodyLength: Int = 5 * 1024,
@@ -57,12 +56,12 @@ internal class LoggingInterceptor(
                 lines.add(blankLine)
                 lines.add("请求类型: ${body.contentType()}")
                 val contentLength = body.contentLength()
-                lines.add("请求长度: ${SizeFormatter.format(contentLength)}")
+                lines.add("请求长度: ${UnitFormatter.formatBytes(contentLength)}")
 
                 if (contentLength > 0) {
                     if (maxBodyLength > 0 && contentLength > maxBodyLength) {
                         // 超出限制，不打印
-                        lines.add("\t\t----请求体大小 ${SizeFormatter.format(contentLength)} > ${SizeFormatter.format(maxBodyLength.toLong())}，不予打印 ----")
+                        lines.add("\t\t----请求体大小 ${UnitFormatter.formatBytes(contentLength)} > ${UnitFormatter.formatBytes(maxBodyLength.toLong())}，不予打印 ----")
                     } else {
                         lines.add("请求体：")
                         Buffer().use {
@@ -152,7 +151,7 @@ internal class LoggingInterceptor(
                     lines.add("响应类型：$mediaType")
                 }
 
-                lines.add("\t\t----响应体大小 ${SizeFormatter.format(contentLength)} > ${SizeFormatter.format(maxBodyLength.toLong())}，不予打印 ----")
+                lines.add("\t\t----响应体大小 ${UnitFormatter.formatBytes(contentLength)} > ${UnitFormatter.formatBytes(maxBodyLength.toLong())}，不予打印 ----")
 
             }
         }
@@ -180,10 +179,10 @@ internal class LoggingInterceptor(
     /**
      * 打印okhttp事件
      */
-    private fun logEvents(trace: CallTrace?, lines: MutableList<String>) {
+    private fun logEvents(trace: Timeline?, lines: MutableList<String>) {
         if (enabled) {
             trace?.let {
-                val output = it.lines()
+                val output = it.renderReport()
                 if (output.isNotEmpty()) {
                     lines.add(blankLine)
                     lines.addAll(output)
@@ -249,7 +248,7 @@ internal class LoggingInterceptor(
 
         lines.add("执行线程: ${Thread.currentThread().name}")
 
-        val timer = StopWatch.start()
+        val timer = StopWatch.create()
         try {
             response = chain.proceed(request)
         } catch (ex: IOException) {
@@ -257,7 +256,7 @@ internal class LoggingInterceptor(
         }
 
         // 处理CallTrace
-        val trace = CallTraces.forCall(call)
+        val trace = TimingFactory.instance.removeTimeline(call)
         // Runs before the stopwatch stops, so when tracing is enabled the measured time includes
         // downloading the whole response body.
         exhaustResponse(trace, response)
@@ -305,14 +304,14 @@ internal class LoggingInterceptor(
         var buffer = source.buffer.clone()
         // 压缩数据需要解压缩
         if ("gzip".equals(response.header("Content-Encoding"), true)) {
-            result.add("GZIP 响应体大小：${SizeFormatter.format(buffer.size)}")
+            result.add("GZIP 响应体大小：${UnitFormatter.formatBytes(buffer.size)}")
             GzipSource(buffer).use {
                 buffer = Buffer()
                 buffer.writeAll(it)
-                result.add("解压后响应体大小：${SizeFormatter.format(buffer.size)}")
+                result.add("解压后响应体大小：${UnitFormatter.formatBytes(buffer.size)}")
             }
         } else {
-            result.add("响应体大小：${SizeFormatter.format(buffer.size)}")
+            result.add("响应体大小：${UnitFormatter.formatBytes(buffer.size)}")
         }
 
         // Binary media types are never decoded as text; only their type and size lines are logged.
@@ -330,18 +329,18 @@ internal class LoggingInterceptor(
     /**
      * 排空ResponseBody
      */
-    private fun exhaustResponse(trace: CallTrace?, response: Response?) {
+    private fun exhaustResponse(trace: Timeline?, response: Response?) {
         // Trace events are recorded and finished only when tracing is enabled and the call has a
         // trace.
         if (enabled && trace != null) {
             if (response != null) {
                 response.body?.run {
-                    trace.event("Response Body", start = true)
+                    trace.markRecord("Response Body", isStart = true)
                     source().request(Long.MAX_VALUE)
-                    trace.event("Response Body", start = false)
+                    trace.markRecord("Response Body", isStart = false)
                 }
             }
-            trace.finish()
+            trace.finishOpenRecords()
         }
     }
 

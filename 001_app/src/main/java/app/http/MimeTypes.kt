@@ -1,7 +1,7 @@
 package app.http
 
-import app.json.JsonUtils
-import app.util.AppContext
+import app.context.AppContext
+import app.crash.json.JsonConverter
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 
@@ -13,7 +13,7 @@ object MimeTypes {
     private val mimeTypes by lazy {
         val context = AppContext.get()
         val mimeTypeMap = context.resources.assets.open("mimeType.json").use {
-            JsonUtils.fromJson<MutableMap<String, String>>(it)
+            JsonConverter.fromStream(it, Map::class.java, String::class.java)
         }
 
         mimeTypeMap

@@ -51,6 +51,9 @@ data class ImageLoaderConfig(
 
   fun newBuilder() = Builder(this)
 
+  /** Readies the disk cache: its directory is made and trimmed to its size. */
+  fun init() = diskCache.trimToSize()
+
   class Builder(imageLoader: ImageLoaderConfig) {
     private val memoryCacheBuilder = imageLoader.memoryCache.toBuilder()
     private val diskCacheBuilder = imageLoader.diskCache.toBuilder()

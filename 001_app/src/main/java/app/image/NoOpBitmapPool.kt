@@ -1,6 +1,7 @@
 package app.image
 
 /**
- * This is an empty option. The default config maps SourceType.KIND_2 to a new instance.
+ * This is an empty option, as NoopHttpClient is; the default config maps SourceType.KIND_2 to
+ * NoopHttpClient, not to this.
  */
-class NoopHttpClient : HttpClientOption
+class NoOpBitmapPool : HttpClientOption

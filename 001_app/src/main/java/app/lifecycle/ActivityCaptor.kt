@@ -1,14 +1,14 @@
 package app.lifecycle
 
 import android.app.Activity
-import app.node.Node
+import app.node.NodeTree.Node
 import kotlin.jvm.internal.Ref
 
 internal class ActivityCaptor(val data: Ref.ObjectRef<Activity>) : (Node) -> Boolean {
     override fun invoke(node: Node): Boolean {
         val lifecycle = node.value
-        if (lifecycle is LifecycleHub.LifecycleNode && lifecycle.isResumed) {
-            val host = lifecycle.host
+        if (lifecycle is LifecycleHub.LifecycleNode<*> && lifecycle.isResumed) {
+            val host = lifecycle.value
             if (host is Activity) {
                 data.element = host
                 // Returning false stops the traversal at the first resumed activity, so later ones

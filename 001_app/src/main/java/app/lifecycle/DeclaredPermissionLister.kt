@@ -3,10 +3,10 @@ package app.lifecycle
 import app.context.ShellExecutor
 
 internal val DeclaredPermissionLister = {
-    ShellExecutor.instance.execute(arrayOf("pm list permissions -d -g"), isNeedResultMsg = true)
+    ShellExecutor.execute(arrayOf("pm list permissions -d -g"), captureOutput = true)
         .let {
             // A failed command yields an empty array instead of throwing.
-            if (it.exitCode == 0) {
+            if (it.code == 0) {
                 it.successMsg
                     .split(System.lineSeparator())
                     .map(String::trim)

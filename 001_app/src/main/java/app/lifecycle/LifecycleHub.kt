@@ -47,6 +47,8 @@ object LifecycleHub : Runnable {
 
 
 
+    val instance: LifecycleHub get() = this
+
     fun register(application: Application) : LifecycleHub {
         application.registerActivityLifecycleCallbacks(ActivityCallbacks)
         return this
@@ -154,6 +156,13 @@ object LifecycleHub : Runnable {
         return Option.of(activity.element)
     }
 
+    /** The most recently resumed activity that is still resumed, if any. */
+    fun topActivity() : Option<Activity> {
+        val activity = Ref.ObjectRef<Activity>()
+        tree.visitBreadthFirst(ActivityCaptor(activity))
+        return Option.of(activity.element)
+    }
+
 
 
     // Logs the tree below depth 2 as aligned text blocks.
@@ -202,7 +211,7 @@ object LifecycleHub : Runnable {
                 // Walk up to the root, pulling each node along the way.
                 var current: NodeTree.Node? = node
                 while (current != null) {
-                    current.pullToParent()
+                    current.unlink()
                     current = current.parent
                 }
             }

@@ -20,6 +20,7 @@ import org.json.JSONObject
  * @Description //TODO 日志格式化工具
  *
  **/
+object LogFormats {
 
 fun getStackTraceLines(e: Throwable): Array<String> {
     // Walks down to the innermost cause and prints only that one. A cause that points to itself
@@ -233,7 +234,7 @@ fun formatDiff(text: String): Array<String> {
  * Collections, arrays and maps are turned into JSON with a 4-space indent and then reparsed by
  * formatDiff. A ByteArray gives one line of grouped hex text.
  */
-fun toLines(format: Any): Array<String> = when (format) {
+fun toLines(format: Any?): Array<String> = when (format) {
     is String -> {
         formatDiff(format)
     }
@@ -300,8 +301,8 @@ fun formatXml(inputXmlText: String): String {
     val transformerFactory = TransformerFactory.newInstance()
     // 禁止解析外部 DTD 与样式表，不支持这些属性的实现保持原样
     try {
-        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "")
-        transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "")
+        transformerFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "")
+        transformerFactory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "")
     } catch (ignored: IllegalArgumentException) {
     }
     val transformer: Transformer = transformerFactory.newTransformer()
@@ -312,4 +313,5 @@ fun formatXml(inputXmlText: String): String {
     transformer.transform(xmlInput, xmlOutput)
     // A line break is added after every '>' on top of the indenting.
     return xmlOutput.writer.toString().replace(">", ">" + System.lineSeparator())
+}
 }

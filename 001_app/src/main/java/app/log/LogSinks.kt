@@ -1,7 +1,7 @@
 package app.log
 
 import android.util.Log
-import app.core.AppContext
+import app.context.AppContext
 import app.draw.DateFormats
 import app.format.FunctionPartial
 import java.io.File

@@ -4,8 +4,8 @@ import android.util.Log
 import app.draw.DateFormats
 import app.format.FunctionComposition
 import app.format.FunctionPartial
-import app.util.BuildFlags
-import app.util.ProcessInfo
+import app.context.BuildFlags
+import app.context.ProcessInfo
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -14,10 +14,12 @@ object Logger {
     private var defaultTag: String = "Logger"
 
     private var defaultPrinter: Function3<Int, String, Array<String>, Unit> =
-        LogLineSets::logcatPrinter
+        ::logcat
 
     // Whether the header block (time, level, tag, process, thread) is printed
     var enabled: Boolean = true
+
+    var isLogSwitch: Boolean by ::enabled
 
     /**
      * Default number of call-stack frames kept by the stack filter for debug, error, verbose and
@@ -32,32 +34,32 @@ object Logger {
     private var defaultCount: Int = 10
 
     private var defaultStackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> =
-        LogFormats::simpleCallStackFilter
+        LogFormats::filterStackTrace
 
     private var defaultFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> =
-        LogFormats::simpleCallStackFilter
+        LogFormats::filterStackTrace
 
     private var defaultStackFormatter: Function1<Array<StackTraceElement>, Array<String>> =
-        LogFormats::callStackFormat
+        LogFormats::formatStackTrace
 
     private var defaultMessageFormatter: Function1<Any?, Array<String>> =
-        LogFormats::logMessageFormat
+        LogFormats::toLines
 
     private var defaultThrowableFormatter: Function1<Throwable, Array<String>> =
-        LogFormats::throwableFormat
+        LogFormats::getStackTraceLines
 
     private var minLevel: Int = Log.VERBOSE
 
     /**
      * Read once when the object is initialised; isLoggable refuses every level when this is false.
      */
-    private var debuggable: Boolean = BuildFlags.isDebuggableBuild
+    private var debuggable: Boolean = BuildFlags.isDebuggable
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    fun messageFormatter(): Function1<Any?, Array<String>> = defaultMessageFormatter
+    val messageFormatter: Function1<Any?, Array<String>> get() = defaultMessageFormatter
 
-    fun throwableFormatter(): Function1<Throwable, Array<String>> = defaultThrowableFormatter
+    val throwableFormatter: Function1<Throwable, Array<String>> get() = defaultThrowableFormatter
 
     val isDebuggable: Boolean
         get() = this.debuggable
@@ -208,6 +210,24 @@ object Logger {
         )
     }
 
+    fun info(vararg args: Any?) = log(
+        Log.INFO, defaultTag, enabled, defaultDepth, args, defaultCount, defaultStackFilter, defaultFilter,
+        defaultStackFormatter, defaultMessageFormatter, defaultThrowableFormatter, defaultPrinter,
+    )
+
+    fun i(vararg args: Any?) = info(*args)
+
+    fun showLog(vararg args: Any?) = debug(*args)
+
+    fun log(vararg args: Any?) = debug(*args)
+
+    /** Set by LogSettings.install: whether records print, whether they carry the header, and where they go. */
+    fun configure(debuggable: Boolean, header: Boolean, printer: Function3<Int, String, Array<String>, Unit>) {
+        this.debuggable = debuggable
+        this.enabled = header
+        this.defaultPrinter = printer
+    }
+
     fun isLoggable(level: Int): Boolean =
         this.isDebuggable && levelAtLeast(this.minLevel, level)
 
@@ -283,7 +303,7 @@ object Logger {
                     "Time    : ${DateFormats.formatDate(this.timeMillis)}",
                     "Level   : ${levelNames(this.level)}",
                     "Tag     : ${this.tag}",
-                    "Process : ${ProcessInfo.processName()} (${ProcessInfo.pid()})",
+                    "Process : ${ProcessInfo.processName} (${ProcessInfo.pid})",
                     "Thread  : ${this.threadName}",
                 )
             } else {
@@ -297,7 +317,7 @@ object Logger {
             if (this.methodCount <= 0) {
                 emptyArray()
             } else {
-                FunctionComposition.andThen(
+                FunctionComposition.andThen<Array<StackTraceElement>, Array<StackTraceElement>, Array<String>>(
                     {
                         // The filter receives the whole trace captured on the calling thread, with
                         // methodCount bound as its second argument, and its result is then
@@ -350,7 +370,7 @@ object Logger {
             this.printer(
                 this.level,
                 this.tag,
-                LogFormats.joinLines(
+                LogFormats.drawTable(
                     listOf(
                         this.headerLines,
                         this.callStackLines,

@@ -175,6 +175,16 @@ class NodeTree {
 
         fun recycleSubtree() = visitDepthFirst(NodeRecycler)
 
+        /** Runs action on each direct child, first to last. */
+        fun forEachChild(action: (Node) -> Unit) {
+            var child = firstChild
+            while (child != null) {
+                val next = child.nextSibling
+                action(child)
+                child = next
+            }
+        }
+
         /**
          * Moves this node to the front of its parent's children. It does nothing without a parent
          * or when the node is already first. For example, with children A, B, C, moving C gives C,

@@ -43,7 +43,7 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
                     if (Build.VERSION.SDK_INT >= 21) {
                         // The platform rejects an empty reason phrase, and OkHttp reports an empty
                         // message for HTTP/2, hence the "OK" fallback.
-                        w.setStatusCodeAndReasonPhrase(resp.code, resp.message.notBlank() ?: "OK")
+                        w.setStatusCodeAndReasonPhrase(resp.code, resp.message.takeIf { it.isNotBlank() } ?: "OK")
                         // Headers iterates as name/value pairs, so toMap keeps only the last value
                         // of a repeated header.
                         w.responseHeaders = resp.headers.toMap()

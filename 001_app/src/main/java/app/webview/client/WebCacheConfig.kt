@@ -50,7 +50,7 @@ class WebCacheConfig {
                     if (cacheLevel != Level.NONE) {
                         // Added before the cache interceptor. OkHttp runs application interceptors
                         // in the order added, so the logger is outermost.
-                        builder.addInterceptor(LoggingInterceptor(cacheLevel, maxLines = 15))
+                        builder.addInterceptor(LoggingInterceptor(cacheLevel, maxLineCount = 15))
                     }
                 }.also { builder ->
                     val dir = cacheDir

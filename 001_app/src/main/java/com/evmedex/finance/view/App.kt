@@ -1,30 +1,29 @@
 package com.evmedex.finance.view
 
 import androidx.lifecycle.Lifecycle
-import d.p.b_2
+import androidx.multidex.MultiDexApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import lib.core.LogSettings
-import lib.core.app.lifecycle.ResumeTracker
-import lib.core.image.cache.CacheDefaults
-import lib.core.image.cache.CachePolicies
-import lib.core.image.cache.DefaultCacheStats
-import lib.core.image.cache.ImageCache
+import app.lifecycle.LifecycleHub
+import app.image.CacheStrategy
+import app.image.DefaultFetcher
+import app.image.SourceType
+import app.image.ImageLoaderHolder
 import app.log.Logger
-import lib.core.util.AppContext
-import lib.core.util.BuildFlags
+import app.context.AppContext
+import app.context.BuildFlags
 import lib.core.util.ProcessConfig
 import lib.core.util.ScreenAdapter
-import lib.sdk.image.ImageLoader
 import java.io.File
 
 /**
  * 应用程序入口，负责组件初始化。
  */
-class App : b_2() {
+class App : MultiDexApplication() {
 
   override fun onCreate() {
     super.onCreate()
@@ -59,7 +58,7 @@ class App : b_2() {
   /** 初始化应用配置 */
   fun initAppSettings() {
     LogSettings.apply {
-      isDebug = Logger.isDebuggable()
+      isDebug = Logger.isDebuggable
       isIncludeThreadInfo = false
       install()
     }
@@ -67,24 +66,24 @@ class App : b_2() {
 
   /** 缓存图片 */
   private fun initImageCache() {
-    ImageCache.configure {
+    ImageLoaderHolder.edit {
       // externalCacheDir can be null when external storage is unavailable; File(null, "images")
       // then resolves to a relative "images" path.
-      diskDirectory(File(AppContext.get().externalCacheDir, "images"))
-      diskSize(20 * 1024 * 1024L)
-      memoryCache(CachePolicies.memory) { DefaultCacheStats() }
-      diskCache(CachePolicies.disk, CacheDefaults.create())
+      setDiskCacheDirectory(File(AppContext.get().externalCacheDir, "images"))
+      setDiskCacheSize(20 * 1024 * 1024L)
+      putRequest(SourceType.KIND_6) { DefaultFetcher() }
+      putMemoryCacheStrategy(SourceType.KIND_6, CacheStrategy.defaultMemoryStrategy)
     }
   }
 
   /** 跟踪当前处于 resumed 状态的 Activity */
   fun trackResumedActivities() {
-    ResumeTracker.apply {
-      install(this@App)
-      isSupported(BuildFlags.isDebug)
+    LifecycleHub.apply {
+      register(this@App)
+      setEnabled(BuildFlags.isDebuggable)
     }
     val resumedActivities = mutableSetOf<String>()
-    ResumeTracker.addListener { activity, event ->
+    LifecycleHub.addActivityListener { activity, event ->
       val trackName = activity.javaClass.name
       if (event == Lifecycle.Event.ON_STOP) {
         resumedActivities.remove(trackName)
@@ -105,7 +104,7 @@ class App : b_2() {
 
   /** SDK 初始化 */
   fun initSdkLibrary() {
-    ImageLoader.instance.init()
+    ImageLoaderHolder.instance.init()
   }
 
   companion object {

@@ -2,6 +2,7 @@ package com.fenlenor.android.jetpack.lifecycle
 
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import app.ui.cache.viewOwners
 
 internal class ViewLifecycleObserver: androidx.lifecycle.LifecycleEventObserver {
 

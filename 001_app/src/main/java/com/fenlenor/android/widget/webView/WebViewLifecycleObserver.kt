@@ -3,6 +3,7 @@ package com.fenlenor.android.widget.webView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import app.webview.client.WebViewPool
 import com.tencent.smtt.sdk.WebView
 
 internal class WebViewLifecycleObserver: LifecycleEventObserver {

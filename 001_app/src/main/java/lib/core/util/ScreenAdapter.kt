@@ -1,0 +1,36 @@
+package lib.core.util
+
+import android.content.res.Resources
+import app.context.AppContext
+
+/**
+ * Screen adaptation by width: apply() rescales the application's display metrics so that the
+ * design width, in dp, spans the whole screen width. Font scaling keeps the user's ratio to the
+ * density set with setDensity.
+ */
+object ScreenAdapter {
+    private var designWidth = 360f
+    private var designHeight = 640f
+
+    /** The screen's own density, before any adaptation. */
+    val density: Float get() = Resources.getSystem().displayMetrics.density
+
+    private var baseDensity = density
+
+    fun setDesignSize(width: Float, height: Float) {
+        designWidth = width
+        designHeight = height
+    }
+
+    fun setDensity(value: Float) {
+        baseDensity = value
+    }
+
+    fun apply() {
+        val metrics = AppContext.application.resources.displayMetrics
+        val target = metrics.widthPixels / designWidth
+        metrics.scaledDensity = target * (Resources.getSystem().displayMetrics.scaledDensity / baseDensity)
+        metrics.density = target
+        metrics.densityDpi = (target * 160).toInt()
+    }
+}
