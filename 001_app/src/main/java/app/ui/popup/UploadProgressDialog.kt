@@ -31,11 +31,13 @@ import common.util.dpf
 import common.widget.text.textView
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.frameLayout
+import org.jetbrains.anko.horizontalPadding
 import org.jetbrains.anko.horizontalProgressBar
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.verticalLayout
+import org.jetbrains.anko.verticalPadding
 import org.jetbrains.anko.wrapContent
 
 class UploadProgressDialog private constructor() : BaseDialog() {
@@ -141,8 +143,8 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     private fun buildLayout(ui: RoundLayout) {
         ui.run {
             verticalLayout {
-                h.a.a.h_2.c(this, 27.dp())
-                h.a.a.h_2.e(this, 40.dp())
+                horizontalPadding = 27.dp()
+                verticalPadding = 40.dp()
                 verticalLayout {
                     // horizontal row: title, current value and maximum
                     orientation = LinearLayout.HORIZONTAL
