@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.Space
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import org.jetbrains.anko.custom.ankoView
 
@@ -55,6 +56,8 @@ fun ViewManager.scrollView(init: ScrollView.() -> Unit = {}): ScrollView =
 fun ViewManager.view(init: View.() -> Unit = {}): View = ankoView({ View(it) }, 0, init)
 
 fun ViewManager.space(init: Space.() -> Unit = {}): Space = ankoView({ Space(it) }, 0, init)
+
+fun ViewManager.textView(init: TextView.() -> Unit = {}): TextView = ankoView({ TextView(it) }, 0, init)
 
 fun ViewManager.imageView(init: ImageView.() -> Unit = {}): ImageView = ankoView({ ImageView(it) }, 0, init)
 

@@ -19,3 +19,5 @@ object DateFormats {
 	fun formatDateTime(millis : Long, pattern : String = "yyyy-MM-dd HH:mm:ss") : String =
 		SimpleDateFormat(pattern).format(Date(millis))
 }
+
+fun formatDate(millis : Long, pattern : String = "yyyy-MM-dd") : String = DateFormats.formatDate(millis, pattern)

@@ -2,7 +2,7 @@ package app.draw
 
 import android.content.Context
 import android.util.TypedValue
-import app.core.AppContext
+import app.context.AppContext
 import app.core.DisplayConfig
 import kotlin.math.roundToInt
 
@@ -20,6 +20,9 @@ object DimensionUtils {
 			context.resources.displayMetrics
 		).roundToInt()
 	}
+
+	fun dpToPxFloat(dp : Float, context: Context = AppContext.get()) : Float =
+		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)
 
 	/**
 	 * Converts pixels (px) into density-independent pixels (dp).
@@ -82,3 +85,15 @@ object DimensionUtils {
 		return pxToSpInt(spToPxInt(sp, context), context)
 	}
 }
+
+// The same conversions as top-level functions, in the forms the callers use (dp to px unless named otherwise).
+fun Int.dp(): Int = DimensionUtils.dpToPxInt(this)
+fun Int.dip(): Int = DimensionUtils.dpToPxInt(this)
+fun Int.toPx(): Int = DimensionUtils.dpToPxInt(this)
+fun Float.dpf(): Float = DimensionUtils.dpToPxFloat(this)
+@JvmName("intDpToPx") fun Int.dpToPx(): Int = DimensionUtils.dpToPxInt(this)
+fun dpToPx(dp: Int): Int = DimensionUtils.dpToPxInt(dp)
+@JvmName("intDpToPxInt") fun Int.dpToPxInt(): Int = DimensionUtils.dpToPxInt(this)
+fun dpToPxInt(dp: Int): Int = DimensionUtils.dpToPxInt(dp)
+fun dpToPxFloat(dp: Float): Float = DimensionUtils.dpToPxFloat(dp)
+fun Int.pxToDp(): Int = DimensionUtils.pxToDpInt(this)

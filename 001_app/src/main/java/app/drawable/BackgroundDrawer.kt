@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 
-class BackgroundDrawer {
+open class BackgroundDrawer {
   val stroke = ShapeStroke()
   val size = ShapeSize()
   val corners = PaddingBuilder()
@@ -16,7 +16,12 @@ class BackgroundDrawer {
    */
   var fallbackColor: Int = Int.MAX_VALUE
 
-  fun applyTo(drawable: GradientDrawable) {
+  /** A plain solid fill colour. */
+  fun solidColor(color: Int) { fallbackColor = color }
+
+  fun setSolidColor(color: Int) = solidColor(color)
+
+  open fun applyTo(drawable: GradientDrawable) {
     stroke.applyTo(drawable)
     size.applyTo(drawable)
     corners.applyTo(drawable)

@@ -62,9 +62,9 @@ class BitmapBuilder private constructor(private val bitmap: Bitmap) {
         }
 
         private val PaintPool = SynchronizedObjectPool(
-            maxPoolSize = 3,
-            instantiator = PaintFactory,
-            onRecycle = PaintConfigurer
+            capacity = 3,
+            factory = PaintFactory,
+            release = PaintConfigurer
         )
 
         fun create(bitmap: Bitmap): BitmapBuilder {

@@ -13,6 +13,8 @@ class ClipDrawableBuilder {
     var gravity: Int = Gravity.START
     var orientation: Int = ClipDrawable.HORIZONTAL
 
+    fun source(drawable: Drawable) { this.drawable = drawable }
+
     /**
      * Throws IllegalStateException if drawable was never set. Gravity and orientation default to
      * start and horizontal.

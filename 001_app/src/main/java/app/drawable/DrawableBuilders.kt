@@ -40,40 +40,39 @@ inline fun colorDrawable(
 ): ColorDrawable =
     ColorDrawable(color).apply(block)
 
-inline fun configureGradient(
-    p: BackgroundDrawer,
+inline fun BackgroundDrawer.configureGradient(
     block: GradientBuilder.() -> Unit
-) = p.effects.block()
+) = effects.block()
 
 inline fun layerDrawable(
     block: LayerBuilder.() -> Unit
 ): LayerDrawable = LayerBuilder().apply(block).build()
 
 /**
- * The block's PaddingBuilder receiver is p.corners.
+ * The block's PaddingBuilder receiver is this drawer's corners.
  */
-inline fun configurePadding(
-    p: BackgroundDrawer,
+inline fun BackgroundDrawer.configurePadding(
     block: PaddingBuilder.() -> Unit
-) = p.corners.block()
+) = corners.block()
 
 @BgDrawerDsl
-inline fun configureCornerRadii(
-    m: ShapeBuilder,
+inline fun ShapeBuilder.configureCornerRadii(
     block: CornerRadiiBuilder.() -> Unit
 ) {
-    m.corners2.run(block)
+    corners2.run(block)
 }
 
 /**
  * Rectangle is the starting shape. The builder's applyTo then writes to this same drawable.
  */
-inline fun gradientDrawable(block: ShapeBuilder.() -> Unit): GradientDrawable {
+inline fun gradientDrawable(configure: ShapeBuilder.() -> Unit): GradientDrawable {
     val drawable = GradientDrawable()
     drawable.shape = ShapeType.RECTANGLE.value
-    ShapeBuilder().apply(block).applyTo(drawable)
+    ShapeBuilder().apply(configure).applyTo(drawable)
     return drawable
 }
+
+inline fun shapeDrawable(block: ShapeBuilder.() -> Unit): GradientDrawable = gradientDrawable(block)
 
 inline fun stateListDrawable(
     block: StateListBuilder.() -> Unit

@@ -40,4 +40,6 @@ class LayerBuilder {
     fun addLayer(block: LayerItem.() -> Unit) {
         layers += LayerItem().apply(block)
     }
+
+    fun layer(block: LayerItem.() -> Unit) = addLayer(block)
 }

@@ -14,9 +14,13 @@ class LayerItem {
     /**
      * Read as this layer's left, top, right and bottom inset in LayerBuilder.build.
      */
-    val inset = FileCheck()
+    val inset = PaddingBuilder()
 
     inline fun setDrawable(block: () -> Drawable) {
         drawable = block()
     }
+
+    fun layerId(id: Int) { this.id = id }
+
+    inline fun drawable(block: () -> Drawable) = setDrawable(block)
 }

@@ -6,6 +6,9 @@ import android.graphics.drawable.GradientDrawable
 class ShapeBuilder : BackgroundDrawer() {
     val corners2 = CornerRadiiBuilder()
 
+    /** One radius, in px, for all four corners. */
+    fun cornerRadius(radius: Int) = corners2.setRadius(radius.toFloat())
+
     /**
      * Corner radii are written after the base settings on the same drawable.
      */

@@ -3,7 +3,7 @@ package com.fenlenor.image.loader
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.lifecycle.LifecycleEventObserver
-import com.fenlenor.drawable.colorDrawable
+import app.drawable.colorDrawable
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ImageLoaderParams: LifecycleEventObserver {
