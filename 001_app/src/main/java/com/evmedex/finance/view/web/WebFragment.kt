@@ -24,7 +24,7 @@ import app.helper.X5Helper
 import app.config.WebNavigator
 import app.mvi.web.JsBridge
 import app.web.jsbridge.ExternalLinkInterceptor
-import app.web.jsbridge.JsBridgePlugins
+import app.web.jsbridge.NewJsBridgePluginManager
 import app.ui.popup.UploadProgressDialog
 import app.context.AppContext
 import app.common.dimen.dpToPx
@@ -87,7 +87,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 	private fun registerBridge(bridge: JsBridge) {
 		jsBridge = bridge
 		JsBridge.ignoreBridge(jsBridge)
-		JsBridgePlugins(jsBridge, parentFragment = this).registerHandlers()
+		NewJsBridgePluginManager(jsBridge, parentFragment = this).registerHandlers()
 	}
 
 
