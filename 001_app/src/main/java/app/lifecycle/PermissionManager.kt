@@ -35,7 +35,7 @@ object PermissionManager {
             if (op == null || op.isEmpty()) {
                 return true
             }
-            return AppOpsManagerCompat.a(context, op, context.packageName) == AppOpsManagerCompat.MODE_ALLOWED
+            return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, context.packageName) == AppOpsManagerCompat.MODE_ALLOWED
         }
         return res
     }

@@ -11,4 +11,8 @@ object StatusBarUtil {
      * Computed once on first access, so later inset changes are not picked up.
      */
     val statusBarHeight by lazy(StatusBarHeightProvider)
+
+    /** The callers' spelling of [statusBarHeight]. */
+    @JvmName("statusBarHeightOf")
+    fun getStatusBarHeight() = statusBarHeight
 }

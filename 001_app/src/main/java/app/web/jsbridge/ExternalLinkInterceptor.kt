@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import app.base.core.webview.client.UrlInterceptor
 import app.log.Logger
-import app.base.util.AppContext
+import app.context.AppContext
 import app.mvi.web.JsBridge
 import com.tencent.smtt.sdk.WebView
 

@@ -45,7 +45,7 @@ interface FileChooser {
      * Delegates intent building and result parsing to the FileChooserParams that the WebView
      * supplies.
      */
-    internal class ParamsChooserRequest(val params: WebChromeClient.FileChooserParams) : FileChooserRequest {
+    class ParamsChooserRequest(val params: WebChromeClient.FileChooserParams) : FileChooserRequest {
         override fun parseResult(resultCode: Int, intent: Intent): Array<Uri>? {
             return WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
         }
@@ -58,7 +58,7 @@ interface FileChooser {
     /**
      * 按 acceptType 发起文件选择，可附带拍照
      */
-    internal class AcceptTypeChooserRequest(val acceptType: String, val capture: Boolean) : FileChooserRequest {
+    class AcceptTypeChooserRequest(val acceptType: String, val capture: Boolean) : FileChooserRequest {
         /**
          * A result other than OK, or an OK result with no data URI, yields null.
          */

@@ -6,17 +6,17 @@ import android.net.Uri
 import androidx.fragment.app.Fragment
 import app.result.Result
 import app.result.ResultCallback
-import com.fenlenor.android.StartActivityForResultKt
+import com.fenlenor.android.startActivityForResult
 import com.tencent.smtt.sdk.ValueCallback
 
 /**
  * The launcher starts the intent and later reports its result. The Fragment constructor routes
- * this through StartActivityForResultKt.l.
+ * this through Fragment.startActivityForResult.
  */
 class FragmentFileChooser(private val launcher: (Intent, (Result<Intent?>) -> Unit) -> Unit) : FileChooser {
 
     constructor(fragment: Fragment) : this(clz@{ intent, callback ->
-        StartActivityForResultKt.l(fragment, intent, ResultCallback { callback(it) })
+        fragment.startActivityForResult(intent, ResultCallback { callback(it) })
     })
 
     override fun handleFileChooser(request: FileChooser.FileChooserRequest, callback: ValueCallback<Array<Uri>>): Boolean {

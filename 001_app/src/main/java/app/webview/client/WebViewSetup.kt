@@ -6,7 +6,9 @@ import app.http.LoggingInterceptor
 import app.log.Logger
 import app.web.client.chrome.PermissionWebChromeClient
 import app.web.client.chrome.WebChromeClientBase
-import com.fenlenor.android.DisposableKt
+import app.web.client.chrome.chainedAgainst
+import androidx.lifecycle.Lifecycle
+import com.fenlenor.android.disposeOnLifecycle
 import com.tencent.smtt.sdk.WebSettings
 import com.tencent.smtt.sdk.WebView
 import okhttp3.OkHttpClient
@@ -22,24 +24,22 @@ class WebViewSetup {
 
     val pageTracker = PageStateTracker()
     val resourceLoader = UrlHandlerWebViewClient().apply {
-        addHandler(UrlOverrideHandler.SpecialSchemeHandler.instance)
+        addHandler(UrlOverrideHandler.SpecialSchemeHandler)
     }
 
-    init {
-        ResourceInterceptWebViewClient().apply {
+    private val resourceInterceptor = ResourceInterceptWebViewClient().apply {
             setInterceptor(
                 OkHttpResourceLoader(
                     httpClient
                 )
             )
         }
-        UrlBlocker()
-    }
+    private val urlBlocker = UrlBlocker()
 
     val fileChooser = FileChooserClient()
     val urlRouter = PermissionWebChromeClient()
 
-    private val webViewClients = arrayOf(pageTracker, resourceLoader)
+    private val webViewClients = arrayOf(pageTracker, resourceLoader, urlBlocker, resourceInterceptor)
     /**
      * Mutable so addChromeClient can append further chrome clients; webViewClients is a fixed
      * array.
@@ -67,20 +67,20 @@ class WebViewSetup {
      * With a null owner the returned Cancelable is dropped, so the listener stays registered for
      * the life of this object.
      */
-    fun addPageListener(owner: d.n.h?, lis: PageLoadListener): WebViewSetup = this.also {
-        pageTracker.addListener(lis).let { if (owner != null) DisposableKt.a(it, owner) }
+    fun addPageListener(owner: Lifecycle?, lis: PageLoadListener): WebViewSetup = this.also {
+        pageTracker.addListener(lis).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
-    fun addResourceLoader(owner: d.n.h?, interceptor: UrlOverrideHandler): WebViewSetup = this.also {
-        resourceLoader.addHandler(interceptor).let { if (owner != null) DisposableKt.a(it, owner) }
+    fun addResourceLoader(owner: Lifecycle?, interceptor: UrlOverrideHandler): WebViewSetup = this.also {
+        resourceLoader.addHandler(interceptor).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
     fun addChromeClient(lis: WebChromeClientBase): WebViewSetup = this.also {
         chromeClients.add(lis)
     }
 
-    fun addFileChooser(owner: d.n.h?, chooser: FileChooser): WebViewSetup = this.also {
-        fileChooser.bindChooser(chooser).let { if (owner != null) DisposableKt.a(it, owner) }
+    fun addFileChooser(owner: Lifecycle?, chooser: FileChooser): WebViewSetup = this.also {
+        fileChooser.bindChooser(chooser).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
     /**
@@ -97,7 +97,7 @@ class WebViewSetup {
     }
 
     fun bindFragment(fragment: Fragment): WebViewSetup = this.also {
-        addFileChooser(fragment.g0().a(), FragmentFileChooser(fragment))
+        addFileChooser(fragment.viewLifecycleOwner.lifecycle, FragmentFileChooser(fragment))
     }
 
     private fun applyWebSettings(webView: WebView) {

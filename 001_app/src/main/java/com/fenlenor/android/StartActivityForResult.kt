@@ -99,7 +99,7 @@ fun ComponentActivity.startActivityForResult(
     return startActivityForResult(activityResultRegistry, this, intent, callback)
 }
 
-fun <I, O> ActivityResultRegistry.registerLauncher(
+fun <I, O> ActivityResultRegistry.registerLauncherWithoutOwner(
     contract: ActivityResultContract<I, O>,
     input: I,
     callback: ResultCallback<Result<O>>,

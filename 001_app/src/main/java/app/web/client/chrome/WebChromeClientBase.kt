@@ -183,22 +183,22 @@ open class WebChromeClientBase: WebChromeClient(){
         } ?: super.onShowCustomView(view, requestedOrientation, callback)
     }
 
-    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?,
-            fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
+    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>,
+            fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
         delegate?.let {
             return it.onShowFileChooser(webView, filePathCallback, fileChooserParams)
         }
         return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
     }
 
-    override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
         // The property is copied to a local so the null and type checks below smart-cast on a
         // value that cannot change.
         val delegate = delegate
         if (delegate == null) {
             // With no delegate, the upload callback is completed with null rather than left
             // unanswered.
-            uploadMsg?.onReceiveValue(null)
+            uploadMsg.onReceiveValue(null)
         } else if (delegate is WebChromeClientBase) {
             // A WebChromeClientBase delegate is called directly, continuing its own delegation
             // chain.
@@ -216,7 +216,7 @@ open class WebChromeClientBase: WebChromeClient(){
      * This two-argument overload forwards to the same overload on the delegate, not to the
      * three-argument form.
      */
-    override fun onShowCustomView(view: View?, callback: IX5WebChromeClient.CustomViewCallback?) {
+    override fun onShowCustomView(view: View?, callback: IX5WebChromeClient.CustomViewCallback) {
         delegate?.let {
             it.onShowCustomView(view, callback)
         } ?: super.onShowCustomView(view, callback)

@@ -1,0 +1,16 @@
+package app.helper
+
+import androidx.activity.ComponentActivity
+import app.lifecycle.LifecycleHub
+
+object CoroutineHelper {
+
+    /**
+     * Runs block with the active activity, when it is a ComponentActivity, and returns its result;
+     * null when there is none. Inline, so a suspend caller may suspend inside block.
+     */
+    inline fun <R> withActivity(block: (ComponentActivity) -> R): R? {
+        val activity = LifecycleHub.activeActivities()
+        return (if (activity.isDefined()) activity.get() as? ComponentActivity else null)?.let(block)
+    }
+}
