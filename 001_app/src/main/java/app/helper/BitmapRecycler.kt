@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object BitmapRecycler {
+object Utils {
 
     suspend fun <R> delay(timeMillis: Int, context: CoroutineContext = Dispatchers.Main, block: suspend () -> R): R {
         delay(timeMillis.toLong())
@@ -55,7 +55,7 @@ object BitmapRecycler {
 
     fun showMsg2(msg: String) {
         // Fire-and-forget: returns before the toast is shown.
-        App.appScope2.launch { showMsg(msg) }
+        App.appScope.launch { showMsg(msg) }
     }
 
     /**

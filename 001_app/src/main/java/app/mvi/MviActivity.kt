@@ -2,9 +2,9 @@ package app.mvi
 
 import android.os.Bundle
 import android.view.View
-import d.b.a.c_2
+import androidx.appcompat.app.AppCompatActivity
 
-abstract class MviActivity<STATE, EFFECT : UiEvent, VM: MviViewModel<STATE, EFFECT>> : c_2(),StateHost<STATE, EFFECT, VM> {
+abstract class MviActivity<STATE, EFFECT : UiEvent, VM: MviViewModel<STATE, EFFECT>> : AppCompatActivity(),StateHost<STATE, EFFECT, VM> {
 
     /**
      * Final, so subclasses supply their UI through createView instead of overriding onCreate.

@@ -7,9 +7,9 @@ abstract class MviFragmentBase<STATE, VM: MviViewModel<STATE, UiEvent>> : MviFra
     var isRetained: Boolean = false
 
     override fun handleEffect(effect: UiEvent) {
-        // Only ToastEffect is handled here; every other effect is silently ignored.
+        // Only MessageEffect is handled here; every other effect is silently ignored.
         when (effect) {
-            is ToastEffect -> ToastUtils.showToast( effect.message())
+            is MessageEffect -> ToastUtils.showToast( effect.content)
             else -> {}
         }
     }

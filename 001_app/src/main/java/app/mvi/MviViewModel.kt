@@ -3,8 +3,8 @@ package app.mvi
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.ui.livedata.LiveDataUtils
 import app.ui.livedata.SingleLiveEvent
+import app.ui.livedata.setValueSafely
 
 abstract class MviViewModel<STATE, EFFECT : UiEvent>(
     initialState: STATE
@@ -37,11 +37,11 @@ abstract class MviViewModel<STATE, EFFECT : UiEvent>(
 
 
     fun emitEffect( effect: EFFECT) {
-        LiveDataUtils.setValueSafely(mutableEffects, effect)
+        mutableEffects.setValueSafely(effect)
     }
 
     fun updateState(newState: STATE){
-        LiveDataUtils.setValueSafely(mutableState, newState)
+        mutableState.setValueSafely(newState)
     }
 
 }

@@ -23,7 +23,7 @@ import java.io.InputStream
 class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<CameraEvent> {
 
     @SuppressLint("RestrictedApi")
-    override fun processEvent(event: CameraEvent) {
+    override fun process(event: CameraEvent) {
         // Each event runs in its own coroutine in viewModelScope, which is cancelled when the
         // ViewModel is cleared.
         viewModelScope.launch {
@@ -43,7 +43,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
     private suspend fun formAlbum() {
         // A picker result not from the album, and a null or empty selection, both post the same
         // failure text.
-        FileSelectHelper.instance.chooseImageOrVideo(true, 1, "Upload") { fromAlbum, selects ->
+        FileSelectHelper.chooseImageOrVideo(true, 1, "Upload") { fromAlbum, selects ->
             if (fromAlbum) {
                 // Decoding runs on the IO dispatcher to keep file reads and bitmap decoding off
                 // the main thread.
@@ -64,7 +64,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                             if (item.isSuccess && item.raw is String) {
                                 item.value = BitmapFactory.decodeFile(item.raw as String)
                             }
-                            item.error?.let {
+                            item.exceptionOrNull()?.let {
                                 postText(it.message ?: "读取文件失败")
                             }
                             (item.value as Bitmap?)?.let {
@@ -83,7 +83,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
      * A non-empty result finishes the screen, passing the text under the "result" key; empty text
      * returns null without finishing.
      */
-    suspend fun onAnalyzer(bitmap: Bitmap): String? = QrDecoder.instance
+    suspend fun onAnalyzer(bitmap: Bitmap): String? = QrDecoder
         .decode2(bitmap)
         .takeIf {
             it.isNotEmpty()

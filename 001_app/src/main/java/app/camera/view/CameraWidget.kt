@@ -17,25 +17,25 @@ import app.draw.dpToPxInt
 import app.drawable.YuvToRgbConverter
 import app.helper.Utils
 import app.helper.cameraPreview
-import app.helper.channelWrapper
 import app.helper.threeDReader
 import app.mvi.UiEvent
 import app.mvi.event.EventDispatcherImpl
+import app.mvi.event.EventProcessor
 import app.mvi.event.StateCollector
-import app.mvi.event.ViewEvents
 import app.mvi.event.clickEvents
+import app.mvi.event.collectEvents as channelWrapper
 import app.runner.offerSafely
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.view.camera.CameraActivity
-import d.d.b.b2
-import d.d.b.d3
-import d.d.b.l3
-import d.d.b.m2
-import d.d.b.m3
-import d.d.b.t2
-import d.d.b.u1
-import d.d.c.c_2
-import d.d.d.s
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCase
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
@@ -58,11 +58,11 @@ import java.util.concurrent.Executors
  * frame-analysis use cases to the activity lifecycle.
  */
 class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector<CameraEvent> {
-    private lateinit var cameraProvider: c_2
+    private lateinit var cameraProvider: ProcessCameraProvider
 
     private val eventDispatcher = EventDispatcherImpl<CameraEvent>()
 
-    private val useCases: HashMap<String, l3> = HashMap()
+    private val useCases: HashMap<String, UseCase> = HashMap()
 
     /**
      * Read from system resources once, on first use; used both for use-case resolution and scanner
@@ -86,23 +86,23 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         eventDispatcher.processEvent(event)
     }
 
-    override fun collectEvents(scope: CoroutineScope, events: ViewEvents<CameraEvent>) {
-        eventDispatcher.collectEvents(scope, events)
+    override fun attachProcessor(scope: CoroutineScope, processor: EventProcessor<CameraEvent>) {
+        eventDispatcher.attachProcessor(scope, processor)
     }
 
-    fun <T> bindEvents(sender: T) where T : ViewModel, T : ViewEvents<CameraEvent> {
-        eventDispatcher.bindEvents(sender)
+    fun <T> bindEvents(sender: T) where T : ViewModel, T : EventProcessor<CameraEvent> {
+        eventDispatcher.attachTo(sender)
     }
 
     fun sendToEvents(events: Flow<CameraEvent>) {
-        eventDispatcher.sendToEvents(events)
+        eventDispatcher.dispatchEvents(events)
     }
 
     var analyzer: (suspend (Bitmap) -> Unit)? = null
 
-    private lateinit var cameraPreview: s
+    private lateinit var cameraPreview: PreviewView
 
-    private var camera: u1? = null
+    private var camera: Camera? = null
 
     /**
      * Returns false until cameraProvider has been assigned, because queryProvider yields null
@@ -110,13 +110,13 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
      */
     fun hasFrontCamera(): Boolean {
         return queryProvider {
-            it.e(b2.c)
+            it.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
         } ?: false
     }
 
     fun hasBackCamera(): Boolean {
         return queryProvider {
-            it.e(b2.b)
+            it.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)
         } ?: false
     }
 
@@ -127,7 +127,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
     private fun startCamera(activity: CameraActivity) {
         try {
             withPreview {
-                val future = c_2.d(activity)
+                val future = ProcessCameraProvider.getInstance(activity)
                 future.addListener({
                     // Must be assigned before selectorOf, whose camera checks see no provider and
                     // return null until this is set.
@@ -162,10 +162,10 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 }.lparams(width = matchParent, height = matchParent)
                 threeDReader {
                     with(it) {
-                        scanHeight = screenWidth * 0.8f
-                        scanWidth = screenHeight * 0.6f
+                        setScanWidth(screenWidth * 0.8f)
+                        setScanHeight(screenHeight * 0.6f)
                         setScanY(screenHeight * 0.05f)
-                        setAdjustSpeed(1500)
+                        adjustSpeed(1500)
                         start()
                     }
                 }.lparams(width = matchParent, height = matchParent)
@@ -204,44 +204,44 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
             is ZoomEvent -> {
                 // camera stays null until binding succeeds, so zoom events before then are
                 // ignored.
-                camera?.a()?.j(it.value)
+                camera?.cameraControl?.setZoomRatio(it.value)
             }
         }
     }
 
-    private fun getPreviewUseCase(): d3 {
+    private fun getPreviewUseCase(): Preview {
         // Built once and cached under its key, so a rebind reuses the same instance.
-        return (useCases[USE_CASE_PREVIEW] as? d3) ?: d3.b_2().apply {
-            j(getResolution())
-        }.c().also {
+        return (useCases[USE_CASE_PREVIEW] as? Preview) ?: Preview.Builder().apply {
+            setTargetResolution(getResolution())
+        }.build().also {
             useCases[USE_CASE_PREVIEW] = it
         }
     }
 
     private fun getResolution(): Size = Size(screenWidth, screenHeight)
 
-    private fun getImageAnalysis(): m2 {
-        return (useCases[USE_CASE_IMAGE_ANALYSIS] as? m2) ?: m2.c_2().apply {
-            l(getResolution())
-        }.c().also {
+    private fun getImageAnalysis(): ImageAnalysis {
+        return (useCases[USE_CASE_IMAGE_ANALYSIS] as? ImageAnalysis) ?: ImageAnalysis.Builder().apply {
+            setTargetResolution(getResolution())
+        }.build().also {
             // The analyzer is attached only when the instance is first created, so it is never
             // registered twice.
-            it.Q(analysisExecutor) { analyseFrame(it) }
+            it.setAnalyzer(analysisExecutor) { analyseFrame(it) }
             useCases[USE_CASE_IMAGE_ANALYSIS] = it
         }
     }
 
-    private fun analyseFrame(image: t2) {
+    private fun analyseFrame(image: ImageProxy) {
         // Each frame gets its own coroutine; frames that arrive during an analysis wait for the
         // lock instead of being dropped.
         lifecycleScope.launch(Dispatchers.Default) {
             mutex.withLock {
                 try {
-                    val width = image.t().width()
-                    val height = image.t().height()
-                    val bytes = Utils.imageToBytes(image)
+                    val width = image.cropRect.width()
+                    val height = image.cropRect.height()
+                    val bytes = Utils.imageToNv21(image)
                     val bitmap =
-                        YuvToRgbConverter.toBitmap(
+                        YuvToRgbConverter.convert(
                             AppContext.get(),
                             bytes,
                             width,
@@ -263,25 +263,25 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
 
     @SuppressLint("RestrictedApi", "UnsafeOptInUsageError")
     private fun bindUseCases(
-        lifecycle: LifecycleOwner, preview: s, selector: b2
+        lifecycle: LifecycleOwner, preview: PreviewView, selector: CameraSelector
     ) {
         // Failures are only printed; camera then stays null.
         try {
             queryProvider {
                 val previewUseCase = getPreviewUseCase()
-                cameraProvider.h()
-                val useCaseGroup = m3.a().run {
-                    a(previewUseCase)
-                    a(getImageAnalysis())
-                    b()
+                cameraProvider.unbindAll()
+                val useCaseGroup = UseCaseGroup.Builder().run {
+                    addUseCase(previewUseCase)
+                    addUseCase(getImageAnalysis())
+                    build()
                 }
-                camera = cameraProvider.a(lifecycle, selector, useCaseGroup)
+                camera = cameraProvider.bindToLifecycle(lifecycle, selector, useCaseGroup)
 
-                previewUseCase.Q(preview.d())
+                previewUseCase.setSurfaceProvider(preview.surfaceProvider)
 
                 // Initial focus point is the preview centre, e.g. a 1080x1920 preview gives (540,
                 // 960).
-                val point = preview.b().b(
+                val point = preview.meteringPointFactory.createPoint(
                     preview.width / 2f, preview.height / 2f
                 )
                 emitState(FocusMeteringAction(point))
@@ -296,8 +296,8 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
      * Front camera is preferred over back; null when neither is reported or the provider is unset.
      */
     private fun selectorOf() = when {
-        hasFrontCamera() -> b2.c
-        hasBackCamera() -> b2.b
+        hasFrontCamera() -> CameraSelector.DEFAULT_FRONT_CAMERA
+        hasBackCamera() -> CameraSelector.DEFAULT_BACK_CAMERA
         else -> null
     }
 
@@ -314,24 +314,24 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
     /**
      * Returns null instead of throwing when the lateinit field is not yet initialised.
      */
-    private fun <R> withPreview(block: (s) -> R): R? =
+    private fun <R> withPreview(block: (PreviewView) -> R): R? =
         if (::cameraPreview.isInitialized) block(cameraPreview) else null
 
     private fun <E : CameraEvent> produceEvents(block: suspend ProducerScope<E>.() -> Unit) {
         sendToEvents(channelWrapper(block))
     }
 
-    private fun <R> queryProvider(query: (c_2) -> R): R? =
+    private fun <R> queryProvider(query: (ProcessCameraProvider) -> R): R? =
         if (::cameraProvider.isInitialized) query(cameraProvider) else null
 
     @SuppressLint("ClickableViewAccessibility")
-    private fun produceMeteringEvents(preview: s) {
+    private fun produceMeteringEvents(preview: PreviewView) {
         produceEvents<FocusMeteringAction> {
             // Installed when the flow is collected and removed again when it closes.
             preview.setOnTouchListener { _, event ->
                 if (meteringEnabled) {
-                    val point = preview.b().b(event.x, event.y)
-                    offerSafely(this, FocusMeteringAction(point))
+                    val point = preview.meteringPointFactory.createPoint(event.x, event.y)
+                    offerSafely(FocusMeteringAction(point))
                 }
                 // The touch is consumed only while metering is enabled; otherwise it passes on to
                 // other handlers.

@@ -1,11 +1,12 @@
 package app.camera.view
 
-import app.runner.ChannelOffers
+import app.runner.offerSafely
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
 
 class PostEventFlow(private val event: CameraEvent) {
     suspend operator fun invoke(scope: ProducerScope<CameraEvent>) {
-        ChannelOffers.offerSafely(scope, event)
+        scope.offerSafely(event)
         // The producer stays open after its single event until the collector cancels, and closing
         // runs nothing.
         scope.awaitClose(NoOpAction)

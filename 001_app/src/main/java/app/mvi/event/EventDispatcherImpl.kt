@@ -48,9 +48,8 @@ open class EventDispatcherImpl< EVENT: MviEvent>: StateCollector<EVENT> {
         this.scope = scope
     }
 
-    override fun getCoroutineScope(): CoroutineScope {
-        return this.scope
-    }
+    override val coroutineScope: CoroutineScope
+        get() = this.scope
 
 
     override fun processEvent(event: EVENT) {

@@ -25,7 +25,7 @@ interface StateCollector<EVENT : MviEvent> {
     /**
      * Obtener el scope del [StateCollector]
      * */
-    fun getCoroutineScope(): CoroutineScope
+    val coroutineScope: CoroutineScope
 
     /**
      * Attach [EventProcessor] to [CoroutineScope]
@@ -47,7 +47,7 @@ interface StateCollector<EVENT : MviEvent> {
                 // The scope is read at call time, so attach a processor first; otherwise
                 // collection runs in whatever scope is current then. processEvent always runs on
                 // the main thread, and collection stops when that scope is cancelled.
-                contract.getCoroutineScope().launch(Dispatchers.Main) {
+                contract.coroutineScope.launch(Dispatchers.Main) {
                     flow.collect {
                         contract.processEvent(it)
                     }

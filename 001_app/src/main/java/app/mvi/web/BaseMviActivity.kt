@@ -7,19 +7,19 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
-import app.core.mvi.MessageEffect
-import app.core.mvi.MviActivity
-import app.core.mvi.MviViewModel
-import app.core.mvi.UiEvent
-import app.core.mvi.state.StateCollector
-import app.core.mvi.state.StateItem
-import app.core.mvi.state.StateSink
+import app.mvi.MessageEffect
+import app.mvi.MviActivity
+import app.mvi.MviViewModel
+import app.mvi.UiEvent
+import app.mvi.event.StateCollector
+import app.mvi.event.MviEvent
+import app.mvi.event.EventProcessor
 import app.core.widget.labelView
 import app.draw.dp
 import app.draw.toPx
 import app.mvi.AppTheme
-import app.mvi.event.FinishEffect
-import app.mvi.event.MessageService
+import app.helper.FinishEffect
+import app.helper.Utils
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.helper.LoadingHelper
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +40,7 @@ import org.jetbrains.anko.wrapContent
  * Base screen that builds a vertical root with an optional toolbar above subclass content, and
  * routes message and finish effects itself.
  */
-abstract class BaseMviActivity<STATE : Any, E : StateItem, EFFECT : UiEvent, VM : MviViewModel<STATE, EFFECT>> : MviActivity<STATE, EFFECT, VM>(),
+abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM : MviViewModel<STATE, EFFECT>> : MviActivity<STATE, EFFECT, VM>(),
     StateCollector<E> {
     val loadingHelper = LoadingHelper()
     override val coroutineScope: CoroutineScope = lifecycleScope
@@ -50,12 +50,12 @@ abstract class BaseMviActivity<STATE : Any, E : StateItem, EFFECT : UiEvent, VM 
     /**
      * StateCollector 的实现，默认不处理，如需处理请重写
      */
-    override fun collect(scope: CoroutineScope, sink: StateSink<E>) {
+    override fun attachProcessor(scope: CoroutineScope, processor: EventProcessor<E>) {
         // 默认空实现
     }
 
 
-    override fun onCreateView(savedInstanceState: Bundle?): View = verticalLayout {
+    override fun createView(savedInstanceState: Bundle?): View = verticalLayout {
         layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
         backgroundColor = bodyHeight
 
@@ -132,7 +132,7 @@ abstract class BaseMviActivity<STATE : Any, E : StateItem, EFFECT : UiEvent, VM 
             is FinishEffect -> {
                 // With extras the result is RESULT_OK carrying them. Without extras it is
                 // RESULT_CANCELED. The screen finishes in both cases.
-                return effect.data?.let {
+                return effect.bundle?.let {
                     val resultIntent = Intent()
                     resultIntent.putExtras(it)
                     setResult(Activity.RESULT_OK, resultIntent)
@@ -162,7 +162,7 @@ abstract class BaseMviActivity<STATE : Any, E : StateItem, EFFECT : UiEvent, VM 
         // The send suspends, so it runs in lifecycleScope and is cancelled if the activity is
         // destroyed first.
         lifecycleScope.launch {
-            MessageService.send(message.toString())
+            Utils.showMsg(message.toString())
         }
     }
 

@@ -1,9 +1,9 @@
 package app.mvi.web
 
 import androidx.lifecycle.viewModelScope
-import app.core.mvi.MessageEffect
-import app.core.mvi.StateViewModel
-import app.core.mvi.UiEvent
+import app.mvi.MessageEffect
+import app.mvi.StateViewModel
+import app.mvi.UiEvent
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 
@@ -18,7 +18,7 @@ abstract class BaseViewModel<STATE : Any>(initialState: STATE) : StateViewModel<
     suspend fun setViewEffect(effect: UiEvent) {
         // Every effect, including messages from postText, is delayed by 50 ms before it is sent.
         delay(50)
-        sendEffect(effect)
+        emitEffect(effect)
     }
 
     suspend fun postText(text: String){
