@@ -111,7 +111,7 @@ object X5Helper {
 		// Cancels the previous check so only the latest page is checked. The weak reference keeps
 		// the coroutine from holding the view alive.
 		job?.cancel()
-		job = App.appScope2.launch {
+		job = App.appScope.launch {
 			WebWhiteChecker(WeakReference(view)).startCheck()
 		}
 	}
