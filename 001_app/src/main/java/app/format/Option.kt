@@ -7,6 +7,9 @@ sealed class Option<out T> {
 	abstract fun get(): T
 	abstract fun isDefined(): Boolean
 
+	/** This Option when it holds a value the predicate accepts, else NoneOption. */
+	fun filter(predicate: (T) -> Boolean): Option<T> = if (isDefined() && predicate(get())) this else NoneOption
+
 	/**
 	 * Contains exactly one instance of an object
 	 */

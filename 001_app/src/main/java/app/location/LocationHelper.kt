@@ -74,13 +74,13 @@ object LocationHelper {
             disposable = LifecycleHub.instance.addActivityListener { activity, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     if (activity is ComponentActivity) {
-                        disposable.clear()
+                        disposable.cancel()
                         return@addActivityListener continuation.resume(value = activity)
                     }
                 }
             }
             // If the caller is cancelled first, the listener is removed and nothing resumes.
-            continuation.invokeOnCancellation { disposable.clear() }
+            continuation.invokeOnCancellation { disposable.cancel() }
         }
     }
 

@@ -2,13 +2,13 @@ package app.web.jsbridge
 
 import android.os.Build
 import app.device.DeviceIdentity
-import common.util.BuildFlags
+import app.context.BuildFlags
 import org.json.JSONObject
 
 object DeviceInfoLambda {
     fun collectDeviceInfo(callback: (Boolean, String) -> Unit) {
         val info = JSONObject().apply {
-            put("versionCode", BuildFlags.versionCode())
+            put("versionCode", BuildFlags.versionCode)
             put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("deviceId", DeviceIdentity.deviceId())
         }
