@@ -3,6 +3,8 @@ package app.context
 import android.util.Base64
 
 object Base64Codec {
+    val instance: Base64Codec get() = this
+
     /**
      * Defaults to NO_WRAP, so encoded text carries no line breaks.
      */

@@ -3,8 +3,11 @@ package app.context
 import java.security.MessageDigest
 
 object Md5Hasher {
-    fun digestString(input: String): ByteArray =
-        digest(input.toByteArray(Charsets.UTF_8))
+    val instance: Md5Hasher get() = this
+
+    // Lower-case hex, as callers use it in file names.
+    fun digestString(input: String): String =
+        digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
     fun digest(input: ByteArray): ByteArray {
         // A fresh MessageDigest per call, since instances are not thread-safe.

@@ -9,6 +9,7 @@ import java.io.File
  * 提供统一的缓存目录获取、外部存储访问以及应用专属目录管理
  */
 object FileCache {
+    val instance: FileCache get() = this
 
     /**
      * 获取应用缓存根目录

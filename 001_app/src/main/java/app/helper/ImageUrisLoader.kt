@@ -6,7 +6,7 @@ import java.util.ArrayList
 internal class ImageUrisLoader(private val paths: Array<String>) {
 
      suspend operator fun invoke(): ArrayList<Uri> {
-        // Calls the bridge on every invocation; the resulting URIs are not cached.
-        return ShareHelper.getShareImagesBridge(paths)
+        // Calls ShareHelper on every invocation; the resulting URIs are not cached.
+        return ShareHelper.getShareImages(paths)
     }
 }

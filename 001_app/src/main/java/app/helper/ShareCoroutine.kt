@@ -5,8 +5,8 @@ internal class ShareCoroutine(
     private val entity: ShareEntity) {
 
     suspend operator fun invoke() {
-        val success = ShareHelper.shareBridge(entity.msg, entity.urls)
-        // Called once, after shareBridge returns, in the caller's coroutine context.
+        val success = ShareHelper.share(entity.msg, entity.urls)
+        // Called once, after share returns, in the caller's coroutine context.
         callback.invoke(success)
     }
 

@@ -8,7 +8,7 @@ internal class ShareFileCallback(
 
     override fun invoke(message: String) {
         // thumbData comes before isTimeline here, the reverse of shareVideo's argument order.
-        WXHelper.shareWebpage(
+        WeChatSender.shareWebpage(
             entity.title,
             entity.desc,
             message,

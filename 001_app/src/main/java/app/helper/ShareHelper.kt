@@ -57,7 +57,7 @@ object ShareHelper {
                 when (shareEntity.contentType) {
                     ShareContentType.IMAGE, ShareContentType.TEXT -> {
                         App.appScope.launch(Dispatchers.Main) {
-                            cb.invoke(share(shareEntity.title, shareEntity.urls))
+                            ShareCoroutine(cb, shareEntity)()
                         }
                     }
 
@@ -78,7 +78,7 @@ object ShareHelper {
         val isSceneTimeLine = shareEntity.category == ShareScene.WX_TIME_LINE
         when (shareEntity.contentType) {
             ShareContentType.MINI_PROGRAM -> {
-                getFileByUrl(shareEntity, cb, WxMpCallback(shareEntity, cb))
+                getFileByUrl(shareEntity, cb, ShareWebPageCallback(shareEntity, cb))
             }
 
             ShareContentType.FILE -> {
@@ -86,11 +86,11 @@ object ShareHelper {
             }
 
             ShareContentType.IMAGE -> {
-                getFileByUrlThen(shareEntity, cb, ShareWxCoroutine(shareEntity, isSceneTimeLine, cb))
+                getFileByUrlThen(shareEntity, cb, ShareWxCoroutine(shareEntity, isSceneTimeLine, cb)::invoke)
             }
 
             ShareContentType.TEXT -> {
-                WXHelper.shareText(
+                WeChatSender.shareText(
                     shareEntity.title,
                     shareEntity.desc,
                     shareEntity.msg,
@@ -149,28 +149,6 @@ object ShareHelper {
         }
     }
 
-    class WxMpCallback(
-        private val shareEntity: ShareEntity,
-        private val cb: (Boolean) -> Unit
-    ) : (String) -> Unit {
-
-        override fun invoke(url: String) {
-            val file = File(url)
-            if (file.exists()) {
-                WXHelper.sendFileMiniProgramToFriend(
-                    file,
-                    shareEntity.wxPath,
-                    shareEntity.title,
-                    shareEntity.msg,
-                    cb
-                )
-            } else {
-                cb.invoke(false)
-            }
-        }
-
-    }
-
     class FileUrlCallback(
         private val onFail: (Boolean) -> Unit,
         private val onFile: suspend (File) -> Unit
@@ -179,7 +157,7 @@ object ShareHelper {
             App.appScope.launch(Dispatchers.IO) {
                 try {
                     val md5 = Md5Hasher.instance.digestString(
-                        FileNameHelper.instance.getPathWithoutQuery(
+                        FileUploadHelper.getPathWithoutQuery(
                             url
                         )
                     ).toString()
@@ -206,7 +184,7 @@ object ShareHelper {
         }
     }
 
-    private suspend fun share(text: String, urls: Array<String>): Boolean {
+    internal suspend fun share(text: String, urls: Array<String>): Boolean {
         try {
             if (text.isBlank() && urls.isEmpty()) {
                 return false
@@ -218,7 +196,7 @@ object ShareHelper {
                 intent.type = "text/plain"
             } else {
                 val uris = withContext(Dispatchers.IO) {
-                    getShareImages(urls)
+                    ImageUrisLoader(urls)()
                 }
                 if (uris.isEmpty()) {
                     return false
@@ -246,13 +224,13 @@ object ShareHelper {
     }
 
 
-    private suspend fun getShareImages(urls: Array<String>): ArrayList<Uri> {
+    internal suspend fun getShareImages(urls: Array<String>): ArrayList<Uri> {
         val uris = ArrayList<Uri>()
         for (u in urls) {
             val file = when {
                 u.isNetUrl -> {
                     val md5 = Md5Hasher.instance.digestString(
-                        FileNameHelper.instance.getPathWithoutQuery(
+                        FileUploadHelper.getPathWithoutQuery(
                             u
                         )
                     ).toString()
@@ -281,74 +259,9 @@ object ShareHelper {
         return uris
     }
 
-    class ShareFileCallback(
-        private val shareEntity: ShareEntity,
-        private val isSceneTimeLine: Boolean,
-        private val cb: (Boolean) -> Unit
-    ) : (String) -> Unit {
-
-        override fun invoke(url: String) {
-            val file = File(url)
-            if (file.exists()) {
-                WXHelper.shareFile(
-                    file,
-                    shareEntity.title,
-                    shareEntity.desc,
-                    shareEntity.thumbData,
-                    isSceneTimeLine,
-                    cb
-                )
-            } else {
-                cb.invoke(false)
-            }
-        }
-
-    }
-
-    class ShareTextCallback(
-        private val shareEntity: ShareEntity,
-        private val isSceneTimeLine: Boolean,
-        private val cb: (Boolean) -> Unit
-    ) : (String) -> Unit {
-
-        override fun invoke(url: String) {
-            val file = File(url)
-            if (file.exists()) {
-                WXHelper.shareText(
-                    file.toShareUri(),
-                    shareEntity.title,
-                    shareEntity.desc,
-                    shareEntity.thumbData,
-                    isSceneTimeLine,
-                    cb
-                )
-            } else {
-                cb.invoke(false)
-            }
-        }
-
-    }
-
-    class ShareWxCoroutine(private val shareEntity: ShareEntity, private val isSceneTimeLine:Boolean, private val cb: (Boolean) -> Unit) : suspend (File) -> Unit {
-        override suspend fun invoke(file: File) {
-            if (file.exists()) {
-                WXHelper.shareImageEx(
-                    file.toShareUri(),
-                    shareEntity.title,
-                    shareEntity.desc,
-                    shareEntity.thumbData,
-                    isSceneTimeLine,
-                    cb
-                )
-            } else {
-                cb.invoke(false)
-            }
-        }
-    }
-
-    private fun File.toShareUri(): String {
+    internal fun File.toShareUri(): String {
         val application = AppContext.appContext
-        val authority = "${application.packageName}.fileprovider"
+        val authority = application.packageName
         val file = this
         val uri = FileProvider.getUriForFile(application, authority, file)
         application.grantUriPermission(
@@ -392,7 +305,7 @@ object ShareHelper {
         if (file.exists()) {
             return file
         }
-        val bytes = HttpHelper.newRequest(url).await().body()?.bytes()
+        val bytes = HttpHelper.newRequest(url).await().body?.bytes()
         if (bytes != null) {
             file.writeBytes(bytes)
         }

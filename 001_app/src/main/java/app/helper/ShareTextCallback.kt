@@ -9,7 +9,7 @@ internal class ShareTextCallback(
     override fun invoke(message: String) {
         // Unlike shareWebpage, this call takes isTimeline before thumbData; keep that argument
         // order.
-        WXHelper.shareVideo(
+        WeChatSender.shareVideo(
             entity.title,
             entity.desc,
             message, isTimeline,

@@ -5,7 +5,7 @@ internal class ShareWebPageCallback(
 
     override fun invoke(message: String) {
         // Takes no isTimeline flag; every argument except message comes from entity.
-        WXHelper.shareMiniProgram(
+        WeChatSender.shareMiniProgram(
             entity.title,
             entity.desc,
             message,

@@ -13,15 +13,15 @@ internal class ShareWxCoroutine(
 
     /**
      * Suspends until the Main block finishes; the file-to-URI conversion also runs on Main, and
-     * callback goes to WXHelper unchanged.
+     * callback goes to WeChatSender unchanged.
      */
     suspend operator fun invoke(file: File) {
         // The WeChat share call has to run on the main thread
         withContext(Dispatchers.Main) {
-            WXHelper.shareImage(
+            WeChatSender.shareImage(
                 entity.title,
                 entity.desc,
-                file.fileUriBridge(),
+                with(ShareHelper) { file.toShareUri() },
                 isTimeline,
                 entity.thumbData, callback
             )

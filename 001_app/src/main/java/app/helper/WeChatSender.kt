@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import app.context.AppContext
-import app.context.Base64Codec
 import app.drawable.BitmapEncoder
 import app.log.Logger
 import com.bumptech.glide.Glide
@@ -86,7 +85,7 @@ object WeChatSender {
         // never succeeds never resumes this call.
         val bmp = suspendCoroutine<Bitmap> {
             Glide.with(AppContext.application).asBitmap()
-                .override(300, 300).c()
+                .override(300, 300).centerCrop()
                 .load(url)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onLoadCleared(placeholder: Drawable?) {}
@@ -130,13 +129,14 @@ object WeChatSender {
     fun shareImage(
         title: String,
         description: String,
-        imageBase64: String,
+        imagePath: String,
         moment: Boolean,
         thumbUrl: String?,
         callback: (Boolean) -> Unit
     ) {
         share(title, description, moment, thumbUrl, callback) {
-            WXImageObject(Base64Codec.instance.decode(imageBase64))
+            // A content Uri readable by WeChat (see ShareHelper.toShareUri)
+            WXImageObject().apply { this.imagePath = imagePath }
         }
     }
 
@@ -216,7 +216,7 @@ object WeChatSender {
     ) {
         // Runs on the IO dispatcher because thumbnail loading and JPEG compression happen before
         // the request is sent.
-        App.appScope2.launch(Dispatchers.IO) {
+        App.appScope.launch(Dispatchers.IO) {
             val transaction = System.currentTimeMillis().toString()
             // The callback is stored before sendReq, so it is already present when onResponse
             // looks up this transaction. Only ERR_OK counts as success.
@@ -239,7 +239,11 @@ object WeChatSender {
             req.scene =
                 if (moment) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
             req.transaction = transaction
-            wxApi.sendReq(req)
+            // Refused (WeChat missing or the request invalid): no response will come
+            if (!wxApi.sendReq(req)) {
+                callbacks.remove(transaction)
+                callback(false)
+            }
         }
     }
 

@@ -2,10 +2,10 @@ package app.web.jsbridge
 
 import android.content.Context
 import app.common.AppInitializer
-import app.common.ShareChannel
-import app.common.ShareContent
-import app.common.ShareContentType
-import app.common.ShareManager
+import app.helper.ShareScene as ShareChannel
+import app.helper.ShareEntity as ShareContent
+import app.helper.ShareContentType
+import app.helper.ShareHelper as ShareManager
 import app.common.optStringList
 import app.context.AppContext
 import app.location.LocationProvider
@@ -30,7 +30,7 @@ class ShareWebPageAction(private val json: JSONObject) {
         } else {
             null
         }
-        val channel = ShareManager.getChannel(category, friend)
+        val channel = ShareManager.parseTarget(category, friend)
         val content = if (channel != null) {
             with(ShareWebPageContent) { json.toShareContent(channel) }
         } else {
@@ -39,7 +39,7 @@ class ShareWebPageAction(private val json: JSONObject) {
         // The callback fires exactly once: through share's completion when content exists,
         // otherwise in the branch below.
         if (content != null) {
-            ShareManager.share(content) { success ->
+            ShareManager.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -97,14 +97,14 @@ class ShareMiniProgramAction(private val json: JSONObject) {
         val category = json.optString("category")
         // Mini-program and image shares always request the channel with friend = false, whatever
         // the page sends.
-        val channel = ShareManager.getChannel(category, false)
+        val channel = ShareManager.parseTarget(category, false)
         val content = if (channel != null) {
             with(ShareMiniProgramContent) { json.toShareContent(channel) }
         } else {
             null
         }
         if (content != null) {
-            ShareManager.share(content) { success ->
+            ShareManager.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -162,14 +162,14 @@ object JsBridgePlugins3 {
 class ShareImageAction(private val json: JSONObject) {
     fun shareImages(callback: (Boolean, String) -> Unit) {
         val category = json.optString("category")
-        val channel = ShareManager.getChannel(category, false)
+        val channel = ShareManager.parseTarget(category, false)
         val content = if (channel != null) {
             with(ShareImageContent) { json.toShareContent(channel) }
         } else {
             null
         }
         if (content != null) {
-            ShareManager.share(content) { success ->
+            ShareManager.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -185,7 +185,7 @@ class ShareImageAction(private val json: JSONObject) {
 internal object ShareImageContent {
     fun JSONObject.toShareContent(channel: ShareChannel): ShareContent {
         // content type falls back to IMAGE when it is missing or unknown
-        val contentType = ShareManager.getContentType(optString("contentType")) ?: ShareContentType.IMAGE
+        val contentType = ShareManager.parseType(optString("contentType")) ?: ShareContentType.IMAGE
         val titleValue = optString("title")
         val textValue = optString("msg")
         // Both this and the text above read "msg", so the same string is passed in the text and
