@@ -8,10 +8,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.client.core.theme.ColorTheme
 import app.client.core.theme.TextTheme
-import app.common.draw.dp
-import app.common.shape.CornerBuilder
-import app.common.shape.ShapeBuilder
-import app.common.shape.ShapeFactory
+import app.draw.dp
+import app.drawable.CornerRadiiBuilder as CornerBuilder
+import app.drawable.ShapeBuilder
+import app.drawable.configureCornerRadii
+import app.drawable.gradientDrawable
 import app.common.widget.text.TextFactory
 import com.fenlenor.android.popup.Dialog
 import org.jetbrains.anko.AnkoContext
@@ -53,7 +54,7 @@ abstract class BaseDialog : Dialog() {
         }
     }
 
-    open fun createBackground(): GradientDrawable = ShapeFactory.create(GradientBackground())
+    open fun createBackground(): GradientDrawable = gradientDrawable(GradientBackground())
 
     /**
      * Both shape lambdas read cornerRadius and elevation when the background is built, so a
@@ -61,8 +62,8 @@ abstract class BaseDialog : Dialog() {
      */
     private inner class GradientBackground : Function1<ShapeBuilder, Unit> {
         override fun invoke(builder: ShapeBuilder) {
-            builder.setFillColor(ColorTheme.dialogBackground())
-            ShapeFactory.corners(builder, ShapeStyle())
+            builder.solidColor(ColorTheme.dialogBackground())
+            builder.configureCornerRadii(ShapeStyle())
         }
 
         private inner class ShapeStyle : Function1<CornerBuilder, Unit> {
@@ -77,9 +78,9 @@ abstract class BaseDialog : Dialog() {
         }
     }
 
-    fun isDialogVisible(): Boolean {
+    val isShowing: Boolean get() {
         // This is false when there is no current dialog as well as when one exists but is hidden.
-        return currentDialog()?.isShowing == true
+        return dialog?.isShowing == true
     }
 
     // Title bar (start views, title, end views) followed by an optional divider;

@@ -40,7 +40,7 @@ class MessageDialog private constructor(
     private val confirmText: String,
     private val onConfirm: () -> Unit
 ) : BaseDialog() {
-    override fun getTitle(): String = title3
+    override val title: String get() = title3
 
     override fun createBackground(): GradientDrawable {
         return gradientDrawable(configure = DialogBackgroundConfigurer)
@@ -55,7 +55,7 @@ class MessageDialog private constructor(
 
                 val msgTv = centeredTextView {
                     setTextColor(AppConfig.Colors.textSecondary)
-                    setTextSize(AppConfig.Dimens.textSizeMedium)
+                    setTextSize(AppConfig.Dimens.getTextSizeMedium())
                     setGravity(Gravity.CENTER_HORIZONTAL)
                     setText(this@MessageDialog.message)
                 }
@@ -91,18 +91,18 @@ class MessageDialog private constructor(
         }
     }
 
-    override fun createView(
+    override fun createContentView(
         context: Context
     ): View {
         val overlay = context.frameLayout {
             // Alpha 0x80 makes the backdrop a roughly half-transparent black behind the card.
             backgroundColor = Color.parseColor("#80000000")
 
-            val dialogView = super.createView(context)
+            val dialogView = super.createContentView(context)
 
-            // The width is 80% of the screen height. For example, 1920 gives 1536 px.
+            // The width is 80% of the screen width. For example, 1080 gives 864 px.
             dialogView.lparams(
-                width = (PackageHashHelper.instance.getScreenHeight() * 0.8).roundToInt(),
+                width = (PackageHashHelper.instance.getScreenWidth() * 0.8).roundToInt(),
                 height = wrapContent
             ) {
                 gravity = Gravity.CENTER
@@ -149,8 +149,8 @@ class MessageDialog private constructor(
          */
         public fun build(): MessageDialog =
             MessageDialog(title, message, cancelText, onCancel, confirmText, onConfirm).apply {
-                initDialog()
-                prepareDialog()
+                setWidthMatchParent()
+                setHeightMatchParent()
             }
 
         internal object NoOpAction : () -> Unit {
@@ -206,7 +206,7 @@ class MessageDialog private constructor(
             override fun invoke(view: DrawableTextView) {
                 view.setTextGravity(Gravity.CENTER)
                 view.setTextColor(this.textColor)
-                view.setTextSizeSp(AppConfig.Dimens.textSizeMedium)
+                view.setTextSizeSp(AppConfig.Dimens.getTextSizeMedium())
                 view.setTextTypeface(Typeface.DEFAULT_BOLD)
                 view.setText(this.text)
                 // Blank or whitespace-only text hides the button.

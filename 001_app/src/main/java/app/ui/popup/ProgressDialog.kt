@@ -7,11 +7,12 @@ import android.view.View
 import android.widget.LinearLayout
 import app.client.core.theme.ColorTheme
 import app.client.core.theme.TextTheme
-import app.common.draw.dp
-import app.common.draw.dpf
-import app.common.shape.CornerBuilder
-import app.common.shape.ShapeBuilder
-import app.common.shape.ShapeFactory
+import app.draw.dp
+import app.draw.dpf
+import app.drawable.CornerRadiiBuilder as CornerBuilder
+import app.drawable.ShapeBuilder
+import app.drawable.configureCornerRadii
+import app.drawable.gradientDrawable
 import app.common.widget.text.TextConfig
 import app.common.widget.text.TextFactory
 import com.fenlenor.android.popup.Dialog
@@ -25,8 +26,8 @@ class ProgressDialog : Dialog() {
             val dialog = ProgressDialog()
             // The dialog cannot be dismissed by back press or outside touch, so whoever shows it
             // must also dismiss it.
-            dialog.setDismissible(false)
-            dialog.setDismissOnTouchOutside(false)
+            dialog.setDialogCancelable(false)
+            dialog.setCanceledOnTouchOutside(false)
             // A dim of 0.5 half-darkens the screen behind the dialog.
             dialog.setDimAmount(0.5f)
             dialog.setGravity(Gravity.CENTER)
@@ -36,7 +37,7 @@ class ProgressDialog : Dialog() {
 
     override fun createContentView(context: Context): View {
         return context.verticalLayout {
-            background = ShapeFactory.create(ProgressBackground.instance)
+            background = gradientDrawable(ProgressBackground.instance)
             val padding = 15.dp()
             setPadding(padding, padding, padding, padding)
             gravity = Gravity.CENTER
@@ -66,8 +67,8 @@ class ProgressDialog : Dialog() {
         }
 
         override fun invoke(builder: ShapeBuilder) {
-            builder.setFillColor(ColorTheme.dialogBackground())
-            ShapeFactory.corners(builder, CornerStyle.instance)
+            builder.solidColor(ColorTheme.dialogBackground())
+            builder.configureCornerRadii(CornerStyle.instance)
         }
 
         private class CornerStyle : Function1<CornerBuilder, Unit> {
@@ -77,7 +78,7 @@ class ProgressDialog : Dialog() {
 
             override fun invoke(builder: CornerBuilder) {
                 // All four corners get the same 5 dp radius.
-                builder.radius(5f.dpf())
+                builder.setRadius(5f.dpf())
             }
         }
     }

@@ -17,18 +17,18 @@ import android.widget.TextView
 import app.theme.AppColor
 import app.theme.TextSize
 import com.gzdmrzdb.app.R
-import common.drawable.LayerListBuilder
-import common.drawable.ShapeBuilder
-import common.drawable.clip
-import common.drawable.corners
-import common.drawable.drawable
-import common.drawable.gradient
-import common.drawable.shape
+import app.draw.dp
+import app.draw.dpf
+import app.drawable.LayerBuilder as LayerListBuilder
+import app.drawable.ShapeBuilder
+import app.drawable.clipDrawable
+import app.drawable.configureCornerRadii
+import app.drawable.configureGradient
+import app.drawable.layerDrawable
+import app.drawable.shapeDrawable
 import common.layout.RoundLayout
 import common.layout.roundLayout
-import common.util.dp
-import common.util.dpf
-import common.widget.text.textView
+import org.jetbrains.anko.textView
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.frameLayout
 import org.jetbrains.anko.horizontalPadding
@@ -113,7 +113,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     private val Boolean.value: Int
         get() = if (this) View.VISIBLE else View.GONE
 
-    override fun onCreateView(ctx: Context): View {
+    override fun createContentView(ctx: Context): View {
         return ctx.frameLayout {
             roundLayout {
                 fillColor = Color.parseColor("#40737373")
@@ -188,10 +188,10 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                     progress = this@UploadProgressDialog.progress
                     // Layer ids background and progress let ProgressBar find the track and clip
                     // the gradient layer to the current fraction.
-                    progressDrawable = drawable {
+                    progressDrawable = layerDrawable {
                         setDrawableId(android.R.id.background) {
                             createDrawable {
-                                color(
+                                solidColor(
                                         AppColor.progressTrack
                                 )
                             }
@@ -199,11 +199,11 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                         setDrawableId(android.R.id.progress) {
                             // Clipping the gradient rather than scaling it keeps the colour run
                             // fixed across the full width while only the filled part shows.
-                            clip {
-                                setClipDrawable(
+                            clipDrawable {
+                                source(
                                         createDrawable {
-                                            gradient {
-                                                setOrientation(GradientDrawable.Orientation.LEFT_RIGHT)
+                                            configureGradient {
+                                                orientation = GradientDrawable.Orientation.LEFT_RIGHT
                                                 this.endColor = AppColor.gradientEnd
                                                 this.startColor = AppColor.accent
                                             }
@@ -230,9 +230,9 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     }
 
     private fun LayerListBuilder.setDrawableId(id: Int, provider: () -> Drawable) {
-        item {
-            itemId(id)
-            itemDrawable { provider() }
+        layer {
+            layerId(id)
+            drawable { provider() }
         }
     }
 
@@ -240,10 +240,10 @@ class UploadProgressDialog private constructor() : BaseDialog() {
      * Every layer gets the same 30dp corners so track and fill match at the ends.
      */
     private fun createDrawable(init: ShapeBuilder.() -> Unit): GradientDrawable {
-        return shape {
+        return shapeDrawable {
             init()
-            corners {
-                radius = 30.dp()
+            configureCornerRadii {
+                setRadius(30f.dpf())
             }
         }
     }
@@ -309,12 +309,23 @@ class UploadProgressDialog private constructor() : BaseDialog() {
         this.progressTextView?.text = text
     }
 
+    /** Whether the dialog stays up when [updateVisibility] runs; a dialog not kept visible is dismissed there. */
+    private var fragmentVisible = true
+
+    fun setFragmentVisible(visible: Boolean) {
+        fragmentVisible = visible
+    }
+
+    fun updateVisibility() {
+        if (!fragmentVisible) dismiss()
+    }
+
     override fun onBuildContent(ui: _LinearLayout) {}
 
     /**
      * The private constructor means instances come only through create or Builder.
      */
-    companion object Factory {
+    companion object factory {
         fun create() = Builder().build()
     }
 
@@ -322,8 +333,8 @@ class UploadProgressDialog private constructor() : BaseDialog() {
         fun build(): UploadProgressDialog {
             return UploadProgressDialog().apply {
                 // Both ratios are 0.8 of the screen.
-                this.setWidthRatio(0.8f)
-                this.setHeightRatio(0.8f)
+                this.setWidthPercent(0.8f)
+                this.setHeightPercent(0.8f)
             }
         }
     }

@@ -221,6 +221,11 @@ abstract class Dialog: DialogFragment() {
         return this
     }
 
+    fun setDimAmount(amount: Float): Dialog {
+        this.dimAmount = amount
+        return this
+    }
+
     /**
      * A negative value other than WRAP_CONTENT (-2) or MATCH_PARENT (-1) becomes WRAP_CONTENT,
      * e.g. -5 becomes WRAP_CONTENT.
