@@ -15,8 +15,9 @@ import app.lifecycle.StatusBarUtil
  */
 object AppConfig {
 
-    private val primaryUrl = "https://api.example"
-    private val backupUrl = "https://api.example"
+    // -Dapp.baseUrl=http://localhost:<port>/ points both at a local server (stubs/server/ApiServer.java)
+    private val primaryUrl = System.getProperty("app.baseUrl") ?: "https://api.example"
+    private val backupUrl = System.getProperty("app.baseUrl") ?: "https://api.example"
 
     /** 对外提供主URL */
     fun getPrimaryUrl(): String = primaryUrl

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.AppContext
+import app.helper.BitmapRecycler as Utils
 import app.lifecycle.PermissionManager
 import java.io.BufferedOutputStream
 import java.io.File
@@ -37,7 +38,7 @@ internal object BitmapSaver {
     fun Bitmap?.compressToFile(
         dest: File, format: CompressFormat, quality: Int = 100, recycle: Boolean = false
     ) = whenValid { src ->
-        if (src.isRecycled && !dest.recreateFile()) null
+        if (src.isRecycled && !FileUtils.recreateFile(dest)) null
         else Utils.tryOrDefault(false) {
             BufferedOutputStream(FileOutputStream(dest)).use {
                 src.compress(format, quality, it)

@@ -41,10 +41,10 @@ object FileCache {
      * @param name 文件名
      * @param preferInternal 优先使用内部存储
      */
-    fun fileInAppCache(name: String, createFile: Boolean = true, preferInternal: Boolean = false): File {
+    fun fileInAppCache(name: String, createFile: Boolean = true, preferInternal: Boolean = false, isDir: Boolean = false): File {
         val base = getBaseDir(preferInternal)
-        // isDir is always true, so name is created as a directory and not as a file.
-        return fileInDir(name, base, createFile = createFile, isDir = true)
+        // name is a file unless isDir says it is a directory.
+        return fileInDir(name, base, createFile = createFile, isDir = isDir)
     }
 
     /**
@@ -57,7 +57,7 @@ object FileCache {
         val defaultDir = Environment.DIRECTORY_DOWNLOADS
         // Gives a "Download" folder under the external cache, or under the internal cache if the
         // external one is unavailable.
-        return fileInAppCache(defaultDir, true, false)
+        return fileInAppCache(defaultDir, true, false, isDir = true)
     }
 
     /**

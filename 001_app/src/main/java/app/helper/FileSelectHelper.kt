@@ -7,9 +7,10 @@ import app.common.support.MimeUtils
 import app.context.AppContext
 import app.result.Result
 import com.fenlenor.android.startActivityResult
-import e.e.a.a.h.k
-import e.e.a.a.m.a
-import e.e.a.a.o.b0
+import app.helper.BitmapRecycler as Utils
+import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -41,9 +42,9 @@ object FileSelectHelper {
     }
 
     /**
-     * Only ALL is read, and only for its lowercase name "all", matched against mimeType.
+     * The page's type names in lowercase; here only ALL is read, as "all", matched against mimeType.
      */
-    private enum class MediaType2 {
+    enum class MediaType {
         IMAGE,
         VIDEO,
         ALL,
@@ -59,7 +60,7 @@ object FileSelectHelper {
         ) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
-            type = if (mimeType == MediaType2.ALL.name.lowercase(Locale.ROOT)) "*/*" else mimeType
+            type = if (mimeType == MediaType.ALL.name.lowercase(Locale.ROOT)) "*/*" else mimeType
 
             // maxCount only switches multi-select on or off; the number of returned items is not
             // capped here.
@@ -148,7 +149,7 @@ object FileSelectHelper {
                             tag,
                         )
 
-                        fileItem.extension = MimeUtils.getExtensionForMimeType(fileMimeType)
+                        fileItem.extension = MimeUtils.extensionForMimeType(fileMimeType)
 
                         // Fall back to the item's path when the provider gives no display name
                         var name = FileUploadHelper.getPathWithoutQuery(fileItem.path)
@@ -181,26 +182,26 @@ object FileSelectHelper {
             // twice.
             val list = suspendCoroutine {
                 // Gallery type: 1 for images, 2 for videos
-                k.a(this).c(if (isImage) 1 else 2).apply {
-                    b(false)
-                    c(false)
-                    d(GlideImageLoader())
+                PictureSelector.create(this).openGallery(if (isImage) 1 else 2).apply {
+                    isDisplayCamera(false)
+                    isGif(false)
+                    setImageEngine(GlideImageLoader())
                     // Selection mode: 2 for multiple, 1 for single
-                    g(if (maxCount > 1) 2 else 1)
-                    e(maxCount)
-                    a(object : b0<a> {
-                        override fun a() {
+                    setSelectionMode(if (maxCount > 1) 2 else 1)
+                    setMaxSelectNum(maxCount)
+                    forResult(object : OnResultCallbackListener<LocalMedia> {
+                        override fun onCancel() {
                             it.resume(emptyArray())
                         }
 
-                        override fun b(mediaList: ArrayList<a>) {
+                        override fun onResult(mediaList: ArrayList<LocalMedia>) {
                             it.resume(mediaList.toTypedArray())
                         }
                     })
                 }
             }
 
-            // The empty array from a() lands here, and it reports success with a null list, unlike
+            // The empty array from onCancel() lands here, and it reports success with a null list, unlike
             // the system picker path.
             if (list.isEmpty()) {
                 callback.invoke(true, null)
@@ -211,15 +212,15 @@ object FileSelectHelper {
 
                     fileList.add(
                         FileItem(
-                            it.v(),
+                            it.realPath,
                             null,
-                            it.p(),
-                            it.x(),
-                            it.n(),
+                            it.mimeType,
+                            it.size,
+                            it.fileName,
                             tag,
                         ).also { item ->
 
-                            item.extension = MimeUtils.getExtensionForMimeType(it.p())
+                            item.extension = MimeUtils.extensionForMimeType(it.mimeType)
                         }
                     )
                 }

@@ -2,38 +2,38 @@ package app.helper
 
 import android.content.Context
 import android.widget.ImageView
-import e.b.a.b_2
-import e.b.a.n.r.d.i
-import e.b.a.n.r.d.y
-import e.e.a.a.l.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.luck.picture.lib.engine.ImageEngine
 
-class GlideImageLoader : f_2 {
-    override fun a(context: Context) {
-        b_2.t(context).u()
+class GlideImageLoader : ImageEngine {
+    override fun pauseRequests(context: Context) {
+        Glide.with(context).pauseRequests()
     }
 
-    override fun b(context: Context, url: String?, imageView: ImageView) {
-        b_2.t(context).r(url).s0(imageView)
+    override fun loadImage(context: Context, url: String?, imageView: ImageView) {
+        Glide.with(context).load(url).into(imageView)
     }
 
-    override fun c(context: Context) {
-        b_2.t(context).v()
+    override fun resumeRequests(context: Context) {
+        Glide.with(context).resumeRequests()
     }
 
-    override fun d(context: Context, url: String?, imageView: ImageView) {
-        // Here and in f the size passed to S is fixed (180 and 200); e takes width and height from
+    override fun loadAlbumCover(context: Context, url: String?, imageView: ImageView) {
+        // Here and in loadGridImage the size passed to override is fixed (180 and 200); the sized loadImage takes width and height from
         // the caller instead.
-        b_2.t(context).l().v0(url).S(180, 180).Z(0.5f).f0(
-            i(),
-            y(8)
-        ).s0(imageView)
+        Glide.with(context).asBitmap().load(url).override(180, 180).sizeMultiplier(0.5f).transform(
+            CenterCrop(),
+            RoundedCorners(8)
+        ).into(imageView)
     }
 
-    override fun e(context: Context, imageView: ImageView, url: String?, width: Int, height: Int) {
-        b_2.t(context).l().S(width, height).v0(url).s0(imageView)
+    override fun loadImage(context: Context, imageView: ImageView, url: String?, width: Int, height: Int) {
+        Glide.with(context).asBitmap().override(width, height).load(url).into(imageView)
     }
-    override fun f(context: Context, url: String?, imageView: ImageView) {
-        b_2.t(context).r(url).S(200, 200).c()
-            .s0(imageView)
+    override fun loadGridImage(context: Context, url: String?, imageView: ImageView) {
+        Glide.with(context).load(url).override(200, 200).centerCrop()
+            .into(imageView)
     }
 }

@@ -1,7 +1,7 @@
 package app.web.jsbridge
 
-import app.media.MediaItem
-import app.media.MediaPicker
+import app.helper.FileItem as MediaItem
+import app.helper.FileSelectHelper as MediaPicker
 import com.evmedex.finance.view.web.WebFragment
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -12,7 +12,7 @@ suspend fun chooseFileCoroutine(
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,
 ) {
-    val callback2: suspend (Boolean, List<MediaItem>) -> Unit = { ok, items ->
+    val callback2: suspend (Boolean, List<MediaItem>?) -> Unit = { ok, items ->
         chooseFileHandlerCoroutine(ok, items, plugin, fragment, callback)
     }
     var type = MediaPicker.MediaType.ALL.name.lowercase()
@@ -26,8 +26,8 @@ suspend fun chooseFileCoroutine(
     val imageType = MediaPicker.MediaType.IMAGE.name.lowercase()
     val videoType = MediaPicker.MediaType.VIDEO.name.lowercase()
     if (type == imageType || type == videoType) {
-        MediaPicker.pickMedia(type == imageType, count, recordType, callback2)
+        MediaPicker.chooseImageOrVideo(type == imageType, count, recordType, callback2)
     } else {
-        MediaPicker.pickFiles(count, recordType, type, callback2)
+        MediaPicker.chooseFileBySys(count, recordType, type, callback2)
     }
 }

@@ -1,12 +1,12 @@
 package app.web.jsbridge
 
-import app.media.MediaItem
+import app.helper.FileItem as MediaItem
 import com.evmedex.finance.view.web.WebFragment
 import java.lang.ref.WeakReference
 
 suspend fun chooseFileHandlerCoroutine(
     success: Boolean,
-    items: List<MediaItem>,
+    items: List<MediaItem>?,
     plugin: NewJsBridgePluginManager,
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,

@@ -1,6 +1,6 @@
 package app.web.jsbridge
 
-import common.util.ContentEncoder
+import app.context.Base64Codec as ContentEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject

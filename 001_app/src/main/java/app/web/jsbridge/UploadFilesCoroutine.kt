@@ -1,10 +1,9 @@
 package app.web.jsbridge
 
 import app.log.Logger
-import app.base.util.AppContext
-import app.client.main.support.UploadItem
-import app.client.main.support.Uploader
-import app.ui.kit.common.toast.ToastUtils
+import app.helper.FileItem as UploadItem
+import app.helper.FileUploadHelper as Uploader
+import app.system.ToastUtils
 import com.evmedex.finance.view.web.WebFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,16 +14,16 @@ suspend fun uploadFilesCoroutine(files: List<UploadItem>?, fragment: WeakReferen
     return files?.let {
         val count = it.count()
         runCatching {
-            Uploader.uploadAll(it, { current, total ->
+            Uploader.uploadObs(it, { current, total ->
                 Logger.debug("进度:${current}  $total")
-                fragment.get()?.updateProgress(current, total, if (count <= 1) 2 else 1)
+                fragment.get()?.showProgress(current, total, if (count <= 1) 2 else 1)
             }, { message, throwable ->
                 throwable.printStackTrace()
                 Logger.debug("error", message, throwable.message ?: "null")
             })
         }.onFailure {
             withContext(Dispatchers.Main) {
-                ToastUtils.show(AppContext.context, it.message)
+                ToastUtils.showToast(it.message.orEmpty())
             }
         }.getOrNull()
     }
