@@ -7,7 +7,6 @@ import app.common.support.MimeUtils
 import app.context.AppContext
 import app.result.Result
 import com.fenlenor.android.startActivityResult
-import app.helper.BitmapRecycler as Utils
 import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
