@@ -10,23 +10,32 @@ import java.lang.reflect.Method
 class Reflector private constructor(private val type: Class<*>?, private val target: Any?) {
     private var result: Any? = null
 
+    /** Whether the last call or field write went through. */
+    var isSuccess: Boolean = true
+        private set
+
     fun getObject(): Any? = result
 
     val objectOrNull: Any? get() = result
 
-    fun callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
+    fun callMethod(name: String, vararg args: Any?): Reflector = returned(invoke(name, args))
 
     @Suppress("UNUSED_TYPE_PARAMETER")
     @JvmName("callMethodTyped")
-    fun <T> callMethod(name: String, vararg args: Any?): Reflector = Reflector(null, invoke(name, args))
+    fun <T> callMethod(name: String, vararg args: Any?): Reflector = returned(invoke(name, args))
+
+    /** A Reflector over a call's return value, carrying whether the call went through. */
+    private fun returned(value: Any?): Reflector =
+        Reflector(value?.javaClass, value).also { it.result = value; it.isSuccess = isSuccess }
 
     fun setFieldValue(name: String, value: Any?): Reflector = apply {
-        findField(name)?.set(target, value)
+        isSuccess = runCatching { findField(name)!!.set(target, value) }.isSuccess
     }
 
     private fun invoke(name: String, args: Array<out Any?>): Any? = try {
-        findMethod(name, args)?.invoke(target, *args)
+        findMethod(name, args)!!.invoke(target, *args).also { isSuccess = true }
     } catch (e: Exception) {
+        isSuccess = false
         null
     }.also { result = it }
 
@@ -60,5 +69,11 @@ class Reflector private constructor(private val type: Class<*>?, private val tar
 
         /** Access to this instance's methods and fields. */
         fun setRuntime(target: Any): Reflector = Reflector(target.javaClass, target)
+
+        /** Static access to this class. */
+        fun of(type: Class<*>): Reflector = Reflector(type, null)
     }
 }
+
+/** Static access to this class's methods and fields. */
+fun kotlin.reflect.KClass<*>.wrap(): Reflector = Reflector.of(java)

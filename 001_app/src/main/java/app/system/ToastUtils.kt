@@ -5,6 +5,7 @@ import android.widget.Toast
 import app.context.AppContext
 import app.context.NotificationHelper
 import app.context.Reflector
+import app.context.wrap
 import app.log.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy

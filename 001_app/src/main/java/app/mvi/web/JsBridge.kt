@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
-import app.core.system.NavigationBarHelper
-import app.core.system.StatusBarHelper
+import app.lifecycle.NavigationBarUtil as NavigationBarHelper
+import app.lifecycle.StatusBarUtil as StatusBarHelper
 import app.draw.pxToDp
 import app.log.Logger
 import app.context.AppContext

@@ -44,7 +44,7 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
         suspend fun invokeUploadFile(
             plugin: NewJsBridgePluginManager,
             fragment: WeakReference<WebFragment>,
-            items: List<app.media.MediaItem>,
+            items: List<app.helper.FileItem>,
             callback: (Boolean, String) -> Unit,
         ) = uploadResultCoroutine(fragment, { ok, value -> callback(ok, value.toString()) }, uploadFilesCoroutine(items, fragment))
 

@@ -27,8 +27,8 @@ import app.web.jsbridge.ExternalLinkInterceptor
 import app.web.jsbridge.NewJsBridgePluginManager
 import app.ui.popup.UploadProgressDialog
 import app.context.AppContext
-import app.common.dimen.dpToPx
-import app.common.dimen.dpToPxInt
+import app.draw.dpToPx
+import app.draw.dpToPxInt
 import app.deeplink.Navigator
 import app.common.ui.view.textLabel
 import app.webview.client.PageLoadListener
@@ -103,10 +103,10 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	override fun createFragmentView(inflater: LayoutInflater, container: ViewGroup): View {
+	override fun createFragmentView(inflater: LayoutInflater, container: ViewGroup?): View {
 		val bundle = arguments ?: Bundle.EMPTY
 		val args = WebNavigator.wrapArgs(bundle)
-		var url = args.url
+		var url = args.getUrl()
 		url = appendToken(url)
 
 		FragmentHelper.register(this)
@@ -116,7 +116,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 		return requireContext().verticalLayout {
 			layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
 
-			val title = args.getTitle("")
+			val title = args.getTitle("").orEmpty()
 			if (title.isNotBlank()) {
 				space {
 					backgroundColor = Color.WHITE
@@ -141,7 +141,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 					textLabel {
 						text = title
-						textSize = AppConfig.Dimensions.textSizeXLarge
+						textSize = AppConfig.Dimens.getTextSizeXLarge()
 						color = Color.BLACK
 					}.lparams(wrapContent, wrapContent) {
 						addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -211,7 +211,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 						override fun onPageStarted(url: String) {}
 
-						override fun onPageFinished(url: String?) {
+						override fun onPageFinished(url: String) {
 							//注册JSBridge
 							val bridge = JsBridge { script -> webView.evaluateJavascript(script, null) }
 							registerBridge(bridge)
@@ -230,7 +230,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 				allowFileAccess = true
 				allowContentAccess = true
 				saveFormData = false
-				allowUniversalAccessFromFileURLs = true
+				setAllowUniversalAccessFromFileURLs(true)
 			}
 
 			webView.setLayoutParams(LinearLayout.LayoutParams(matchParent, matchParent))
@@ -317,10 +317,10 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 		lifecycleScope.launch(Dispatchers.Main) {
 			ensureProgressDialog()
 			progressDialog?.let { dialog ->
-				dialog.setMax(max)
-				dialog.setProgress(current)
-				dialog.title = title
-				dialog.state = state
+				dialog.max = max
+				dialog.progress = current
+				dialog.setTitle(title)
+				dialog.setState(state)
 				if (!dialog.isShowing) {
 					runCatching {
 						dialog.show(childFragmentManager)
