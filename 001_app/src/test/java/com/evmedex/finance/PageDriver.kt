@@ -1,0 +1,113 @@
+package com.evmedex.finance
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.evmedex.finance.view.WebActivity
+import com.tencent.smtt.sdk.QbSdk
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+import java.net.URLEncoder
+import java.time.Duration
+import com.tencent.smtt.sdk.WebView as X5WebView
+
+/** Keeps every script the app evaluates in the page (ShadowWebView keeps only the last). */
+@Implements(android.webkit.WebView::class)
+class RecordingShadowWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Plays Android's and the web page's part for the tests and the launcher: starts WebActivity from
+ * the manifest's launcher intent and feeds the page's navigations to the WebView's client chain.
+ */
+class PageDriver(extras: Map<String, Any?> = emptyMap()) {
+    val controller: ActivityController<WebActivity>
+    val activity: WebActivity get() = controller.get()
+
+    init {
+        // no statistics upload to Tencent's servers from the X5 SDK
+        QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        extras.forEach { (k, v) ->
+            when (v) {
+                is Boolean -> intent.putExtra(k, v)
+                null -> {}
+                else -> intent.putExtra(k, v.toString())
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className), intent).setup() as ActivityController<WebActivity>
+        idle(300)
+    }
+
+    val webView: X5WebView? get() = find(activity.window.decorView)
+
+    val inner: android.webkit.WebView get() = webView!!.view as android.webkit.WebView
+
+    val scripts: List<String> get() = Shadow.extract<ShadowWebView>(inner).let { (it as? RecordingShadowWebView)?.scripts ?: listOfNotNull(it.lastEvaluatedJavascript) }
+
+    val loadedUrl: String? get() = shadowOf(inner).lastLoadedUrl
+
+    /** The page navigates to url: true when the app took the navigation over. */
+    @Suppress("DEPRECATION")
+    fun navigate(url: String): Boolean = shadowOf(inner).webViewClient.shouldOverrideUrlLoading(inner, url).also { idle() }
+
+    fun pageFinished(url: String = loadedUrl ?: "") {
+        shadowOf(inner).webViewClient.onPageFinished(inner, url)
+        idle()
+    }
+
+    /** The page calls a bridge plugin as it does: a navigation to jsbridge://jsPlugin?q=... */
+    fun call(name: String, args: Any?, cb: String = "cb1"): Boolean {
+        val q = JSONObject().put("name", name).put("args", args ?: JSONObject.NULL).put("cb", cb).toString()
+        return navigate("jsbridge://jsPlugin?q=" + URLEncoder.encode(q, "UTF-8"))
+    }
+
+    fun nextStartedActivity(): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun back() {
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        idle()
+    }
+
+    fun texts(view: View = activity.window.decorView): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View): X5WebView? = when (view) {
+        is X5WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+
+    companion object {
+        fun idle(ms: Long = 200) {
+            repeat((ms / 50).toInt().coerceAtLeast(1)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(5)
+            }
+        }
+    }
+}

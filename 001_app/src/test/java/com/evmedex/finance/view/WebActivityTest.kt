@@ -1,0 +1,67 @@
+package com.evmedex.finance.view
+
+import android.widget.ImageView
+import app.config.AppConfig
+import app.storage.TokenStore
+import com.evmedex.finance.PageDriver
+import com.evmedex.finance.RecordingShadowWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class])
+class WebActivityTest {
+    @Test
+    fun opensTheUrlWithTheStoredToken() {
+        TokenStore.on.setValue("t1")
+        val page = PageDriver(mapOf("url" to "https://example.invalid/page?a=1"))
+        assertEquals("https://example.invalid/page?token=t1&a=1", page.loadedUrl)
+        assertFalse(page.activity.isFinishing)
+    }
+
+    @Test
+    fun withoutUrlOpensTheBackupUrl() {
+        val page = PageDriver()
+        assertTrue(page.loadedUrl!!.startsWith(AppConfig.getBackupUrl() + "?token="))
+    }
+
+    @Test
+    fun blankUrlClosesTheActivity() {
+        assertTrue(PageDriver(mapOf("url" to " ")).activity.isFinishing)
+    }
+
+    @Test
+    fun titleBarBacksThroughHistoryThenLeaves() {
+        val page = PageDriver(mapOf("url" to "https://example.invalid/a", "title" to "Loans"))
+        assertTrue("Loans" in page.texts())
+        page.webView!!.loadUrl("https://example.invalid/b")
+        val backIcon = page.findImage()
+        backIcon.performClick()
+        assertEquals(1, shadowOf(page.inner).goBackInvocations)
+        assertFalse(page.activity.isFinishing)
+        page.back()
+        page.back()
+        assertTrue(page.activity.isFinishing)
+    }
+
+    @Test
+    fun noTitleNoTitleBar() {
+        val page = PageDriver(mapOf("url" to "https://example.invalid/a"))
+        assertTrue(page.texts().none { it.isNotBlank() })
+    }
+
+    private fun PageDriver.findImage(): ImageView {
+        fun find(v: android.view.View): ImageView? = when (v) {
+            is ImageView -> v
+            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!
+    }
+}
