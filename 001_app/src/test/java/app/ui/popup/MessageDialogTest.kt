@@ -1,0 +1,53 @@
+package app.ui.popup
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.context.AppContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MessageDialogTest {
+
+    private fun texts(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun showsTitleMessageAndButtonsThenDismissesOnConfirm() {
+        AppContext.init(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        var confirmed = false
+        val dialog = MessageDialog.create("请赋予安装未知来源应用的权限")
+            .setCancel("取消")
+            .setConfirm("确定") { confirmed = true }
+            .build()
+        dialog.show(activity)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog.isShowing)
+
+        val shown = texts(dialog.requireView()).filter { it.visibility == View.VISIBLE }.associateBy { it.text.toString() }
+        assertEquals(setOf("提示", "请赋予安装未知来源应用的权限", "取消", "确定"), shown.keys)
+
+        shown.getValue("确定").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(confirmed)
+        assertFalse(dialog.isShowing)
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+    }
+}
