@@ -8,6 +8,10 @@ import app.context.Reflector
 import app.log.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
+import kotlin.reflect.KClass
+
+/** Static reflective access to this class. */
+private fun KClass<*>.wrap(): Reflector = Reflector.forName(java.name)
 
 object ToastUtils {
 
