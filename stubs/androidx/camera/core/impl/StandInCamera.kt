@@ -18,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -85,7 +86,9 @@ internal class StandInCamera(
     fun yuvFrame(): YuvFrame = yuv ?: YuvFrame.of(picture()).also { yuv = it }
 
     private fun loadPicture() {
-        val image = System.getProperty(FRAME_PROPERTY)?.let { BitmapFactory.decodeFile(it) }
+        val image = System.getProperty(FRAME_PROPERTY)?.let { path ->
+            runCatching { File(path).inputStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
+        }
             ?: Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
         // The centre 1/zoom of the image, with even sides as YUV 4:2:0 needs.
         val width = ((image.width / zoomRatio).toInt() and 1.inv()).coerceAtLeast(2)

@@ -11,7 +11,7 @@ import app.format.NoneOption
 import app.format.Option
 import app.log.Logger
 import app.result.ActivityResult
-import com.fenlenor.android.startActivityForResult
+import com.fenlenor.android.startActivityResult
 
 class NavRequest(
     val targetClass: Class<*>,
@@ -42,7 +42,7 @@ class NavRequest(
     suspend fun startForResult(
         activity: ComponentActivity
     ): ActivityResult<Intent> =
-        activity.startActivityForResult(buildIntent())
+        activity.startActivityResult(buildIntent())
 
     /**
      * Returns NONE when intercepted, when creation throws, or when the cast to Option<R> fails.

@@ -9,7 +9,7 @@ suspend fun cameraPickCoroutine(
     handler: suspend (Boolean, List<MediaItem>) -> Unit,
 ) {
     val type = value as? String ?: "none"
-    val fragment = NewJsBridgePluginManager.getFragment(plugin).F1()
-    val items = CameraActivity.capture(fragment, type)
+    val fragment = NewJsBridgePluginManager.getFragment(plugin).requireActivity()
+    val items = CameraActivity.startForResult(fragment, type)
     handler(items.isNotEmpty(), items)
 }

@@ -1,15 +1,15 @@
 package app.web.jsbridge
 
 import android.graphics.BitmapFactory
-import app.base.http.Http.HttpHelper
-import app.base.util.image.BitmapUtil
+import app.http.HttpHelper
+import app.util.qr.QrDecoder
 
 suspend fun qrCodeDecodeCoroutine(content: Any?, callback: suspend (Boolean, String?) -> Unit) {
     val res = HttpHelper.newRequest(content as String).await()
     val result = res.body?.bytes()
     if (result != null) {
         val bm = BitmapFactory.decodeByteArray(result, 0, result.size)
-        val data = BitmapUtil.encode(bm)
+        val data = QrDecoder.decode2(bm)
         bm.recycle()
         callback(true, data)
     } else {

@@ -3,17 +3,17 @@ package app.web.jsbridge
 import android.content.Intent
 import app.deeplink.Navigator
 import app.client.main.support.CameraPermission
-import app.client.main.support.ToastHelper
+import app.system.ToastUtils
 
 suspend fun qrCodeScanCoroutine(callback: suspend (Boolean, String?) -> Unit) {
     CameraPermission.runWithPermission {
         val ok = CameraPermission.requestCamera(this)
         if (!ok) {
-            ToastHelper.show("获取相机权限失败")
+            ToastUtils.showToast("获取相机权限失败")
             return@runWithPermission
         }
         val intent =
-            Navigator.resolve("scan").startForResult(this).takeIf { it.isSuccess }?.data as Intent?
+            Navigator.resolve("scan").startForResult(this).takeIf { it.isSuccess }?.value
         intent?.extras?.getString("result")?.let { qrcodeData ->
             callback(true, qrcodeData)
         } ?: callback(false, "识别失败")

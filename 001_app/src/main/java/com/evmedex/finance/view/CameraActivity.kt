@@ -86,7 +86,7 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
             // At most one item is ever added, so callers get either an empty list or the single
             // captured photo.
             val result = arrayListOf<FileItem>()
-            val availablePermission = PermissionManager.coRequestAllPermissions(activity, arrayOf(
+            val availablePermission = PermissionManager.coRequestAllPermissions(activity, *arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ))
@@ -94,14 +94,14 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
             // an empty list.
             if (!availablePermission) return result
             Navigator.forClass(CameraActivity::class)
-                .putString("type", type)
+                .put("type", type ?: "none")
                 .startForResult(activity).also {
                     // Returning from inside also exits startForResult with an empty list whenever
                     // the camera screen did not report success, so closing it or pressing back
                     // yields no files.
                     if (!it.isSuccess) return result
                 }
-                .resultIntent?.extras?.let { bundle ->
+                .value?.extras?.let { bundle ->
                     bundle.getParcelableCompat("uri", Uri::class.java)?.let { uri ->
                         withContext(Dispatchers.IO) {
                             val contentResolver = AppContext.application.contentResolver
@@ -123,7 +123,7 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
                                 file.extension = MimeUtils.extensionForMimeType(mimeType)
                                 // The URI path without its query is used as the name only when the
                                 // provider exposes no DISPLAY_NAME column.
-                                val fallbackName = FileUploadHelper.instance.getPathWithoutQuery(file.getUriString())
+                                val fallbackName = FileUploadHelper.getPathWithoutQuery(file.getUriString())
                                 val nameColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)
                                 file.name = if (nameColumnIndex != -1) cursor.getString(nameColumnIndex) else fallbackName
                                 result.add(file)
