@@ -9,7 +9,7 @@ import androidx.camera.core.MeteringPoint
 import androidx.lifecycle.viewModelScope
 import app.helper.FileSelectHelper
 import app.helper.FinishEffect
-import app.helper.Utils
+import app.helper.BitmapRecycler as Utils
 import app.helper.readFileItem
 import app.mvi.event.EventProcessor
 import app.mvi.web.BaseViewModel
@@ -64,7 +64,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                             if (item.isSuccess && item.raw is String) {
                                 item.value = BitmapFactory.decodeFile(item.raw as String)
                             }
-                            item.exceptionOrNull()?.let {
+                            item.error?.let {
                                 postText(it.message ?: "读取文件失败")
                             }
                             (item.value as Bitmap?)?.let {

@@ -14,19 +14,22 @@ import app.mvi.UiEvent
 import app.mvi.event.StateCollector
 import app.mvi.event.MviEvent
 import app.mvi.event.EventProcessor
-import app.core.widget.labelView
+import core.widget.label as labelView
 import app.draw.dp
 import app.draw.toPx
-import app.mvi.AppTheme
+import app.theme.TextSize
 import app.helper.FinishEffect
-import app.helper.Utils
+import app.helper.BitmapRecycler
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.helper.LoadingHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko._RelativeLayout
+import org.jetbrains.anko.alignParentLeft
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.centerInParent
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.matchParent
@@ -86,9 +89,9 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
                 // Title view is added only when getTitle() is non-null and non-empty.
                 getTitle()?.takeIf { it.isNotEmpty() }?.let {
                     labelView {
-                        content(it.toString())
-                        font(AppTheme.Fonts.medium())
-                        textColor(Color.BLACK)
+                        labelText = it.toString()
+                        labelSize = TextSize.label
+                        labelColor = Color.BLACK
                     }.lparams(wrapContent, wrapContent) {
                         centerInParent()
                     }
@@ -162,7 +165,7 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
         // The send suspends, so it runs in lifecycleScope and is cancelled if the activity is
         // destroyed first.
         lifecycleScope.launch {
-            Utils.showMsg(message.toString())
+            BitmapRecycler.showMsg(message.toString())
         }
     }
 

@@ -1,6 +1,6 @@
 package app.web.jsbridge
 
-import app.media.MediaItem
+import app.helper.FileItem as MediaItem
 import java.lang.ref.WeakReference
 
 suspend fun cameraHandlerCoroutine(

@@ -32,7 +32,7 @@ import app.context.PackageHashHelper
 import app.deeplink.Navigator
 import app.draw.dip
 import app.draw.dp
-import app.draw.formatDate
+import app.draw.DateFormats.formatDate
 import app.drawable.stateListDrawable
 import app.helper.FileItem
 import app.helper.FileUploadHelper
