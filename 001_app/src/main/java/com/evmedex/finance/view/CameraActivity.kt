@@ -212,7 +212,7 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
         type = intent.getStringExtra("type") ?: "none"
         frameLayout {
             // FrameLayout 用作主布局，以便更容易实现层叠效果。也可用其它布局实现
-            backgroundColor = AppConfig.Colors.instance.white // 可选设置背景颜色
+            backgroundColor = AppConfig.Colors.white // 可选设置背景颜色
 
             // CameraX预览视图
             val previewView = createPreviewView {
