@@ -43,7 +43,7 @@ object LocationHelper {
 
     suspend fun getAMapLocation(context: Context): LocationResult {
         val neededPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val hasLocationPermission = PermissionManager.hasAllPermissions(permissions = neededPermissions)
+        val hasLocationPermission = PermissionManager.hasAllPermissions(*neededPermissions)
         if (hasLocationPermission) {
             return runAMapLocation(context)
         } else {
