@@ -2,6 +2,7 @@ package app.helper
 
 import androidx.activity.ComponentActivity
 import app.lifecycle.LifecycleHub
+import java.io.File
 
 object CoroutineHelper {
 
@@ -12,5 +13,10 @@ object CoroutineHelper {
     inline fun <R> withActivity(block: (ComponentActivity) -> R): R? {
         val activity = LifecycleHub.activeActivities()
         return (if (activity.isDefined()) activity.get() as? ComponentActivity else null)?.let(block)
+    }
+
+    /** With [createFile], makes [file] exist: as a directory when [isDir], else as a file. */
+    fun ensureFile(file: File, createFile: Boolean, isDir: Boolean) {
+        if (createFile) if (isDir) FileUtils.ensureDirectory(file) else FileUtils.createFileIfAbsent(file)
     }
 }

@@ -12,7 +12,7 @@ import app.format.Option
 import app.lifecycle.LifecycleHub
 import app.repository.AppRepository
 import app.upgrade.dialog.UpgradeDialog
-import app.upgrade.dialog.UpgradeInfo
+import app.upgrade.dialog.UpgradeState as UpgradeInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -144,7 +144,7 @@ object UpdateHelper {
      * 展示加载弹窗
      */
     fun showLoading() {
-        val topActivity: Option<Activity>? = LifecycleHub.topActivity().takeIf { it.isPresent() }
+        val topActivity: Option<Activity>? = LifecycleHub.topActivity().takeIf { it.isDefined() }
         val activity = topActivity?.get()
         if (activity is FragmentActivity) {
             loadingHelper.showLoadingDialog(activity.supportFragmentManager)

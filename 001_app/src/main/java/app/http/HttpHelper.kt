@@ -187,6 +187,11 @@ object HttpHelper {
             return call.await()
         }
 
+        fun connectTimeout(timeout: Long, unit: TimeUnit): RequestBuilder {
+            connectTimeoutMs = unit.toMillis(timeout)
+            return this
+        }
+
         fun readTimeout(timeout: Long, unit: TimeUnit): RequestBuilder {
             // Stored in milliseconds so it can be compared with the client's own timeout values.
             readTimeoutMs = unit.toMillis(timeout)

@@ -5,9 +5,10 @@ import android.graphics.Typeface
 import android.view.ViewManager
 import android.widget.TextView
 import org.jetbrains.anko.custom.ankoView
+import ui.view.DrawableTextView
 
 /** A text label styled through its label* properties ([labelSize] in sp). */
-class Label(ctx: Context) : TextView(ctx) {
+class Label(ctx: Context) : DrawableTextView(ctx) {
     var labelText: CharSequence
         get() = text
         set(value) { text = value }

@@ -3,7 +3,7 @@ package app.upgrade.dialog
 import androidx.lifecycle.viewModelScope
 import app.helper.DownloadHelper
 import app.helper.InstallResultType
-import app.helper.isFileValid
+import app.helper.isValidFile
 import app.mvi.StateViewModel
 import app.mvi.event.EventProcessor
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 class AppUpgradeViewModel(state: UpgradeState) :
     StateViewModel<UpgradeState>(state),
     EventProcessor<UpgradeEvent> {
+
+    private val state: UpgradeState get() = viewState
 
     override fun process(event: UpgradeEvent) {
         when (event) {
@@ -27,9 +29,9 @@ class AppUpgradeViewModel(state: UpgradeState) :
     }
 
     private fun showMessage(message: String) {
-        // For forced upgrades a failure becomes an ERROR install result, not a dismissible
-        // message.
-        if (state.isForce)
+        // For optional upgrades a failure becomes an ERROR install result; a forced upgrade's failure
+        // ends the app (the dialog exits on ShowMessageEffect).
+        if (state.cancelable)
             emitEffect(InstallResultEffect(InstallResultType.ERROR, message))
         else
             emitEffect(ShowMessageEffect(message))
@@ -41,14 +43,14 @@ class AppUpgradeViewModel(state: UpgradeState) :
         updateState(state.copy(isDownloading = true))
         viewModelScope.launch(Dispatchers.IO) {
             // A null task means no download started; the elvis below reports that failure.
-            DownloadHelper.downloadFrom(state.downloadUrl, onProgress = { downloaded, total ->
+            DownloadHelper.downloadFile(state.downloadUrl, callback = { downloaded, total ->
                 updateState(state.copy(downloaded = downloaded.toInt(), total = total.toInt()))
             })?.let { task ->
                 DownloadHelper.getResult(task) { info, succeed, message ->
                     updateState(state.copy(isDownloading = false))
                     // The file must also pass isFileValid; success alone does not trigger an
                     // install.
-                    if (succeed && isFileValid(info.file)) {
+                    if (succeed && info.file?.isValidFile == true) {
                         emitEffect(InstallApkEffect(info.file!!.absolutePath))
                     } else {
                         showMessage(message)

@@ -11,7 +11,7 @@ internal object ButtonConfigurer : (DrawableTextView) -> Unit {
         with(view) {
             setTextColor(AppConfig.Colors.textPrimary)
             // The size is in sp and is converted to Float for setTextSizeSp.
-            setTextSizeSp(AppConfig.Dimens.textSizeLarge.toFloat())
+            setTextSizeSp(AppConfig.Dimens.getTextSizeLarge())
         }
     }
 }

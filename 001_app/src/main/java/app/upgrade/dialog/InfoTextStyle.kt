@@ -11,7 +11,7 @@ internal object InfoTextStyle : (CenteredTextView) -> Unit {
     override fun invoke(view: CenteredTextView) {
         with(view) {
             setTextColor(AppConfig.Colors.textSecondary)
-            setTextSize(AppConfig.Dimens.textSizeSmall)
+            setTextSize(AppConfig.Dimens.getTextSizeSmall())
             // Adds 4dp of extra spacing; multiplier 1.0 leaves the base line height unchanged.
             setLineSpacing(dpToPxFloat(4f), 1.0f)
         }

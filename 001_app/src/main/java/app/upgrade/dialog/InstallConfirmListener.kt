@@ -11,17 +11,17 @@ import kotlinx.coroutines.launch
  */
 internal class InstallConfirmListener(
     private val activity: FragmentActivity,
-    private val dialog: AppUpgradeDialog,
+    private val dialog: UpgradeDialog,
     private val source: String
 ) : () -> Unit {
     override fun invoke() {
         // requestInstallPermission suspends, so it runs in App.appScope; if permission is refused,
-        // reportInstallError is called instead of installing.
+        // onInstallFailed is called instead of installing.
         App.appScope.launch {
             if (ApkInstaller.requestInstallPermission(activity, AppContext.application.packageName)) {
-                dialog.installWithSource(source, activity)
+                dialog.startInstall(source, activity)
             } else {
-                dialog.reportInstallError()
+                dialog.onInstallFailed()
             }
         }
     }

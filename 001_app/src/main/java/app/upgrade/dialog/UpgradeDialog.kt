@@ -13,65 +13,68 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.createViewModelLazy
 
-import app.model.InstallResultType
+import app.helper.InstallResultType
 import app.theme.AppColors
 import app.theme.AppTextSizes
-import app.upgrade.message.MessageDialogBuilder
+import app.ui.popup.MessageDialog.Builder as MessageDialogBuilder
+import app.ui.view.centeredTextView
 
 import com.fenlenor.android.popup.Dialog
 import com.gzdmrzdb.app.R
 
-import core.drawable.clipDrawable
-import core.drawable.colorDrawable
-import core.drawable.layerDrawable
-import core.drawable.shapeDrawable
-import core.mvi.StateHost
-import core.mvi.UiEvent
-import core.mvi.binder
-import core.mvi.event.DefaultStateCollector
-import core.mvi.event.StateCollector
-import core.mvi.event.clickFlow
-import core.mvi.triBinder
-import core.system.ApkInstaller
-import core.system.AppManager
-import core.system.InstallPermission
-import core.system.ScreenMetrics
-import core.util.dp
+import app.context.ApkInstaller
+import app.context.BuildFlags
+import app.context.PackageHashHelper as ScreenMetrics
+import app.draw.dp
+import app.drawable.clipDrawable
+import app.drawable.colorDrawable
+import app.drawable.layerDrawable
+import app.drawable.shapeDrawable
+import app.mvi.StateHost
+import app.mvi.UiEvent
+import app.mvi.memoize as binder
+import app.mvi.event.EventDispatcherImpl as DefaultStateCollector
+import app.mvi.event.StateCollector
+import app.mvi.event.clickEvents as clickFlow
+import app.mvi.memoize3 as triBinder
+import app.upgrade.dialog.AppUpgradeViewModel as UpgradeViewModel
 import core.widget.Label
 import core.widget.label
-import core.widget.textBlock
 
 import kotlin.math.roundToInt
 
 import org.jetbrains.anko._FrameLayout
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.constraint.layout.constraintLayout
 import org.jetbrains.anko.frameLayout
+import org.jetbrains.anko.horizontalPadding
 import org.jetbrains.anko.horizontalProgressBar
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.scrollView
+import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 
 class UpgradeDialog(state: UpgradeState)
 : Dialog(), StateHost<UpgradeState, UiEvent, UpgradeViewModel>,
-    StateCollector<UpgradeEvent> by DefaultStateCollector() {
+    StateCollector<UpgradeEvent> by DefaultStateCollector<UpgradeEvent>() {
 
     /**
      * Configured once in the constructor, before any view exists.
      */
     init {
-        L2()
-        y2()
-        A2(false)
-        B2(false)
+        setWidthMatchParent()
+        setHeightMatchParent()
+        setDialogCancelable(false)
+        setCanceledOnTouchOutside(false)
     }
 
-    override val viewModel: UpgradeViewModel by viewModels { UpgradeViewModel.Factory(state) }
+    override val viewModel: UpgradeViewModel by createViewModelLazy(UpgradeViewModel::class, ViewModelStoreProvider(FragmentProvider(this)), ViewModelFactoryProvider(state))
 
     private val closeVisibilityBinder: (Boolean) -> Unit = binder { visible: Boolean ->
         btnClose.visibility = if (visible) View.VISIBLE else View.GONE
@@ -105,17 +108,17 @@ class UpgradeDialog(state: UpgradeState)
 
     private var onResult: ((InstallResultType, String) -> Unit)? = null
 
-    override fun b1(view: View, savedInstanceState: Bundle?) {
-        super.b1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // State drives the views and events drive dismissal and installing; observeWith connects
         // the click flows from the close and upgrade buttons to the view model.
-        viewModel.state.observe(this) { bindState(it) }
-        viewModel.events.observe(this) { onEvent(it) }
-        observeWith(viewModel)
+        viewModel.getStates().observe(this) { renderState(it) }
+        viewModel.getEffects().observe(this) { handleEffect(it) }
+        StateCollector.EventDispatcherUtils.attachTo(this, viewModel)
     }
 
-    private fun startInstall(accessPath: String, activity: FragmentActivity? = null) {
+    internal fun startInstall(accessPath: String, activity: FragmentActivity? = null) {
         // Prefer the activity passed in, because the retry from the permission callback may run
         // after this dialog has detached and its own activity is null. With neither, the install
         // is dropped silently.
@@ -123,25 +126,21 @@ class UpgradeDialog(state: UpgradeState)
 
         // The dialog is dismissed before installing or asking for permission, so the permission
         // prompt is shown on the activity's fragment manager, not inside this dialog.
-        f2()
+        dismiss()
 
-        if (InstallPermission.isGranted()) {
+        if (ApkInstaller.canInstallPackages()) {
             ApkInstaller.install(activity, accessPath)
             onResult?.invoke(InstallResultType.SUCCESS, "开始安装")
         }
         else {
             MessageDialogBuilder().apply {
-                message("请赋予安装未知来源应用的权限，以完成程序升级！")
-                positive("确定") {
-                    InstallPermission.request(activity,
-                        onGranted = { startInstall(accessPath, activity) },
-                        onDenied = { onInstallFailed() })
-                }
+                setMessage("请赋予安装未知来源应用的权限，以完成程序升级！")
+                setConfirm("确定", InstallConfirmListener(activity, this@UpgradeDialog, accessPath))
                 // The cancel button is offered only for optional upgrades; a forced upgrade leaves
                 // the user to grant or be denied.
-                if (viewModel.state.value?.cancelable == true)
-                    negative("取消") { onResult?.invoke(InstallResultType.CANCEL, "用户取消安装，程序升级失败！") }
-            }.build().J2(activity.supportFragmentManager)
+                if (viewModel.getStates().value?.cancelable == true)
+                    setCancel("取消") { onResult?.invoke(InstallResultType.CANCEL, "用户取消安装，程序升级失败！") }
+            }.build().show(activity.supportFragmentManager)
         }
     }
 
@@ -149,29 +148,29 @@ class UpgradeDialog(state: UpgradeState)
         onResult = result
     }
 
-    private fun onInstallFailed() {
+    internal fun onInstallFailed() {
         onResult?.invoke(InstallResultType.ERROR,"未赋予安装未知来源应用的权限，程序升级失败！")
 
         // A denied permission ends the app unless the upgrade may be skipped.
-        if (viewModel.state.value?.cancelable == true)
-            f2()
-        else AppManager.exit()
+        if (viewModel.getStates().value?.cancelable == true)
+            dismiss()
+        else BuildFlags.stopOwnServices()
     }
 
-    override fun onEvent(event: UiEvent) {
+    override fun handleEffect(event: UiEvent) {
         when(event) {
-            is UpgradeResultEvent -> {
-                f2()
+            is InstallResultEffect -> {
+                dismiss()
                 onResult?.invoke(event.type, event.message)
             }
-            is UpgradeErrorEvent -> {
-                f2()
+            is ShowMessageEffect -> {
+                dismiss()
                 onResult?.invoke(InstallResultType.ERROR, event.message)
                 // Errors report first, then exit, so the callback sees the failure before the
                 // process ends.
-                AppManager.exit()
+                BuildFlags.stopOwnServices()
             }
-            is InstallApkEvent -> try {
+            is InstallApkEffect -> try {
                 startInstall(event.path)
             }
             catch (e: Throwable) {
@@ -180,7 +179,7 @@ class UpgradeDialog(state: UpgradeState)
         }
     }
 
-    override fun bindState(state: UpgradeState) {
+    override fun renderState(state: UpgradeState) {
         //绑定标题
         titleBinder(state.title)
 
@@ -188,22 +187,22 @@ class UpgradeDialog(state: UpgradeState)
         upgradeInfoBinder(state.content)
 
         //绑定关闭状态
-        closeVisibilityBinder(state.cancelable && !state.downloading)
+        closeVisibilityBinder(state.cancelable && !state.isDownloading)
 
         //绑定下载进度状态
-        downloadProgressBinder(state.downloading, state.downloaded, state.total)
+        downloadProgressBinder(state.isDownloading, state.downloaded, state.total)
     }
 
-    override fun t2(context: Context): View = context.frameLayout {
+    override fun createContentView(context: Context): View = context.frameLayout {
         backgroundColor = Color.parseColor("#80000000")
 
         frameLayout {
             verticalLayout {
                 setGravity(Gravity.LEFT)
                 background = panelBackground()
-                h.a.a.h_2.d(this, 73.dp())
-                h.a.a.h_2.b(this, 20.dp())
-                h.a.a.h_2.c(this, 29.dp())
+                topPadding = 73.dp()
+                bottomPadding = 20.dp()
+                horizontalPadding = 29.dp()
 
                 titleLabel()
                 upgradeInfo()
@@ -230,7 +229,7 @@ class UpgradeDialog(state: UpgradeState)
     fun _FrameLayout.closeButton() {
         btnClose = imageView {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            addFlow(clickFlow { UpgradeEvent.Close })
+            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow { UpgradeEvent.Cancel })
             setImageResource(R.drawable.dlg_upgrade_close)
         }.lparams(28.dp(), 28.dp()) {
             topMargin = 7.dp()
@@ -289,15 +288,11 @@ class UpgradeDialog(state: UpgradeState)
     fun _LinearLayout.upgradeButton() {
         btnUpgrade = label {
             labelGravity = Gravity.CENTER
-            labelColor = AppColors.buttonText
-            labelSize = AppTextSizes.button
+            ButtonConfigurer(this)
             labelTypeface = Typeface.DEFAULT_BOLD
             labelText = "立即升级"
-            background = shapeDrawable {
-                solidColor(AppColors.progressFill)
-                cornerRadius(22.dp())
-            }
-            addFlow(clickFlow { UpgradeEvent.Default })
+            background = shapeDrawable(ContentBlockConfigurer)
+            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow(SuccessStateProvider))
         }.lparams(matchParent, 44.dp()) {
             topMargin = 16.dp()
         }
@@ -307,13 +302,11 @@ class UpgradeDialog(state: UpgradeState)
     fun _LinearLayout.upgradeInfo() {
         constraintLayout {
             // limit the content area to half of the screen height
-            z((ScreenMetrics.height * 0.5).toInt())
+            maxHeight = (ScreenMetrics.height * 0.5).toInt()
 
             scrollView {
                 isVerticalScrollBarEnabled = false
-                txtUpgradeInfo = textBlock {
-                    textSize = 14f
-                }
+                txtUpgradeInfo = centeredTextView(InfoTextStyle)
             }
         }.lparams(matchParent) {
             topMargin = 10.dp()
@@ -329,8 +322,5 @@ class UpgradeDialog(state: UpgradeState)
         }
     }
 
-    fun panelBackground(): Drawable = shapeDrawable {
-        solidColor(Color.WHITE)
-        cornerRadius(8.dp())
-    }
+    fun panelBackground(): Drawable = shapeDrawable(PanelBackgroundStyle)
 }
