@@ -15,6 +15,12 @@ object CoroutineHelper {
         return (if (activity.isDefined()) activity.get() as? ComponentActivity else null)?.let(block)
     }
 
+    /** [withActivity] with the activity as the block's receiver. */
+    inline fun <R> runBlock(block: ComponentActivity.() -> R): R? = withActivity(block)
+
+    /** Storage access for reading picked files, asked from [activity] when Android needs it. */
+    suspend fun checkFilePermission(activity: ComponentActivity): Boolean = FileCheck.requestStoragePermission(activity)
+
     /** With [createFile], makes [file] exist: as a directory when [isDir], else as a file. */
     fun ensureFile(file: File, createFile: Boolean, isDir: Boolean) {
         if (createFile) if (isDir) FileUtils.ensureDirectory(file) else FileUtils.createFileIfAbsent(file)

@@ -13,7 +13,7 @@ suspend fun chooseFileCoroutine(
     callback: (Boolean, String) -> Unit,
 ) {
     val callback2: suspend (Boolean, List<MediaItem>?) -> Unit = { ok, items ->
-        chooseFileHandlerCoroutine(ok, items, plugin, fragment, callback)
+        chooseFileHandlerCoroutine(ok, items.orEmpty(), plugin, fragment, callback)
     }
     var type = MediaPicker.MediaType.ALL.name.lowercase()
     var count = 1

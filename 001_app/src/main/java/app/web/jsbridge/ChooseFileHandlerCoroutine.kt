@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 
 suspend fun chooseFileHandlerCoroutine(
     success: Boolean,
-    items: List<MediaItem>?,
+    items: List<MediaItem>,
     plugin: NewJsBridgePluginManager,
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,
