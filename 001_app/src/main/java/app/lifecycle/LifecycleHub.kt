@@ -150,8 +150,8 @@ object LifecycleHub : Runnable {
             val obj = it.value
             if (obj is ActivityHolder && !obj.isDestroyed) {
                 activity.element = obj.value
-                return@visitDepthFirst true
-            } else return@visitDepthFirst false
+                return@visitDepthFirst false
+            } else return@visitDepthFirst true
         }
         return Option.of(activity.element)
     }
