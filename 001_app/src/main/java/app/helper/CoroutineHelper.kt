@@ -17,6 +17,7 @@ object CoroutineHelper {
 
     /** With [createFile], makes [file] exist: as a directory when [isDir], else as a file. */
     fun ensureFile(file: File, createFile: Boolean, isDir: Boolean) {
-        if (createFile) if (isDir) FileUtils.ensureDirectory(file) else FileUtils.createFileIfAbsent(file)
+        if (!createFile || file.exists()) return
+        if (isDir) file.mkdirs() else { file.parentFile?.mkdirs(); file.createNewFile() }
     }
 }
