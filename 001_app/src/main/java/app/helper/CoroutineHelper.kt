@@ -6,11 +6,11 @@ import app.lifecycle.LifecycleHub
 object CoroutineHelper {
 
     /**
-     * Runs block with the active activity, when it is a ComponentActivity, and returns its result;
-     * null when there is none. Inline, so a suspend caller may suspend inside block.
+     * Runs block with the resumed activity on top, when it is a ComponentActivity, and returns its
+     * result; null when there is none. Inline, so a suspend caller may suspend inside block.
      */
     inline fun <R> withActivity(block: (ComponentActivity) -> R): R? {
-        val activity = LifecycleHub.activeActivities()
+        val activity = LifecycleHub.topActivity()
         return (if (activity.isDefined()) activity.get() as? ComponentActivity else null)?.let(block)
     }
 }
