@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import app.camera.view.CameraViewModel
 import app.context.AppContext
+import app.mvi.MessageEffect
+import app.mvi.UiEvent
 import com.evmedex.finance.view.camera.CameraActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 
 /** The scanner (route "scan") reads the stand-in camera's frames until one holds a QR code. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,5 +59,14 @@ class QrScanTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
         assertEquals(text, shadowOf(scanner).resultIntent.getStringExtra("result"))
+    }
+
+    @Test
+    fun aPickedPictureWithoutACodeIsAnsweredNoCodeFound() {
+        val viewModel = CameraViewModel()
+        val effects = mutableListOf<UiEvent>()
+        viewModel.getEffects().observeForever { effects += it }
+        runBlocking { viewModel.singleAnalyzer(QrImages.blank()) }
+        assertEquals(listOf(MessageEffect("未发现二维码")), effects)
     }
 }
