@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.evmedex.finance.view.WebActivity
 import com.tencent.smtt.sdk.QbSdk
 import org.json.JSONObject
@@ -45,7 +44,7 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
     init {
         // no statistics upload to Tencent's servers from the X5 SDK
         QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         extras.forEach { (k, v) ->
             when (v) {
@@ -55,7 +54,7 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
             }
         }
         @Suppress("UNCHECKED_CAST")
-        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className), intent).setup() as ActivityController<WebActivity>
+        controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<WebActivity>, intent).setup()
         idle(300)
     }
 
@@ -71,7 +70,9 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
     @Suppress("DEPRECATION")
     fun navigate(url: String): Boolean = shadowOf(inner).webViewClient.shouldOverrideUrlLoading(inner, url).also { idle() }
 
+    /** The page loads: started, then finished. */
     fun pageFinished(url: String = loadedUrl ?: "") {
+        shadowOf(inner).webViewClient.onPageStarted(inner, url, null)
         shadowOf(inner).webViewClient.onPageFinished(inner, url)
         idle()
     }

@@ -13,6 +13,8 @@ import app.image.CacheStrategy
 import app.image.DefaultFetcher
 import app.image.SourceType
 import app.image.ImageLoaderHolder
+import app.config.RouteRegistry
+import app.helper.X5Helper
 import app.log.Logger
 import app.context.AppContext
 import app.context.BuildFlags
@@ -43,6 +45,8 @@ class App : MultiDexApplication() {
     initAppSettings()
     trackResumedActivities()
     initSdkLibrary()
+    RouteRegistry.registerRoutes()
+    X5Helper.initX5Core(this)
 
     // 在后台协程中初始化图片缓存。
     appScope.launch(Dispatchers.Default) { initImageCache() }

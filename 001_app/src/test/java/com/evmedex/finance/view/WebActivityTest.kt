@@ -40,7 +40,8 @@ class WebActivityTest {
     fun titleBarBacksThroughHistoryThenLeaves() {
         val page = PageDriver(mapOf("url" to "https://example.invalid/a", "title" to "Loans"))
         assertTrue("Loans" in page.texts())
-        page.webView!!.loadUrl("https://example.invalid/b")
+        shadowOf(page.inner).pushEntryToHistory("https://example.invalid/a")
+        shadowOf(page.inner).pushEntryToHistory("https://example.invalid/b")
         val backIcon = page.findImage()
         backIcon.performClick()
         assertEquals(1, shadowOf(page.inner).goBackInvocations)
