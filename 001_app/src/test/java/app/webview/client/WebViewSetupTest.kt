@@ -1,0 +1,164 @@
+package app.webview.client
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.mvi.web.JsBridge
+import app.web.client.chrome.WebChromeClientBase
+import app.web.jsbridge.ExternalLinkInterceptor
+import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The system WebView's parser of a chooser result is not in Robolectric: one picked file, as it reads it. */
+@Implements(android.webkit.WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
+}
+
+/** A page host set up as WebFragment sets up its WebView, in a plain activity. */
+class PageFragment : Fragment() {
+    lateinit var webView: WebView
+    val events = mutableListOf<String>()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        webView = WebView(requireContext())
+        val bridge = JsBridge { }
+        WebViewSetup().run {
+            bindFragment(this@PageFragment)
+            addResourceLoader(lifecycle, ExternalLinkInterceptor { bridge })
+            addChromeClient(object : WebChromeClientBase() {
+                override fun onShowCustomView(view: View?, callback: IX5WebChromeClient.CustomViewCallback) {
+                    events += "show"
+                }
+
+                override fun onHideCustomView() {
+                    events += "hide"
+                }
+            })
+            addPageListener(lifecycle, object : PageLoadListener {
+                override fun onPageStarted(url: String) {}
+                override fun onPageFinished(url: String) {
+                    events += "finished $url"
+                }
+
+                override fun onError(url: String, errorCode: Int, description: CharSequence) {}
+            })
+            attachTo(webView)
+        }
+        return webView
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFileChooserParams::class])
+class WebViewSetupTest {
+    private lateinit var activity: FragmentActivity
+    private lateinit var page: PageFragment
+    private val inner get() = page.webView.view as android.webkit.WebView
+    private val pageClient get() = shadowOf(inner).webViewClient
+    private val pageChrome get() = shadowOf(inner).webChromeClient
+
+    @Before
+    fun openPage() {
+        QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        page = PageFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun navigate(url: String) = pageClient.shouldOverrideUrlLoading(inner, url)
+
+    private fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    @Test
+    fun linksOutsideThePageOpenOutside() {
+        assertTrue(navigate("tel:10086"))
+        nextStarted().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("tel:10086", it.dataString) }
+        assertTrue(navigate("weixin://dl/scan"))
+        assertEquals("weixin://dl/scan", nextStarted().dataString)
+        assertTrue(navigate("jsbridge://jsPlugin?q=%7B%22name%22%3A%22none%22%2C%22cb%22%3A%221%22%7D"))
+        assertFalse(navigate("https://example.invalid/next"))
+        assertNull(nextStarted())
+
+        pageClient.onPageStarted(inner, "https://example.invalid/", null)
+        pageClient.onPageFinished(inner, "https://example.invalid/")
+        assertEquals(listOf("finished https://example.invalid/"), page.events)
+    }
+
+    @Test
+    fun fileChooserAnswersThePickedUriOrNone() {
+        val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        }
+        val answers = mutableListOf<List<Uri>?>()
+        val picked = Uri.parse("content://media/external/images/1")
+        assertTrue(pageChrome.onShowFileChooser(inner, { answers += it?.toList() }, params))
+        shadowOf(activity).nextStartedActivityForResult.let {
+            assertEquals(Intent.ACTION_GET_CONTENT, it.intent.action)
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(picked))
+        }
+        assertTrue(pageChrome.onShowFileChooser(inner, { answers += it?.toList() }, params))
+        shadowOf(activity).nextStartedActivityForResult.let {
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_CANCELED, null)
+        }
+        assertEquals(listOf(listOf(picked), null), answers)
+    }
+
+    @Test
+    fun cameraRequestIsAskedThroughPermissionManager() {
+        val answers = mutableListOf<String>()
+        val request = object : android.webkit.PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://example.invalid/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>) { answers += "grant ${resources.toList()}" }
+            override fun deny() { answers += "deny" }
+        }
+        pageChrome.onPermissionRequest(request)
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { -1 })
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        pageChrome.onPermissionRequest(request)
+        assertEquals(listOf("deny", "grant [${android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE}]"), answers)
+    }
+
+    @Test
+    fun fullScreenVideoReachesTheAddedChromeClient() {
+        page.webView.webChromeClient.onShowCustomView(View(activity), IX5WebChromeClient.CustomViewCallback { })
+        page.webView.webChromeClient.onHideCustomView()
+        assertEquals(listOf("show", "hide"), page.events)
+    }
+}
