@@ -14,6 +14,7 @@ import app.image.DefaultFetcher
 import app.image.SourceType
 import app.image.ImageLoaderHolder
 import app.log.Logger
+import app.helper.X5Helper
 import app.context.AppContext
 import app.context.BuildFlags
 import lib.core.util.ProcessConfig
@@ -105,6 +106,7 @@ class App : MultiDexApplication() {
   /** SDK 初始化 */
   fun initSdkLibrary() {
     ImageLoaderHolder.instance.init()
+    X5Helper.initX5Core(this)
   }
 
   companion object {
