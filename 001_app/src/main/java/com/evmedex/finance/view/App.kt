@@ -14,7 +14,6 @@ import app.image.DefaultFetcher
 import app.image.SourceType
 import app.image.ImageLoaderHolder
 import app.log.Logger
-import app.helper.X5Helper
 import app.context.AppContext
 import app.context.BuildFlags
 import lib.core.util.ProcessConfig
@@ -106,7 +105,6 @@ class App : MultiDexApplication() {
   /** SDK 初始化 */
   fun initSdkLibrary() {
     ImageLoaderHolder.instance.init()
-    X5Helper.initX5Core(this)
   }
 
   companion object {
