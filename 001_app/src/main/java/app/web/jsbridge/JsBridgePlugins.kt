@@ -8,7 +8,7 @@ import app.helper.ShareContentType
 import app.helper.ShareHelper as ShareManager
 import app.common.optStringList
 import app.context.AppContext
-import app.location.LocationProvider
+import app.location.LocationHelper as LocationProvider
 import app.log.Logger
 import app.storage.TokenStore
 import kotlinx.coroutines.Dispatchers
@@ -211,9 +211,9 @@ suspend fun NewJsBridgePluginManager.getLocation(callback: (Boolean, String) -> 
     try {
         // Runs inside the try so a failure obtaining the context is also reported through the
         // callback.
-        val context: Context = mFragment.G1()
-        val result = LocationProvider.locate(context)
-        if (result is LocationProvider.Result.Success) {
+        val context: Context = mFragment.requireContext()
+        val result = LocationProvider.getAMapLocation(context)
+        if (result is LocationProvider.LocationResult.Success) {
             val ret = JSONObject().apply {
                 put("latitude", result.latitude)
                 put("longitude", result.longitude)

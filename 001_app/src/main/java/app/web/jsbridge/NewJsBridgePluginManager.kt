@@ -22,6 +22,9 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun registerHandlers() {
+        register("shareWebPage") { shareWebPage(it) }
+        register("shareMiniProgram") { shareMiniProgram(it) }
+        register("shareImages") { shareImages(it) }
     }
 
     private fun register(name: String, handler: NewJsBridgePluginManager.((Boolean, String?) -> Unit) -> Unit) {
