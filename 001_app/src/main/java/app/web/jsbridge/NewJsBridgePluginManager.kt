@@ -25,6 +25,7 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
         register("shareWebPage") { shareWebPage(it) }
         register("shareMiniProgram") { shareMiniProgram(it) }
         register("shareImages") { shareImages(it) }
+        launch("chooseFile") { chooseFileCoroutine(data, this, WeakReference(mFragment), it) }
     }
 
     private fun register(name: String, handler: NewJsBridgePluginManager.((Boolean, String?) -> Unit) -> Unit) {

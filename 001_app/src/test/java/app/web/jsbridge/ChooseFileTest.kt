@@ -1,0 +1,115 @@
+package app.web.jsbridge
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import com.evmedex.finance.PageDriver
+import com.evmedex.finance.RecordingShadowWebView
+import com.evmedex.finance.StubApiServer
+import org.json.JSONArray
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.URL
+import kotlin.random.Random
+
+/** The documents app behind the system picker: serves the files a test adds (no bytes: unreadable). */
+class PickedDocuments : ContentProvider() {
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(arrayOf(MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME)).apply {
+            docs[uri.lastPathSegment]?.let { (type, bytes) -> addRow(arrayOf(type, bytes?.size ?: 0, uri.lastPathSegment)) }
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val bytes = docs[uri.lastPathSegment]?.second ?: throw FileNotFoundException(uri.toString())
+        val file = File.createTempFile("doc", null, context!!.cacheDir).apply { writeBytes(bytes) }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    override fun getType(uri: Uri) = docs[uri.lastPathSegment]?.first
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val docs = mutableMapOf<String, Pair<String, ByteArray?>>()
+
+        fun add(name: String, type: String, bytes: ByteArray?): Uri =
+            Uri.parse("content://test.documents/$name").also { docs[name] = type to bytes }
+    }
+}
+
+/** The page's chooseFile through the bridge: system picker, upload to the stand-in server, answer. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class])
+class ChooseFileTest {
+    private lateinit var page: PageDriver
+
+    @Before
+    fun start() {
+        StubApiServer.start()
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "test.documents")
+        page = PageDriver(mapOf("url" to "https://example.invalid/upload"))
+        page.pageFinished()
+    }
+
+    /** The page calls chooseFile, the system picker opens and is answered; returns the picker's intent. */
+    private fun choose(type: String, resultCode: Int, data: Intent?): Intent {
+        page.call("chooseFile", org.json.JSONObject().put("type", type).put("count", 1))
+        val request = shadowOf(page.activity).nextStartedActivityForResult!!
+        shadowOf(page.activity).receiveResult(request.intent, resultCode, data)
+        return request.intent
+    }
+
+    /** Waits for the page's promise to be settled: the jsResolve/jsReject script. */
+    private fun answer(): String {
+        repeat(150) {
+            page.scripts.lastOrNull { "\"cb1\"" in it }?.let { return it }
+            PageDriver.idle(100)
+        }
+        throw AssertionError("the page got no answer")
+    }
+
+    @Test
+    fun thePickedFileIsUploadedAndThePageGetsTheUrlServingIt() {
+        val bytes = Random.nextBytes(50_000)
+        val picker = choose("application/pdf", Activity.RESULT_OK, Intent().setData(PickedDocuments.add("report.pdf", "application/pdf", bytes)))
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+        assertEquals("application/pdf", picker.type)
+        val script = answer()
+        assertTrue(script, script.startsWith("window.jsResolve"))
+        val files = JSONArray(script.substringAfter("\"cb1\", ").substringBeforeLast(");"))
+        assertEquals(1, files.length())
+        assertArrayEquals(bytes, URL(files.getJSONObject(0).getString("image_path")).readBytes())
+    }
+
+    @Test
+    fun nothingPickedRejectsWithAnEmptyList() {
+        choose("all", Activity.RESULT_CANCELED, null)
+        assertEquals("window.jsReject && window.jsReject(\"cb1\", []);", answer())
+    }
+
+    @Test
+    fun anUnreadableFileRejectsAndSaysSo() {
+        choose("all", Activity.RESULT_OK, Intent().setData(PickedDocuments.add("gone.pdf", "application/pdf", null)))
+        assertTrue(answer().startsWith("window.jsReject"))
+        assertTrue(ShadowToast.getTextOfLatestToast(), "文件内容失败" in ShadowToast.getTextOfLatestToast())
+    }
+}
