@@ -3,37 +3,46 @@ package app.web.jsbridge
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
-import org.robolectric.RuntimeEnvironment
+import com.evmedex.finance.PageDriver
+import com.evmedex.finance.RecordingShadowWebView
 import com.gzdmrzdb.app.R
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
-import java.time.Duration
 
-/** Job 7: the share plugins as the bridge hands them the page's args. */
+/** Job 7: the page's share calls through the bridge. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingShadowWebView::class])
 class SharePluginsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /** Runs a plugin and waits (main looper and IO threads) for its one answer. */
-    private fun answer(plugin: (JSONObject, (Boolean, String) -> Unit) -> Unit, args: JSONObject): Pair<Boolean, String> {
-        var result: Pair<Boolean, String>? = null
-        plugin(args) { ok, value -> result = ok to value }
+    private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
+    private var calls = 0
+
+    /** The page calls [name]; returns the script that answers it, once the answer came. */
+    private fun answer(name: String, args: JSONObject): String {
+        val cb = "s${++calls}"
+        page.call(name, args, cb)
         val deadline = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
+        while (System.currentTimeMillis() < deadline) {
+            page.scripts.lastOrNull { "(\"$cb\"" in it }?.let { return it.replace(cb, "s") }
+            PageDriver.idle(50)
         }
-        return result ?: error("no answer")
+        error("no answer")
     }
+
+    private fun resolved(value: String) = "window.jsResolve && window.jsResolve(\"s\", \"$value\");"
+    private fun rejected(value: String) = "window.jsReject && window.jsReject(\"s\", \"$value\");"
 
     private fun sharedIntent(): Intent {
         val chooser = shadowOf(app).nextStartedActivity
@@ -45,7 +54,7 @@ class SharePluginsTest {
     @Test
     fun systemShareOfTextOpensTheShareSheet() {
         val args = JSONObject().put("category", "system").put("contentType", "text").put("title", "T").put("msg", "hello")
-        assertEquals(true to "true", answer(JsBridgePlugins3::shareImages, args))
+        assertEquals(resolved("true"), answer("shareImages", args))
         val intent = sharedIntent()
         assertEquals(Intent.ACTION_SEND, intent.action)
         assertEquals("text/plain", intent.type)
@@ -66,7 +75,7 @@ class SharePluginsTest {
             val inline = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
             val args = JSONObject().put("category", "system").put("contentType", "image").put("msg", "look")
                 .put("images", JSONArray().put(url).put(inline))
-            assertEquals(true to "true", answer(JsBridgePlugins3::shareImages, args))
+            assertEquals(resolved("true"), answer("shareImages", args))
             val intent = sharedIntent()
             assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.action)
             assertEquals("image/*", intent.type)
@@ -85,15 +94,18 @@ class SharePluginsTest {
     }
 
     @Test
-    fun weChatShareWithoutWeChatAnswersFalse() {
-        val args = JSONObject().put("category", "wxSession").put("title", "T").put("desc", "D").put("url", "https://example.com/p")
-        assertEquals(false to "false", answer(JsBridgePlugins::shareWebPage, args))
+    fun weChatSharesWithoutWeChatAnswerFalse() {
+        val page = JSONObject().put("category", "wxSession").put("title", "T").put("desc", "D").put("url", "https://example.invalid/p")
+        assertEquals(rejected("false"), answer("shareWebPage", page))
+        val mini = JSONObject().put("category", "wxSession").put("title", "T").put("webpageUrl", "https://example.invalid/p")
+            .put("userName", "gh_0").put("path", "pages/index")
+        assertEquals(rejected("false"), answer("shareMiniProgram", mini))
     }
 
     @Test
     fun unknownCategoryIsRejected() {
-        val args = JSONObject().put("category", "qq").put("url", "https://example.com/p")
-        assertEquals(false to "false", answer(JsBridgePlugins::shareWebPage, args))
-        assertEquals(null, shadowOf(app).nextStartedActivity)
+        val args = JSONObject().put("category", "qq").put("url", "https://example.invalid/p")
+        assertEquals(rejected("false"), answer("shareWebPage", args))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
