@@ -3,9 +3,11 @@ package app.web.jsbridge
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
+import app.helper.UpdateHelper
 import app.mvi.web.JsBridge
 import com.evmedex.finance.view.web.WebFragment
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 /**
@@ -22,6 +24,8 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun registerHandlers() {
+        // args: true, or {"force": true}; the page gets {"status", "msg"}
+        register("checkUp") { cb -> UpdateHelper.checkUp(data as? Boolean ?: (data as? JSONObject)?.optBoolean("force") ?: false) { ok, json -> cb(ok, json.toString()) } }
     }
 
     private fun register(name: String, handler: NewJsBridgePluginManager.((Boolean, String?) -> Unit) -> Unit) {
