@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import lib.core.LogSettings
 import app.lifecycle.LifecycleHub
@@ -52,7 +53,7 @@ class App : MultiDexApplication() {
     super.onTerminate()
     // appJob is a SupervisorJob, so one failed child does not cancel the others. Cancelling it
     // here stops every coroutine started from appScope, including a cache setup still running.
-    appJob.cancel()
+    appJob.cancelChildren()
   }
 
   /** 初始化应用配置 */
