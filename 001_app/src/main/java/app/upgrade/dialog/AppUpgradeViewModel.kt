@@ -48,7 +48,7 @@ class AppUpgradeViewModel(state: UpgradeState) :
             })?.let { task ->
                 DownloadHelper.getResult(task) { info, succeed, message ->
                     updateState(state.copy(isDownloading = false))
-                    // The file must also pass isFileValid; success alone does not trigger an
+                    // The file must also pass isValidFile; success alone does not trigger an
                     // install.
                     if (succeed && info.file?.isValidFile == true) {
                         emitEffect(InstallApkEffect(info.file!!.absolutePath))

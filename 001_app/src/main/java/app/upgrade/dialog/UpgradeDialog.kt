@@ -111,7 +111,7 @@ class UpgradeDialog(state: UpgradeState)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // State drives the views and events drive dismissal and installing; observeWith connects
+        // State drives the views and events drive dismissal and installing; attachTo connects
         // the click flows from the close and upgrade buttons to the view model.
         viewModel.getStates().observe(this) { renderState(it) }
         viewModel.getEffects().observe(this) { handleEffect(it) }
