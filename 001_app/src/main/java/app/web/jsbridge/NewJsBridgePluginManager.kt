@@ -24,6 +24,9 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun registerHandlers() {
+        register("shareWebPage") { shareWebPage(it) }
+        register("shareMiniProgram") { shareMiniProgram(it) }
+        register("shareImages") { shareImages(it) }
         // args: true, or {"force": true}; the page gets {"status", "msg"}
         register("checkUp") { cb -> UpdateHelper.checkUp(data as? Boolean ?: (data as? JSONObject)?.optBoolean("force") ?: false) { ok, json -> cb(ok, json.toString()) } }
     }

@@ -14,6 +14,8 @@ import app.image.CacheStrategy
 import app.image.DefaultFetcher
 import app.image.SourceType
 import app.image.ImageLoaderHolder
+import app.config.RouteRegistry
+import app.helper.X5Helper
 import app.log.Logger
 import app.context.AppContext
 import app.context.BuildFlags
@@ -44,6 +46,8 @@ class App : MultiDexApplication() {
     initAppSettings()
     trackResumedActivities()
     initSdkLibrary()
+    RouteRegistry.registerRoutes()
+    X5Helper.initX5Core(this)
 
     // 在后台协程中初始化图片缓存。
     appScope.launch(Dispatchers.Default) { initImageCache() }
@@ -51,8 +55,9 @@ class App : MultiDexApplication() {
 
   override fun onTerminate() {
     super.onTerminate()
-    // appJob is a SupervisorJob, so one failed child does not cancel the others. Cancelling it
-    // here stops every coroutine started from appScope, including a cache setup still running.
+    // appJob is a SupervisorJob, so one failed child does not cancel the others. Cancelling its
+    // children here stops every coroutine started from appScope, including a cache setup still
+    // running; the scope itself stays usable for a later App in the same process (Robolectric).
     appJob.cancelChildren()
   }
 
