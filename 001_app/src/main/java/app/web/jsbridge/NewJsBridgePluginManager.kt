@@ -24,10 +24,18 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun registerHandlers() {
+        register("deviceInfo") { DeviceInfoLambda.collectDeviceInfo(it) }
+        launch("updateToken") { updateToken(data as String) }
+        register("permissionCheck") { PermissionCheckLambda.checkPermission(it) }
+        register("fileContent") { FileContentLambda(data).launchFileContent(it) }
+        launch("getLocation") { getLocation(it) }
         register("shareWebPage") { shareWebPage(it) }
         register("shareMiniProgram") { shareMiniProgram(it) }
         register("shareImages") { shareImages(it) }
         launch("chooseFile") { chooseFileCoroutine(data, this, WeakReference(mFragment), it) }
+        launch("cameraPick") { cb -> cameraPickCoroutine(data, this) { ok, items -> cameraHandlerCoroutine(ok, items, this, cb) } }
+        launch("qrCodeScan") { cb -> qrCodeScanCoroutine { ok, text -> cb(ok, text) } }
+        launch("qrCodeDecode") { cb -> qrCodeDecodeCoroutine(data) { ok, text -> cb(ok, text) } }
         // args: true, or {"force": true}; the page gets {"status", "msg"}
         register("checkUp") { cb -> UpdateHelper.checkUp(data as? Boolean ?: (data as? JSONObject)?.optBoolean("force") ?: false) { ok, json -> cb(ok, json.toString()) } }
     }
