@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.evmedex.finance.view.WebActivity
 import com.tencent.smtt.sdk.QbSdk
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -81,6 +82,18 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
     fun call(name: String, args: Any?, cb: String = "cb1"): Boolean {
         val q = JSONObject().put("name", name).put("args", args ?: JSONObject.NULL).put("cb", cb).toString()
         return navigate("jsbridge://jsPlugin?q=" + URLEncoder.encode(q, "UTF-8"))
+    }
+
+    /** The page's answer to its call cb, once it came: resolved or not, and the value as JSON reads it. */
+    fun answer(cb: String = "cb1"): Pair<Boolean, Any?> {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            scripts.lastOrNull { "(\"$cb\"," in it }?.let { script ->
+                return script.startsWith("window.jsResolve") to JSONTokener(script.substringAfter("(\"$cb\", ").removeSuffix(");")).nextValue()
+            }
+            idle(50)
+        }
+        error("no answer to $cb")
     }
 
     fun nextStartedActivity(): Intent? = shadowOf(activity).nextStartedActivity
