@@ -1,0 +1,124 @@
+package app.camera
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.BitmapFactory
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.evmedex.finance.MediaStoreProvider
+import com.evmedex.finance.PageDriver
+import com.evmedex.finance.RecordingShadowWebView
+import com.evmedex.finance.StubApiServer
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.net.InetSocketAddress
+import java.net.URL
+import com.evmedex.finance.view.CameraActivity as PhotoCamera
+import com.evmedex.finance.view.camera.CameraActivity as Scanner
+
+/** Jobs 9 to 11: the page's cameraPick, qrCodeScan and qrCodeDecode through the bridge, on the stand-in camera. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingShadowWebView::class])
+class CameraPluginsTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("camera.frame")
+    }
+
+    /** The camera screen the page's call opened, started from the request, run until it finishes, its result handed back. */
+    private fun <T : Activity> runCamera(type: Class<T>, use: (T) -> Unit) {
+        val request = shadowOf(page.activity).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(type, request.intent).setup().get()
+        use(camera)
+        repeat(100) { if (!camera.isFinishing) PageDriver.idle(100) }
+        assertTrue(camera.isFinishing)
+        shadowOf(page.activity).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    }
+
+    private inline fun <reified T : View> Activity.views(): List<T> =
+        generateSequence(listOf<View>(window.decorView)) { level ->
+            level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<T>().toList()
+
+    @Test
+    fun cameraPickUploadsThePictureTakenAndAnswersItsUrl() {
+        StubApiServer.start()
+        System.setProperty("camera.frame", QrImages.png(QrImages.bitmap("card", 240), folder.newFile("card.png")).path)
+        page.call("cameraPick", "idCardPerson")
+        runCamera(PhotoCamera::class.java) { it.views<ImageButton>().single().performClick() }
+
+        val (ok, files) = page.answer()
+        assertTrue(ok)
+        val url = (files as JSONArray).getJSONObject(0).getString("image_path")
+        val bytes = URL(url).readBytes()
+        assertEquals(240, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+    }
+
+    @Test
+    fun closingTheCameraRejectsWithAnEmptyList() {
+        page.call("cameraPick", "car")
+        runCamera(PhotoCamera::class.java) { camera ->
+            camera.views<ImageView>().first { it !is ImageButton && it.hasOnClickListeners() }.performClick()
+        }
+        val (ok, files) = page.answer()
+        assertFalse(ok)
+        assertEquals(0, (files as JSONArray).length())
+    }
+
+    @Test
+    fun qrCodeScanAnswersTheTextOfTheCodeTheCameraSees() {
+        val text = "https://example.com/pay?order=42"
+        System.setProperty("camera.frame", QrImages.png(QrImages.bitmap(text), folder.newFile("qr.png")).path)
+        page.call("qrCodeScan", null)
+        runCamera(Scanner::class.java) {}
+        assertEquals(true to text, page.answer())
+    }
+
+    @Test
+    fun qrCodeDecodeAnswersTheTextOfThePictureAtTheUrl() {
+        val png = QrImages.png(QrImages.bitmap("hello 你好"), folder.newFile("q.png")).readBytes()
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/q.png") { ex ->
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        try {
+            page.call("qrCodeDecode", "http://localhost:${server.address.port}/q.png")
+            assertEquals(true to "hello 你好", page.answer())
+        } finally {
+            server.stop(0)
+        }
+    }
+}
