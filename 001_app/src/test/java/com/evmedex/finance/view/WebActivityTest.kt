@@ -1,5 +1,9 @@
 package com.evmedex.finance.view
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.widget.ImageView
 import app.config.AppConfig
 import app.storage.TokenStore
@@ -51,6 +55,18 @@ class WebActivityTest {
         page.back()
         page.back()
         assertTrue(page.activity.isFinishing)
+    }
+
+    @Test
+    fun aDownloadLinkIsHandedToTheSystem() {
+        val page = PageDriver(mapOf("url" to "https://example.invalid/a"))
+        val file = "https://example.invalid/f.apk"
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "browser.Main" } }
+        shadowOf(page.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(file)), browser)
+        shadowOf(page.inner).downloadListener.onDownloadStart(file, "", "", "application/octet-stream", 10)
+        val intent = page.nextStartedActivity()!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(file, intent.dataString)
     }
 
     @Test
