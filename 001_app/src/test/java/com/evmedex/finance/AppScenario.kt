@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +21,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import com.tencent.bugly.tbscore.crashreport.CrashReport
+import com.tencent.smtt.tbs.bugly.TBSBuglyManager
 import java.io.File
 import java.io.FileOutputStream
 
@@ -34,6 +39,8 @@ import java.io.FileOutputStream
  *   !grant | !deny        the user answers the pending permission request
  *   !pick <file>          the started activity (a picker) answers with that file
  *   !cancel               the started activity is closed without a result
+ *   !location <lat> <lng> the device's location is there
+ *   !crash [text]         a crash reaches the crash service (its report carries the WebView's extra data)
  *   quit                  ends
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +50,7 @@ class AppScenario {
     private val seenDialogs = mutableSetOf<DialogFragment>()
     private var scriptsSeen = 0
     private var toastsSeen = 0
+    private var logsSeen = 0
     private var lastStarted: Intent? = null
 
     @Test
@@ -51,6 +59,8 @@ class AppScenario {
             System.getProperty("app.extra.$key")?.let { if (key == "safeArea") it.toBoolean() else it }
         }
         val page = PageDriver(extras)
+        // the X5 SDK's part: it loads 002_bugly and initialises it
+        TBSBuglyManager.initBugly(RuntimeEnvironment.getApplication())
         val activity = page.activity
         println("=== ${activity.javaClass.simpleName} started${if (activity.isFinishing) " and finished" else ""} ===")
         if (activity.isFinishing) return
@@ -59,7 +69,7 @@ class AppScenario {
         println("screenshot: ${screenshot(activity, File("target/screenshots/WebActivity.png")).absolutePath}")
         page.pageFinished()
         report(page)
-        println("ready: type a URL, a plugin call (name {json}), !finish, !back, !grant, !deny, !pick <file>, !cancel or quit")
+        println("ready: type a URL, a plugin call (name {json}), !finish, !back, !grant, !deny, !pick <file>, !cancel, !location <lat> <lng>, !crash or quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
@@ -90,12 +100,24 @@ class AppScenario {
                 val data = if (word == "!pick") Intent().setData(Uri.fromFile(File(rest).absoluteFile)) else null
                 shadowOf(activity).receiveResult(started, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             }
+            word == "!location" -> rest.split(' ').let { (lat, lng) ->
+                val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+                shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat.toDouble()
+                    longitude = lng.toDouble()
+                    time = System.currentTimeMillis()
+                })
+            }
+            word == "!crash" -> CrashReport.postCatchedException(RuntimeException(rest.ifEmpty { "crash typed on the input" }))
             word.contains(':') -> println("navigation taken by the app: ${page.navigate(line)}")
             else -> page.call(word, if (rest.isEmpty()) null else JSONTokener(rest).nextValue())
         }
     }
 
     private fun report(page: PageDriver) {
+        val logs = ShadowLog.getLogs()
+        logs.drop(logsSeen).forEach { println("log ${it.tag}: ${it.msg}") }
+        logsSeen = logs.size
         val scripts = page.scripts
         scripts.drop(scriptsSeen).forEach { println("page script: ${it.lines().joinToString(" ") { l -> l.trim() }}") }
         scriptsSeen = scripts.size

@@ -46,6 +46,8 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
         // no statistics upload to Tencent's servers from the X5 SDK
         QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
         val app = org.robolectric.RuntimeEnvironment.getApplication()
+        // FileProvider keeps each authority's roots for the process: drop an earlier test app's folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         extras.forEach { (k, v) ->
             when (v) {

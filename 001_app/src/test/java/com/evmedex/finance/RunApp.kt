@@ -5,7 +5,7 @@ import org.junit.runner.JUnitCore
 import kotlin.system.exitProcess
 
 /**
- * `mvn -q test-compile exec:java [-Dexec.args="url=... title=... safeArea=true"]` starts the app
+ * `mvn -q test-compile && mvn -q exec:java [-Dexec.args="url=... title=... safeArea=true"]` starts the app
  * under Robolectric (see AppScenario); then the page's part is typed on standard input.
  */
 object RunApp {
