@@ -2,6 +2,7 @@ package app.camera
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
 import android.view.View
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.URL
 import com.evmedex.finance.view.CameraActivity as PhotoCamera
@@ -103,6 +105,17 @@ class CameraPluginsTest {
         page.call("qrCodeScan", null)
         runCamera(Scanner::class.java) {}
         assertEquals(true to text, page.answer())
+    }
+
+    @Test
+    fun qrCodeScanWithTheCameraRefusedSaysSo() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        page.call("qrCodeScan", null)
+        val request = shadowOf(page.activity).lastRequestedPermission
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        PageDriver.idle()
+        assertEquals("获取相机权限失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

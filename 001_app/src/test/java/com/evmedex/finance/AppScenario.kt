@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import lib.core.LogSettings
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,8 @@ class AppScenario {
             System.getProperty("app.extra.$key")?.let { if (key == "safeArea") it.toBoolean() else it }
         }
         val page = PageDriver(extras)
+        // a debuggable run, as a debug build's manifest marks it: Logger's records go to logcat
+        LogSettings.apply { isDebug = true; install() }
         // the X5 SDK's part: it loads 002_bugly and initialises it
         TBSBuglyManager.initBugly(RuntimeEnvironment.getApplication())
         val activity = page.activity
