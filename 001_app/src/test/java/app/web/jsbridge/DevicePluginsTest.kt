@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Location
 import android.location.LocationManager
+import android.content.SharedPreferences
 import android.os.Build
 import app.context.BuildFlags
 import app.storage.TokenStore
@@ -15,6 +16,7 @@ import com.evmedex.finance.RecordingShadowWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +24,42 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.io.File
+
+/** A storage that refuses one write (commit answers false): the next that stores [refused]. */
+@Implements(className = "android.app.SharedPreferencesImpl\$EditorImpl", isInAndroidSdk = false)
+class FailingPrefsEditor {
+    @RealObject
+    private lateinit var editor: SharedPreferences.Editor
+
+    @Implementation
+    fun commit(): Boolean {
+        val pending = ReflectionHelpers.getField<Map<String, Any?>>(editor, "mModified")
+        if (refused != null && pending.containsValue(refused)) return false.also { refused = null }
+        return reflector(EditorReflector::class.java, editor).commit()
+    }
+
+    @ForType(className = "android.app.SharedPreferencesImpl\$EditorImpl")
+    interface EditorReflector {
+        @Direct
+        fun commit(): Boolean
+    }
+
+    companion object {
+        var refused: String? = null
+    }
+}
 
 /** Jobs 5 and 6: the page's device, token, permission, file and location calls through the bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingShadowWebView::class])
+@Config(shadows = [RecordingShadowWebView::class, FailingPrefsEditor::class])
 class DevicePluginsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
@@ -49,6 +82,16 @@ class DevicePluginsTest {
         PageDriver.idle()
         assertEquals("t9", TokenStore.on.value())
         assertEquals("https://example.invalid/b?token=t9", PageDriver(mapOf("url" to "https://example.invalid/b")).loadedUrl)
+    }
+
+    @Test
+    fun aFailingTokenWriteKeepsTheOldToken() {
+        TokenStore.on.setValue("old")
+        FailingPrefsEditor.refused = "new"
+        page.call("updateToken", "new")
+        PageDriver.idle()
+        assertNull(FailingPrefsEditor.refused)
+        assertEquals("old", TokenStore.on.value())
     }
 
     @Test
