@@ -78,22 +78,13 @@ class ChooseFileTest {
         return request.intent
     }
 
-    /** Waits for the page's promise to be settled: the jsResolve/jsReject script. */
-    private fun answer(): String {
-        repeat(150) {
-            page.scripts.lastOrNull { "\"cb1\"" in it }?.let { return it }
-            PageDriver.idle(100)
-        }
-        throw AssertionError("the page got no answer")
-    }
-
     @Test
     fun thePickedFileIsUploadedAndThePageGetsTheUrlServingIt() {
         val bytes = Random.nextBytes(50_000)
         val picker = choose("application/pdf", Activity.RESULT_OK, Intent().setData(PickedDocuments.add("report.pdf", "application/pdf", bytes)))
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertEquals("application/pdf", picker.type)
-        val script = answer()
+        val script = page.answerScript()
         assertTrue(script, script.startsWith("window.jsResolve"))
         val files = JSONArray(script.substringAfter("\"cb1\", ").substringBeforeLast(");"))
         assertEquals(1, files.length())
@@ -103,13 +94,13 @@ class ChooseFileTest {
     @Test
     fun nothingPickedRejectsWithAnEmptyList() {
         choose("all", Activity.RESULT_CANCELED, null)
-        assertEquals("window.jsReject && window.jsReject(\"cb1\", []);", answer())
+        assertEquals("window.jsReject && window.jsReject(\"cb1\", []);", page.answerScript())
     }
 
     @Test
     fun anUnreadableFileRejectsAndSaysSo() {
         choose("all", Activity.RESULT_OK, Intent().setData(PickedDocuments.add("gone.pdf", "application/pdf", null)))
-        assertTrue(answer().startsWith("window.jsReject"))
+        assertTrue(page.answerScript().startsWith("window.jsReject"))
         assertTrue(ShadowToast.getTextOfLatestToast(), "文件内容失败" in ShadowToast.getTextOfLatestToast())
     }
 }

@@ -33,12 +33,7 @@ class SharePluginsTest {
     private fun answer(name: String, args: JSONObject): String {
         val cb = "s${++calls}"
         page.call(name, args, cb)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            page.scripts.lastOrNull { "(\"$cb\"" in it }?.let { return it.replace(cb, "s") }
-            PageDriver.idle(50)
-        }
-        error("no answer")
+        return page.answerScript(cb).replace(cb, "s")
     }
 
     private fun resolved(value: String) = "window.jsResolve && window.jsResolve(\"s\", \"$value\");"

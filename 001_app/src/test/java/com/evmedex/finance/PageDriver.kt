@@ -86,16 +86,19 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
         return navigate("jsbridge://jsPlugin?q=" + URLEncoder.encode(q, "UTF-8"))
     }
 
-    /** The page's answer to its call cb, once it came: resolved or not, and the value as JSON reads it. */
-    fun answer(cb: String = "cb1"): Pair<Boolean, Any?> {
+    /** The script that answers the page's call cb (its jsResolve or jsReject), once it came. */
+    fun answerScript(cb: String = "cb1"): String {
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {
-            scripts.lastOrNull { "(\"$cb\"," in it }?.let { script ->
-                return script.startsWith("window.jsResolve") to JSONTokener(script.substringAfter("(\"$cb\", ").removeSuffix(");")).nextValue()
-            }
+            scripts.lastOrNull { "(\"$cb\"," in it }?.let { return it }
             idle(50)
         }
         error("no answer to $cb")
+    }
+
+    /** The page's answer to its call cb: resolved or not, and the value as JSON reads it. */
+    fun answer(cb: String = "cb1"): Pair<Boolean, Any?> = answerScript(cb).let { script ->
+        script.startsWith("window.jsResolve") to JSONTokener(script.substringAfter("(\"$cb\", ").removeSuffix(");")).nextValue()
     }
 
     fun nextStartedActivity(): Intent? = shadowOf(activity).nextStartedActivity

@@ -62,9 +62,6 @@ class UpgradeTest {
     /** WebActivity with its page loaded: the bridge is in place. */
     private fun openPage() = PageDriver(mapOf("url" to "https://example.invalid/")).apply { pageFinished() }
 
-    /** The page's answer to its call cb1: the script that resolves or rejects it. */
-    private fun answer(page: PageDriver) = await { page.scripts.lastOrNull { "(\"cb1\"" in it } }
-
     @Test
     fun aNewerReleaseIsShownDownloadedWithProgressAndHandedToTheInstaller() {
         val apk = Random.nextBytes(300_000)
@@ -78,7 +75,7 @@ class UpgradeTest {
         assertTrue(labels.any { it.text.endsWith("9.9.9") } && labels.any { it.text == "修复已知问题" })
         labels.first { it.text == "立即升级" }.performClick()
 
-        val script = answer(page)
+        val script = page.answerScript()
         assertTrue(script, script.startsWith("window.jsResolve") && "\"status\":\"SUCCESS\"" in script)
         assertEquals("已下载:100%", labels.first { it.text.startsWith("已下载") }.text.toString())
         val intent = page.nextStartedActivity()!!
@@ -96,7 +93,7 @@ class UpgradeTest {
         val dialog = await { page.activity.supportFragmentManager.fragments.filterIsInstance<UpgradeDialog>().firstOrNull()?.view }
         texts(dialog).first { it.text == "立即升级" }.performClick()
 
-        val script = answer(page)
+        val script = page.answerScript()
         assertTrue(script, script.startsWith("window.jsReject") && "\"status\":\"ERROR\",\"msg\":\"下载失败\"" in script)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
@@ -106,7 +103,7 @@ class UpgradeTest {
         StubApiServer.publish("1.0.0", BuildFlags.versionCode, "", byteArrayOf(1))
         val page = openPage()
         page.call("checkUp", true)
-        val script = answer(page)
+        val script = page.answerScript()
         assertTrue(script, script.startsWith("window.jsReject") && "\"status\":\"NO_NEW\",\"msg\":\"无更新\"" in script)
     }
 
@@ -119,7 +116,7 @@ class UpgradeTest {
         try {
             val page = openPage()
             page.call("checkUp", null)
-            val script = answer(page)
+            val script = page.answerScript()
             assertTrue(script, script.startsWith("window.jsReject") && "\"status\":\"ERROR\",\"msg\":\"网络异常,请稍后重试\"" in script)
         } finally {
             System.setProperty("app.baseUrl", saved)
