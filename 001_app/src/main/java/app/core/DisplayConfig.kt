@@ -14,5 +14,6 @@ object DisplayConfig {
         metrics.density = app.density
         metrics.scaledDensity = app.scaledDensity
         metrics.densityDpi = app.densityDpi
+        metrics.xdpi = app.xdpi
     }
 }

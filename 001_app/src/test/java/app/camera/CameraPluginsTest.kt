@@ -5,16 +5,16 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.evmedex.finance.MediaStoreProvider
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
 import com.evmedex.finance.StubApiServer
+import com.evmedex.finance.views
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,11 +68,6 @@ class CameraPluginsTest {
         shadowOf(page.activity).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
     }
 
-    private inline fun <reified T : View> Activity.views(): List<T> =
-        generateSequence(listOf<View>(window.decorView)) { level ->
-            level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
-        }.flatten().filterIsInstance<T>().toList()
-
     @Test
     fun cameraPickUploadsThePictureTakenAndAnswersItsUrl() {
         StubApiServer.start()
@@ -119,17 +114,21 @@ class CameraPluginsTest {
     }
 
     @Test
-    fun qrCodeDecodeAnswersTheTextOfThePictureAtTheUrl() {
-        val png = QrImages.png(QrImages.bitmap("hello 你好"), folder.newFile("q.png")).readBytes()
+    fun qrCodeDecodeAnswersTheTextOfThePictureAtTheUrlOrNoneWithoutACode() {
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
-        server.createContext("/q.png") { ex ->
-            ex.sendResponseHeaders(200, png.size.toLong())
-            ex.responseBody.use { it.write(png) }
+        for ((path, bitmap) in listOf("q.png" to QrImages.bitmap("hello 你好"), "blank.png" to QrImages.blank())) {
+            val png = QrImages.png(bitmap, folder.newFile(path)).readBytes()
+            server.createContext("/$path") { ex ->
+                ex.sendResponseHeaders(200, png.size.toLong())
+                ex.responseBody.use { it.write(png) }
+            }
         }
         server.start()
         try {
             page.call("qrCodeDecode", "http://localhost:${server.address.port}/q.png")
             assertEquals(true to "hello 你好", page.answer())
+            page.call("qrCodeDecode", "http://localhost:${server.address.port}/blank.png", "cb2")
+            assertEquals(true to "", page.answer("cb2"))
         } finally {
             server.stop(0)
         }

@@ -35,7 +35,8 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
         launch("chooseFile") { chooseFileCoroutine(data, this, WeakReference(mFragment), it) }
         launch("cameraPick") { cb -> cameraPickCoroutine(data, this) { ok, items -> cameraHandlerCoroutine(ok, items, this, cb) } }
         launch("qrCodeScan") { cb -> qrCodeScanCoroutine { ok, text -> cb(ok, text) } }
-        launch("qrCodeDecode") { cb -> qrCodeDecodeCoroutine(data) { ok, text -> cb(ok, text) } }
+        // a picture without a code decodes to null, which the bridge does not answer: the page gets ""
+        launch("qrCodeDecode") { cb -> qrCodeDecodeCoroutine(data) { ok, text -> cb(ok, text ?: "") } }
         // args: true, or {"force": true}; the page gets {"status", "msg"}
         register("checkUp") { cb -> UpdateHelper.checkUp(data as? Boolean ?: (data as? JSONObject)?.optBoolean("force") ?: false) { ok, json -> cb(ok, json.toString()) } }
     }

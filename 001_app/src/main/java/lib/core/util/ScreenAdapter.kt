@@ -6,7 +6,8 @@ import app.context.AppContext
 /**
  * Screen adaptation by width: apply() rescales the application's display metrics so that the
  * design width, in dp, spans the whole screen width. Font scaling keeps the user's ratio to the
- * density set with setDensity.
+ * density set with setDensity. A point (DimensionUtils' text sizes) converts to its own number, one
+ * design unit, which the text views take as sp and so scale to the design width.
  */
 object ScreenAdapter {
     private var designWidth = 360f
@@ -32,5 +33,6 @@ object ScreenAdapter {
         metrics.scaledDensity = target * (Resources.getSystem().displayMetrics.scaledDensity / baseDensity)
         metrics.density = target
         metrics.densityDpi = (target * 160).toInt()
+        metrics.xdpi = 72f
     }
 }

@@ -1,12 +1,10 @@
 package app.ui.popup
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.context.AppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,10 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MessageDialogTest {
 
     private fun texts(view: View): List<TextView> = when (view) {
@@ -30,7 +26,7 @@ class MessageDialogTest {
 
     @Test
     fun showsTitleMessageAndButtonsThenDismissesOnConfirm() {
-        AppContext.init(RuntimeEnvironment.getApplication())
+        RuntimeEnvironment.getApplication() // App.onCreate
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         var confirmed = false
         val dialog = MessageDialog.create("请赋予安装未知来源应用的权限")

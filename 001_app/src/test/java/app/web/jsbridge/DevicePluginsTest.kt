@@ -9,7 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.content.SharedPreferences
 import android.os.Build
-import app.context.BuildFlags
 import app.storage.TokenStore
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
@@ -70,7 +69,7 @@ class DevicePluginsTest {
         val (ok, info) = page.answer()
         assertTrue(ok)
         info as JSONObject
-        assertEquals(BuildFlags.versionCode, info.getInt("versionCode"))
+        assertEquals(1, info.getInt("versionCode")) // the manifest's
         assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", info.getString("model"))
         page.call("deviceInfo", null, "cb2")
         assertEquals(info.getString("deviceId"), (page.answer("cb2").second as JSONObject).getString("deviceId"))

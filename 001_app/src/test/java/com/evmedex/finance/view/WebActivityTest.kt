@@ -5,10 +5,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.widget.ImageView
+import android.widget.TextView
 import app.config.AppConfig
 import app.storage.TokenStore
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
+import com.evmedex.finance.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,12 +45,14 @@ class WebActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun titleBarBacksThroughHistoryThenLeaves() {
         val page = PageDriver(mapOf("url" to "https://example.invalid/a", "title" to "Loans"))
-        assertTrue("Loans" in page.texts())
+        // AppConfig.Dimens' title size, 18 units of the 375-wide design, on this 720-px-wide screen
+        assertEquals(720 / 375f * 18, page.activity.views<TextView>().first { it.text == "Loans" }.textSize, 0.1f)
         shadowOf(page.inner).pushEntryToHistory("https://example.invalid/a")
         shadowOf(page.inner).pushEntryToHistory("https://example.invalid/b")
-        val backIcon = page.findImage()
+        val backIcon = page.activity.views<ImageView>().first()
         backIcon.performClick()
         assertEquals(1, shadowOf(page.inner).goBackInvocations)
         assertFalse(page.activity.isFinishing)
@@ -73,14 +77,5 @@ class WebActivityTest {
     fun noTitleNoTitleBar() {
         val page = PageDriver(mapOf("url" to "https://example.invalid/a"))
         assertTrue(page.texts().none { it.isNotBlank() })
-    }
-
-    private fun PageDriver.findImage(): ImageView {
-        fun find(v: android.view.View): ImageView? = when (v) {
-            is ImageView -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)!!
     }
 }
