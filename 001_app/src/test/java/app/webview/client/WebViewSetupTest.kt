@@ -13,6 +13,9 @@ import androidx.fragment.app.FragmentActivity
 import app.mvi.web.JsBridge
 import app.web.client.chrome.WebChromeClientBase
 import app.web.jsbridge.ExternalLinkInterceptor
+import com.evmedex.finance.ShadowFileChooserParams
+import com.evmedex.finance.fileChooserParams
+import com.evmedex.finance.permissionRequest
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.WebView
@@ -28,19 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-
-/** The system WebView's parser of a chooser result is not in Robolectric: one picked file, as it reads it. */
-@Implements(android.webkit.WebChromeClient.FileChooserParams::class)
-class ShadowFileChooserParams {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
-            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
-    }
-}
 
 /** A page host set up as WebFragment sets up its WebView, in a plain activity. */
 class PageFragment : Fragment() {
@@ -115,14 +105,7 @@ class WebViewSetupTest {
 
     @Test
     fun fileChooserAnswersThePickedUriOrNone() {
-        val params = object : android.webkit.WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
+        val params = fileChooserParams("image/*")
         val answers = mutableListOf<List<Uri>?>()
         val picked = Uri.parse("content://media/external/images/1")
         assertTrue(pageChrome.onShowFileChooser(inner, { answers += it?.toList() }, params))
@@ -140,12 +123,7 @@ class WebViewSetupTest {
     @Test
     fun cameraRequestIsAskedThroughPermissionManager() {
         val answers = mutableListOf<String>()
-        val request = object : android.webkit.PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://example.invalid/")
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<out String>) { answers += "grant ${resources.toList()}" }
-            override fun deny() { answers += "deny" }
-        }
+        val request = permissionRequest(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE) { answers += it }
         pageChrome.onPermissionRequest(request)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), asked.requestedPermissions.toList())

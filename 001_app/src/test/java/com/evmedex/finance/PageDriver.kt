@@ -2,6 +2,7 @@ package com.evmedex.finance
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,35 @@ class RecordingShadowWebView : ShadowWebView() {
         scripts += script
         super.evaluateJavascript(script, callback)
     }
+}
+
+/** The system WebView's parser of a chooser result is not in Robolectric: one picked file, as it reads it. */
+@Implements(android.webkit.WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
+}
+
+/** What the system WebView hands onShowFileChooser for the page's `<input type=file accept=...>`. */
+fun fileChooserParams(vararg acceptTypes: String) = object : android.webkit.WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = arrayOf(*acceptTypes)
+    override fun isCaptureEnabled() = false
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(acceptTypes.firstOrNull() ?: "*/*")
+}
+
+/** The page asks for [resources] (camera, microphone); [answer] hears "grant [...]" or "deny". */
+fun permissionRequest(vararg resources: String, answer: (String) -> Unit) = object : android.webkit.PermissionRequest() {
+    override fun getOrigin() = Uri.parse("https://example.invalid/")
+    override fun getResources() = arrayOf(*resources)
+    override fun grant(resources: Array<out String>) = answer("grant ${resources.toList()}")
+    override fun deny() = answer("deny")
 }
 
 /**
