@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -44,7 +43,7 @@ class CameraPluginsTest {
     @get:Rule
     val folder = TemporaryFolder()
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = PageDriver.startApp()
     private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
 
     @Before

@@ -3,6 +3,7 @@ package app.helper
 import android.graphics.Color
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import com.evmedex.finance.PageDriver
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.WebView
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,8 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 class X5HelperTest {
     @Test
     fun appStartInitialisesX5AndABlankPageIsReportedAsAWhiteScreen() {
-        QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
-        RuntimeEnvironment.getApplication() // the manifest's App starts here (lazyApplication=ON)
+        PageDriver.startApp()
         assertTrue(QbSdk.getIsInitX5Environment())
 
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

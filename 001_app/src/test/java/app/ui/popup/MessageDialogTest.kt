@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.evmedex.finance.PageDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +26,7 @@ class MessageDialogTest {
 
     @Test
     fun showsTitleMessageAndButtonsThenDismissesOnConfirm() {
-        RuntimeEnvironment.getApplication() // App.onCreate
+        PageDriver.startApp()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         var confirmed = false
         val dialog = MessageDialog.create("请赋予安装未知来源应用的权限")

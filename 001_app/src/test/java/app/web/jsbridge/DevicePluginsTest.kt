@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -60,7 +59,7 @@ class FailingPrefsEditor {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class, FailingPrefsEditor::class])
 class DevicePluginsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app: Application = PageDriver.startApp()
     private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
@@ -24,7 +23,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
 class SharePluginsTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app: Application = PageDriver.startApp()
 
     private val page by lazy { PageDriver(mapOf("url" to "https://example.invalid/a")).apply { pageFinished() } }
     private var calls = 0

@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -73,7 +72,7 @@ class AppScenario {
     /** An open screen of the app, with the activity that started it for a result and its request. */
     private class Screen(val controller: ActivityController<out Activity>, val starter: Activity? = null, val request: Intent? = null)
 
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = PageDriver.startApp()
     private val screens = mutableListOf<Screen>()
     private val front: Activity get() = screens.last().controller.get()
     private val seenDialogs = mutableSetOf<DialogFragment>()

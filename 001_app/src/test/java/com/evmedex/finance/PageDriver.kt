@@ -1,6 +1,7 @@
 package com.evmedex.finance
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -79,9 +80,7 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
     val activity: WebActivity get() = controller.get()
 
     init {
-        // no statistics upload to Tencent's servers from the X5 SDK
-        QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = startApp()
         // FileProvider keeps each authority's roots for the process: drop an earlier test app's folders
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -158,6 +157,12 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
     }
 
     companion object {
+        /** The manifest's App (lazyApplication=ON), started after the X5 settings: no statistics upload or core download from its SDK. */
+        fun startApp(): Application {
+            QbSdk.initTbsSettings(hashMapOf<String, Any>(QbSdk.KEY_SET_SENDREQUEST_AND_UPLOAD to "false"))
+            return org.robolectric.RuntimeEnvironment.getApplication()
+        }
+
         fun idle(ms: Long = 200) {
             repeat((ms / 50).toInt().coerceAtLeast(1)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

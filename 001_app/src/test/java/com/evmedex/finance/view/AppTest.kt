@@ -4,13 +4,13 @@ import android.app.Activity
 import app.context.AppContext
 import app.image.ImageLoaderHolder
 import app.lifecycle.LifecycleHub
+import com.evmedex.finance.PageDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** The manifest's App, started by Robolectric as Android starts it. */
@@ -18,7 +18,7 @@ import java.io.File
 class AppTest {
     @Test
     fun startRunsItsSteps() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = PageDriver.startApp()
         assertSame(app, AppContext.application)
         assertEquals(App::class.java, app.javaClass)
         val metrics = app.resources.displayMetrics

@@ -21,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
@@ -37,7 +36,7 @@ class UpgradeTest {
 
     @Before
     fun setUp() {
-        RuntimeEnvironment.getApplication() // App.onCreate: AppContext is this test's app
+        PageDriver.startApp() // AppContext is this test's app
         StubApiServer.start()
         // UpdateHelper is one per process, and a check that found the server leaves it marked as showing
         UpdateHelper.resetChecking()

@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config
 class WebActivityTest {
     @Test
     fun opensTheUrlWithTheStoredToken() {
-        RuntimeEnvironment.getApplication() // App.onCreate: AppContext is this test's app
+        PageDriver.startApp() // AppContext is this test's app
         TokenStore.on.setValue("t1")
         val page = PageDriver(mapOf("url" to "https://example.invalid/page?a=1"))
         assertEquals("https://example.invalid/page?token=t1&a=1", page.loadedUrl)
