@@ -47,8 +47,8 @@ import java.net.URLConnection
  *   <plugin> [json args]  the page calls a bridge plugin (jsbridge://jsPlugin?q={name,args,cb}; cb1, cb2, ...)
  *   !finish [url]         the page finished loading
  *   !back                 the system back key, on the front screen
- *   !click <what>         taps the first shown clickable view of the showing dialog, else of the front
- *                         screen, whose text, id name or class is <what>
+ *   !click <what> [#n]    taps the first (n-th) shown clickable view of the showing dialog, else of the
+ *                         front screen, whose text, id name or class is <what>
  *   !grant | !deny        the user answers the front screen's pending permission request
  *   !pick <file>          the picker that was started answers with that file (a content:// Uri of
  *                         PickedDocuments); on PictureSelector's screen, that screen's selection
@@ -140,7 +140,9 @@ class AppScenario {
             word == "!back" -> activity.onBackPressed()
             word == "!click" -> {
                 val root = showingDialogs().lastOrNull()?.dialog?.window?.decorView ?: activity.window.decorView
-                val view = views(root).firstOrNull { it.isShown && it.isClickable && (rest == (it as? TextView)?.text?.toString() || rest == idName(it) || rest == it.javaClass.simpleName) }
+                val what = rest.substringBeforeLast(" #")
+                val view = views(root).filter { it.isShown && it.isClickable && (what == (it as? TextView)?.text?.toString() || what == idName(it) || what == it.javaClass.simpleName) }
+                    .getOrNull((rest.substringAfterLast(" #", "1").toIntOrNull() ?: 1) - 1)
                 view?.performClick() ?: println("nothing to click: $rest")
             }
             word == "!grant" || word == "!deny" -> {
