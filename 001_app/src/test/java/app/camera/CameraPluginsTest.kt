@@ -11,7 +11,7 @@ import com.evmedex.finance.MediaStoreProvider
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
 import com.evmedex.finance.StubApiServer
-import com.evmedex.finance.views
+import com.evmedex.finance.allViews
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,7 +72,7 @@ class CameraPluginsTest {
         StubApiServer.start()
         System.setProperty("camera.frame", QrImages.png(QrImages.bitmap("card", 240), folder.newFile("card.png")).path)
         page.call("cameraPick", "idCardPerson")
-        runCamera(PhotoCamera::class.java) { it.views<ImageButton>().single().performClick() }
+        runCamera(PhotoCamera::class.java) { it.window.decorView.allViews().filterIsInstance<ImageButton>().single().performClick() }
 
         val (ok, files) = page.answer()
         assertTrue(ok)
@@ -85,7 +85,7 @@ class CameraPluginsTest {
     fun closingTheCameraRejectsWithAnEmptyList() {
         page.call("cameraPick", "car")
         runCamera(PhotoCamera::class.java) { camera ->
-            camera.views<ImageView>().first { it !is ImageButton && it.hasOnClickListeners() }.performClick()
+            camera.window.decorView.allViews().filterIsInstance<ImageView>().first { it !is ImageButton && it.hasOnClickListeners() }.performClick()
         }
         val (ok, files) = page.answer()
         assertFalse(ok)

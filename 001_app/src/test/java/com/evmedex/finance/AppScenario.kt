@@ -141,7 +141,7 @@ class AppScenario {
             word == "!click" -> {
                 val root = showingDialogs().lastOrNull()?.dialog?.window?.decorView ?: activity.window.decorView
                 val what = rest.substringBeforeLast(" #")
-                val view = views(root).filter { it.isShown && it.isClickable && (what == (it as? TextView)?.text?.toString() || what == idName(it) || what == it.javaClass.simpleName) }
+                val view = root.allViews().filter { it.isShown && it.isClickable && (what == (it as? TextView)?.text?.toString() || what == idName(it) || what == it.javaClass.simpleName) }
                     .getOrNull((rest.substringAfterLast(" #", "1").toIntOrNull() ?: 1) - 1)
                 view?.performClick() ?: println("nothing to click: $rest")
             }
@@ -254,7 +254,7 @@ class AppScenario {
         toastsSeen = toasts
         showingDialogs().filter { seenDialogs.add(it) }.forEach {
             val root = it.dialog!!.window!!.decorView
-            println("dialog ${it.javaClass.simpleName}: ${views(root).filterIsInstance<TextView>().map { t -> t.text.toString() }}")
+            println("dialog ${it.javaClass.simpleName}: ${root.allViews().filterIsInstance<TextView>().map { t -> t.text.toString() }}")
             println("screenshot: ${screenshot(root, it.javaClass.simpleName)}")
         }
     }
@@ -281,9 +281,6 @@ class AppScenario {
 
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun idName(view: View): String? =
         if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null

@@ -24,11 +24,9 @@ import java.net.URLEncoder
 import java.time.Duration
 import com.tencent.smtt.sdk.WebView as X5WebView
 
-/** The activity's views of type T, breadth first. */
-inline fun <reified T : View> Activity.views(): List<T> =
-    generateSequence(listOf<View>(window.decorView)) { level ->
-        level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
-    }.flatten().filterIsInstance<T>().toList()
+/** This view and the views under it, depth first. */
+fun View.allViews(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allViews() } } ?: emptyList())
 
 /** Keeps every script the app evaluates in the page (ShadowWebView keeps only the last). */
 @Implements(android.webkit.WebView::class)

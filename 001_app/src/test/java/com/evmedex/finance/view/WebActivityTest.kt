@@ -10,7 +10,7 @@ import app.config.AppConfig
 import app.storage.TokenStore
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
-import com.evmedex.finance.views
+import com.evmedex.finance.allViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,10 +48,10 @@ class WebActivityTest {
     fun titleBarBacksThroughHistoryThenLeaves() {
         val page = PageDriver(mapOf("url" to "https://example.invalid/a", "title" to "Loans"))
         // AppConfig.Dimens' title size, 18 units of the 375-wide design, on this 720-px-wide screen
-        assertEquals(720 / 375f * 18, page.activity.views<TextView>().first { it.text == "Loans" }.textSize, 0.1f)
+        assertEquals(720 / 375f * 18, page.activity.window.decorView.allViews().filterIsInstance<TextView>().first { it.text == "Loans" }.textSize, 0.1f)
         shadowOf(page.inner).pushEntryToHistory("https://example.invalid/a")
         shadowOf(page.inner).pushEntryToHistory("https://example.invalid/b")
-        val backIcon = page.activity.views<ImageView>().first()
+        val backIcon = page.activity.window.decorView.allViews().filterIsInstance<ImageView>().first()
         backIcon.performClick()
         assertEquals(1, shadowOf(page.inner).goBackInvocations)
         assertFalse(page.activity.isFinishing)
