@@ -2,10 +2,10 @@ package app.ui.popup
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.evmedex.finance.PageDriver
+import com.evmedex.finance.allViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessageDialogTest {
-
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun showsTitleMessageAndButtonsThenDismissesOnConfirm() {
@@ -37,7 +31,7 @@ class MessageDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dialog.isShowing)
 
-        val shown = texts(dialog.requireView()).filter { it.visibility == View.VISIBLE }.associateBy { it.text.toString() }
+        val shown = dialog.requireView().allViews().filterIsInstance<TextView>().filter { it.visibility == View.VISIBLE }.associateBy { it.text.toString() }
         assertEquals(setOf("提示", "请赋予安装未知来源应用的权限", "取消", "确定"), shown.keys)
 
         shown.getValue("确定").performClick()

@@ -94,7 +94,7 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
         idle(300)
     }
 
-    val webView: X5WebView? get() = find(activity.window.decorView)
+    val webView: X5WebView? get() = activity.window.decorView.allViews().filterIsInstance<X5WebView>().firstOrNull()
 
     val inner: android.webkit.WebView get() = webView!!.view as android.webkit.WebView
 
@@ -142,17 +142,7 @@ class PageDriver(extras: Map<String, Any?> = emptyMap()) {
         idle()
     }
 
-    fun texts(view: View = activity.window.decorView): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun find(view: View): X5WebView? = when (view) {
-        is X5WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
+    fun texts(): List<String> = activity.window.decorView.allViews().filterIsInstance<TextView>().map { it.text.toString() }
 
     companion object {
         /** The manifest's App (lazyApplication=ON), started after the X5 settings: no statistics upload or core download from its SDK. */

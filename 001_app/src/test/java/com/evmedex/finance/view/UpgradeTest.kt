@@ -3,13 +3,12 @@ package com.evmedex.finance.view
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import app.context.BuildFlags
 import app.helper.UpdateHelper
 import app.upgrade.dialog.UpgradeDialog
 import com.evmedex.finance.PageDriver
+import com.evmedex.finance.allViews
 import com.evmedex.finance.RecordingShadowWebView
 import com.evmedex.finance.StubApiServer
 import org.json.JSONObject
@@ -52,12 +51,6 @@ class UpgradeTest {
         error("timed out")
     }
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** WebActivity with its page loaded: the bridge is in place. */
     private fun openPage() = PageDriver(mapOf("url" to "https://example.invalid/")).apply { pageFinished() }
 
@@ -70,7 +63,7 @@ class UpgradeTest {
         page.call("checkUp", JSONObject().put("force", false))
 
         val dialog = await { page.activity.supportFragmentManager.fragments.filterIsInstance<UpgradeDialog>().firstOrNull()?.view }
-        val labels = texts(dialog)
+        val labels = dialog.allViews().filterIsInstance<TextView>()
         assertTrue(labels.any { it.text.endsWith("9.9.9") } && labels.any { it.text == "修复已知问题" })
         labels.first { it.text == "立即升级" }.performClick()
 
@@ -90,7 +83,7 @@ class UpgradeTest {
         val page = openPage()
         page.call("checkUp", true)
         val dialog = await { page.activity.supportFragmentManager.fragments.filterIsInstance<UpgradeDialog>().firstOrNull()?.view }
-        texts(dialog).first { it.text == "立即升级" }.performClick()
+        dialog.allViews().filterIsInstance<TextView>().first { it.text == "立即升级" }.performClick()
 
         val script = page.answerScript()
         assertTrue(script, script.startsWith("window.jsReject") && "\"status\":\"ERROR\",\"msg\":\"下载失败\"" in script)
