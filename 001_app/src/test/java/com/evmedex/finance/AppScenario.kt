@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -49,7 +50,8 @@ import java.net.URLConnection
  *   !back                 the system back key, on the front screen
  *   !click <what> [#n]    taps the first (n-th) shown clickable view of the showing dialog, else of the
  *                         front screen, whose text, id name or class is <what>
- *   !grant | !deny        the user answers the front screen's pending permission request
+ *   !grant | !deny        the user answers the front screen's pending permission request, or the
+ *                         unknown-sources screen (allows installs or not, and goes back)
  *   !pick <file>          the picker that was started answers with that file (a content:// Uri of
  *                         PickedDocuments); on PictureSelector's screen, that screen's selection
  *   !cancel               the started picker is closed without a result
@@ -146,7 +148,12 @@ class AppScenario {
                 view?.performClick() ?: println("nothing to click: $rest")
             }
             word == "!grant" || word == "!deny" -> {
-                // as the system's permission screen answers: the activity's result for its request
+                // as the system's permission screen answers: the activity's result for its request; on the
+                // unknown-sources screen the user turns the app's switch on (or not) and leaves it, with no result
+                if (permissions == null && picker?.second?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(word == "!grant")
+                    return answer(picker.also { picker = null }, Activity.RESULT_CANCELED, null)
+                }
                 val names = permissions?.second?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
                     ?: return println("no permission request pending")
                 if (word == "!grant") shadowOf(app).grantPermissions(*names)

@@ -31,6 +31,8 @@ class MediaStoreProvider : ContentProvider() {
         ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
+        // a collection Uri (no id): no rows of the asked columns
+        if (uri.lastPathSegment?.toLongOrNull() == null) return MatrixCursor(projection ?: arrayOf())
         val row = rows[ContentUris.parseId(uri)] ?: return null
         val columns = projection ?: row.keySet().toTypedArray() + MediaStore.MediaColumns.SIZE
         return MatrixCursor(columns).apply {
