@@ -32,8 +32,8 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         // a collection Uri (no id): no rows of the asked columns
-        if (uri.lastPathSegment?.toLongOrNull() == null) return MatrixCursor(projection ?: arrayOf())
-        val row = rows[ContentUris.parseId(uri)] ?: return null
+        val id = uri.lastPathSegment?.toLongOrNull() ?: return MatrixCursor(projection ?: arrayOf())
+        val row = rows[id] ?: return null
         val columns = projection ?: row.keySet().toTypedArray() + MediaStore.MediaColumns.SIZE
         return MatrixCursor(columns).apply {
             addRow(columns.map { if (it == MediaStore.MediaColumns.SIZE) file(uri).length() else row.get(it) })
