@@ -81,14 +81,17 @@ object WeChatSender {
     }
 
     private suspend fun getThumbData(url: String): ByteArray {
-        // Suspends until Glide delivers the bitmap. There is no failure callback, so a load that
-        // never succeeds never resumes this call.
-        val bmp = suspendCoroutine<Bitmap> {
+        // Suspends until Glide delivers the bitmap; a failed load falls back to the default
+        // thumbnail.
+        val bmp = suspendCoroutine<Bitmap?> {
             Glide.with(AppContext.application).asBitmap()
                 .override(300, 300).centerCrop()
                 .load(url)
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onLoadCleared(placeholder: Drawable?) {}
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        it.resume(null)
+                    }
                     override fun onResourceReady(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
@@ -96,7 +99,7 @@ object WeChatSender {
                         it.resume(resource)
                     }
                 })
-        }
+        } ?: return defaultThumb
         var bytes: ByteArray? = null
         var quality = 80
         // Lower the JPEG quality until the thumbnail is at most 30 KB

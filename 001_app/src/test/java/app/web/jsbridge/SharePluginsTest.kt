@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 /** Job 7: the page's share calls through the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,9 @@ class SharePluginsTest {
         val mini = JSONObject().put("category", "wxSession").put("title", "T").put("webpageUrl", "https://example.invalid/p")
             .put("userName", "gh_0").put("path", "pages/index")
         assertEquals(rejected("false"), answer("shareMiniProgram", mini))
+        // a thumbnail that does not load: the default one is sent instead
+        val thumb = JSONObject(page.toString()).put("thumbData", "http://localhost:${ServerSocket(0).use { it.localPort }}/t.png")
+        assertEquals(rejected("false"), answer("shareWebPage", thumb))
     }
 
     @Test
