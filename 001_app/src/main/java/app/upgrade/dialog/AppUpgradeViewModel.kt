@@ -38,7 +38,7 @@ class AppUpgradeViewModel(state: UpgradeState) :
     }
 
     private fun startDownload() {
-        // Ignores repeated Start while downloading; only a finished result clears the flag below.
+        // Ignores repeated Start while downloading; a finished or unstarted download clears the flag below.
         if (state.isDownloading) return
         updateState(state.copy(isDownloading = true))
         viewModelScope.launch(Dispatchers.IO) {
@@ -56,7 +56,10 @@ class AppUpgradeViewModel(state: UpgradeState) :
                         showMessage(message)
                     }
                 }
-            } ?: showMessage("升级包下载失败，请稍后重试")
+            } ?: run {
+                updateState(state.copy(isDownloading = false))
+                showMessage("升级包下载失败，请稍后重试")
+            }
         }
     }
 }
