@@ -275,21 +275,22 @@ abstract class Dialog: DialogFragment() {
                     }
                     // 处理宽度，调整后取消本次绘制
                     var drew = true
-                    // Applies only when 1 <= padding < view width, e.g. 40 on a 600-wide view.
-                    // Returning false cancels this frame, so the offset shows on the next draw.
-                    if (widthPadding in 1 until it.width) {
+                    // Applies only when 1 <= padding < view width, e.g. 40 on a 600-wide view, and
+                    // not yet applied. Returning false cancels this frame, so the offset shows on
+                    // the next draw.
+                    if (widthPadding in 1 until it.width && it.paddingLeft != widthPadding) {
                         DrawHelper.setOffsetX(it, widthPadding)
                         drew = false
                     }
                     // 处理高度，调整后取消本次绘制
-                    if (heightPadding in 1 until it.height) {
+                    if (heightPadding in 1 until it.height && it.paddingTop != heightPadding) {
                         DrawHelper.setOffsetY(it, heightPadding)
                         drew = false
                     }
                     return@OnPreDrawListener  drew
                 }
-                // The listener stays for every pre-draw until destroy, when PreDrawObserver
-                // removes it.
+                // The listener stays for every pre-draw until stop, when PreDrawObserver removes
+                // it and itself; the next start adds them again.
                 it.viewTreeObserver.addOnPreDrawListener(onDrawListener)
                 // 注册生命周期观察者
                 lifecycle.addObserver(PreDrawObserver(it, onDrawListener))

@@ -8,10 +8,11 @@ import androidx.lifecycle.LifecycleEventObserver
 internal class PreDrawObserver(private val view: View, private val listener: ViewTreeObserver.OnPreDrawListener): LifecycleEventObserver {
 
     override fun onStateChanged(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
-        // Removing the listener on destroy stops it from running, or keeping the dialog it
-        // captures, after the owner is gone.
-        if (Lifecycle.Event.ON_DESTROY == event) {
+        // Removing the listener and this observer on stop keeps them from piling up or running
+        // while the dialog is stopped; each onStart adds a new pair.
+        if (Lifecycle.Event.ON_STOP == event) {
             view.viewTreeObserver.removeOnPreDrawListener(listener)
+            source.lifecycle.removeObserver(this)
         }
     }
 
