@@ -161,12 +161,14 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
 
     // 拍照并保存到相册
     private fun takePicture() {
+        // Before the camera provider's listener has run there is nothing to capture with.
+        if (!::imageCapture.isInitialized) return
         // 1. 创建时间戳，用于生成文件名
         val datetime = formatDate(System.currentTimeMillis())
 
         // 2. 设置 ContentValues
         val contentValues = contentValuesOf(
-            MediaStore.MediaColumns.DISPLAY_NAME to "${datetime}.png",
+            MediaStore.MediaColumns.DISPLAY_NAME to "${datetime}.jpg",
             MediaStore.MediaColumns.MIME_TYPE to "image/jpeg"
         )
 
