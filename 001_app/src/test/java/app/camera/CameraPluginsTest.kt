@@ -57,15 +57,20 @@ class CameraPluginsTest {
         System.clearProperty("camera.frame")
     }
 
-    /** The camera screen the page's call opened, started from the request, run until it finishes, its result handed back. */
+    /** The camera screen the page's call opened, started from the request, run until it finishes (then destroyed), its result handed back. */
     private fun <T : Activity> runCamera(type: Class<T>, use: (T) -> Unit) {
         val request = shadowOf(page.activity).nextStartedActivityForResult
-        val camera = Robolectric.buildActivity(type, request.intent).setup().get()
+        val controller = Robolectric.buildActivity(type, request.intent).setup()
+        val camera = controller.get()
         use(camera)
         repeat(100) { if (!camera.isFinishing) PageDriver.idle(100) }
         assertTrue(camera.isFinishing)
+        controller.pause().stop().destroy()
         shadowOf(page.activity).receiveResult(request.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
     }
+
+    /** Live threads of plain executors (Executors' default names). */
+    private fun poolThreads() = Thread.getAllStackTraces().keys.filter { it.isAlive && it.name.startsWith("pool-") }.toSet()
 
     @Test
     fun cameraPickUploadsThePictureTakenAndAnswersItsUrl() {
@@ -79,6 +84,20 @@ class CameraPluginsTest {
         val url = (files as JSONArray).getJSONObject(0).getString("image_path")
         val bytes = URL(url).readBytes()
         assertEquals(240, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+    }
+
+    @Test
+    fun aShutterTapBeforeTheCameraIsReadyIsIgnored() {
+        System.setProperty("camera.frame", QrImages.png(QrImages.bitmap("card", 240), folder.newFile("card.png")).path)
+        page.call("cameraPick", "driving")
+        val controller = Robolectric.buildActivity(PhotoCamera::class.java, shadowOf(page.activity).nextStartedActivityForResult.intent).create()
+        val shutter = controller.get().window.decorView.allViews().filterIsInstance<ImageButton>().single()
+        shutter.performClick() // the camera provider's listener has not run yet
+        controller.start().postCreate(null).resume().visible()
+        assertFalse(controller.get().isFinishing)
+        shutter.performClick()
+        repeat(100) { if (!controller.get().isFinishing) PageDriver.idle(100) }
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
     }
 
     @Test
@@ -96,9 +115,13 @@ class CameraPluginsTest {
     fun qrCodeScanAnswersTheTextOfTheCodeTheCameraSees() {
         val text = "https://example.com/pay?order=42"
         System.setProperty("camera.frame", QrImages.png(QrImages.bitmap(text), folder.newFile("qr.png")).path)
+        val threads = poolThreads()
         page.call("qrCodeScan", null)
         runCamera(Scanner::class.java) {}
         assertEquals(true to text, page.answer())
+        // the scanner's frame analysis and scan line threads end with it
+        repeat(20) { if ((poolThreads() - threads).isNotEmpty()) Thread.sleep(100) }
+        assertEquals(emptySet<Thread>(), poolThreads() - threads)
     }
 
     @Test

@@ -38,6 +38,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
@@ -72,7 +73,10 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
 
     private val screenWidth by lazy { Resources.getSystem().displayMetrics.widthPixels }
 
-    private val analysisExecutor = Executors.newSingleThreadExecutor()
+    // Shut down when the lifecycle scope ends, at destroy.
+    private val analysisExecutor = Executors.newSingleThreadExecutor().also { executor ->
+        lifecycleScope.coroutineContext[Job]?.invokeOnCompletion { executor.shutdown() }
+    }
 
     private var meteringEnabled: Boolean = false
 
@@ -130,8 +134,15 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 val future = ProcessCameraProvider.getInstance(activity)
                 future.addListener({
                     // Must be assigned before selectorOf, whose camera checks see no provider and
-                    // return null until this is set.
-                    cameraProvider = future.get()
+                    // return null until this is set. A failed initialisation throws here, on the
+                    // main executor, outside the catch below.
+                    cameraProvider = try {
+                        future.get()
+                    } catch (e: Throwable) {
+                        e.printStackTrace()
+                        activity.showMsg("摄像头初始化失败")
+                        return@addListener
+                    }
                     val selector = selectorOf()
                     if (selector == null) {
                         activity.showMsg("无可用摄像头")

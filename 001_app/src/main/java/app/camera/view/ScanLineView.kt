@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class ScanLineView : SurfaceView, SurfaceHolder.Callback {
 
     /**
-     * All drawing runs on this one background thread, one frame at a time.
+     * All drawing runs on this one background thread, one frame at a time, until the view leaves
+     * its window.
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = RedrawHandler(RedrawTask())
@@ -157,6 +158,14 @@ class ScanLineView : SurfaceView, SurfaceHolder.Callback {
         // start it.
         state.compareAndSet(1, 2)
         handler.removeCallbacksAndMessages(null)
+        // Waits for a frame in progress, so nothing draws on the surface once this returns.
+        executor.submit {}.get()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The view is discarded: its draw thread ends.
+        executor.shutdown()
     }
 
     private inner class RedrawTask : () -> Unit {
