@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.evmedex.finance.view.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Collections
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -54,7 +55,8 @@ object WeChatSender {
             }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
         }
     }
-    private val callbacks = mutableMapOf<String, ((BaseResp) -> Unit)>()
+    // Written from IO workers and read from WeChat's response: synchronized
+    private val callbacks = Collections.synchronizedMap(mutableMapOf<String, ((BaseResp) -> Unit)>())
 
     private val defaultThumb: ByteArray by lazy {
         val res = AppContext.application.resources
