@@ -31,7 +31,7 @@ class ScanLineView : SurfaceView, SurfaceHolder.Callback {
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = RedrawHandler(RedrawTask())
     private val scanState = ScanState()
-    // 0：未启动，1：绘制中，2：Surface 销毁后暂停
+    // 0：未启动（或已移出窗口），1：绘制中，2：Surface 销毁后暂停
     private val state = AtomicInteger(0)
 
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs) {
@@ -164,7 +164,8 @@ class ScanLineView : SurfaceView, SurfaceHolder.Callback {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The view is discarded: its draw thread ends.
+        // The view is discarded: no redraw is handed off any more, and its draw thread ends.
+        state.set(0)
         executor.shutdown()
     }
 
