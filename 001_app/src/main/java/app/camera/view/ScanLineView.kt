@@ -25,12 +25,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class ScanLineView : SurfaceView, SurfaceHolder.Callback {
 
     /**
-     * All drawing runs on this one background thread, one frame at a time.
+     * All drawing runs on this one background thread, one frame at a time, until the view leaves
+     * its window.
      */
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = RedrawHandler(RedrawTask())
     private val scanState = ScanState()
-    // 0：未启动，1：绘制中，2：Surface 销毁后暂停
+    // 0：未启动（或已移出窗口），1：绘制中，2：Surface 销毁后暂停
     private val state = AtomicInteger(0)
 
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs) {
@@ -157,6 +158,15 @@ class ScanLineView : SurfaceView, SurfaceHolder.Callback {
         // start it.
         state.compareAndSet(1, 2)
         handler.removeCallbacksAndMessages(null)
+        // Waits for a frame in progress, so nothing draws on the surface once this returns.
+        executor.submit {}.get()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The view is discarded: no redraw is handed off any more, and its draw thread ends.
+        state.set(0)
+        executor.shutdown()
     }
 
     private inner class RedrawTask : () -> Unit {
