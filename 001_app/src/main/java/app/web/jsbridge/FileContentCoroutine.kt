@@ -1,6 +1,7 @@
 package app.web.jsbridge
 
 import app.context.Base64Codec as ContentEncoder
+import app.helper.FileCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -10,7 +11,10 @@ suspend fun fileContentCoroutine(value: Any?, callback: (Boolean, String) -> Uni
     try {
         val json = value as JSONObject
         val path = json.getString("path")
-        val bytes = File(path).readBytes()
+        val file = File(path).canonicalFile
+        // only files in the app's cache folders (internal or external), where it keeps its downloads
+        require(listOf(FileCache.getBaseDir(true), FileCache.getBaseDir(false)).any { file.startsWith(it.canonicalFile) })
+        val bytes = file.readBytes()
         val content = ContentEncoder.encode(bytes)
         withContext(Dispatchers.Main) {
             fileContentSuccess(callback, content)

@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.content.SharedPreferences
 import android.os.Build
+import app.config.AppConfig
 import app.storage.TokenStore
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
@@ -79,7 +80,8 @@ class DevicePluginsTest {
         page.call("updateToken", "t9")
         PageDriver.idle()
         assertEquals("t9", TokenStore.on.value())
-        assertEquals("https://example.invalid/b?token=t9", PageDriver(mapOf("url" to "https://example.invalid/b")).loadedUrl)
+        val next = AppConfig.getBackupUrl().trimEnd('/') + "/b"
+        assertEquals("$next?token=t9", PageDriver(mapOf("url" to next)).loadedUrl)
     }
 
     @Test
@@ -105,12 +107,15 @@ class DevicePluginsTest {
     }
 
     @Test
-    fun fileContentAnswersTheBytesInBase64OrRejectsAMissingFile() {
+    fun fileContentAnswersTheBytesInBase64OrRejectsAMissingFileOrOneOutsideTheCache() {
         val file = File(app.cacheDir, "a.bin").apply { writeBytes(byteArrayOf(1, 2, 3, -1)) }
         page.call("fileContent", JSONObject().put("path", file.path))
         assertEquals(true to "AQID/w==", page.answer())
         page.call("fileContent", JSONObject().put("path", file.path + ".gone"), "cb2")
         assertEquals(false to "", page.answer("cb2"))
+        val outside = File(app.filesDir, "a.bin").apply { writeBytes(byteArrayOf(1, 2, 3, -1)) }
+        page.call("fileContent", JSONObject().put("path", outside.path), "cb3")
+        assertEquals(false to "", page.answer("cb3"))
     }
 
     // one method: LocationHelper keeps its first location client, and so this app's LocationManager
