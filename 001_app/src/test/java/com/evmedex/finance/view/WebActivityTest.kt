@@ -24,12 +24,20 @@ import org.robolectric.annotation.Config
 @Config(shadows = [RecordingShadowWebView::class])
 class WebActivityTest {
     @Test
-    fun opensTheUrlWithTheStoredToken() {
+    fun opensTheUrlWithTheStoredTokenOnTheAppsOwnHostOnly() {
         PageDriver.startApp() // AppContext is this test's app
         TokenStore.on.setValue("t1")
-        val page = PageDriver(mapOf("url" to "https://example.invalid/page?a=1"))
-        assertEquals("https://example.invalid/page?token=t1&a=1", page.loadedUrl)
+        val own = AppConfig.getBackupUrl().trimEnd('/') + "/page"
+        val page = PageDriver(mapOf("url" to "$own?a=1"))
+        assertEquals("$own?token=t1&a=1", page.loadedUrl)
         assertFalse(page.activity.isFinishing)
+        assertEquals("https://example.invalid/page?a=1", PageDriver(mapOf("url" to "https://example.invalid/page?a=1")).loadedUrl)
+    }
+
+    @Test
+    fun aFilePageGetsNoUniversalAccess() {
+        val page = PageDriver(mapOf("url" to "file:///android_asset/index.html"))
+        assertFalse(page.inner.settings.allowUniversalAccessFromFileURLs)
     }
 
     @Test

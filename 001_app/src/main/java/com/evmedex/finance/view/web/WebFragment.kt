@@ -74,6 +74,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 		JsBridge.ignoreBridge(null)
 		FragmentHelper.unregister(this)
 		FragmentHelper.unbind(this)
+		if (::webView.isInitialized) webView.destroy()
 		super.onDestroy()
 	}
 
@@ -230,7 +231,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 				allowFileAccess = true
 				allowContentAccess = true
 				saveFormData = false
-				setAllowUniversalAccessFromFileURLs(true)
+				setAllowUniversalAccessFromFileURLs(false)
 			}
 
 			webView.setLayoutParams(LinearLayout.LayoutParams(matchParent, matchParent))
@@ -334,9 +335,11 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 	fun appendToken(url: String): String {
 		var safeUrl = url
-		if (!safeUrl.contains("token=") && !safeUrl.contains("workCode=")) {
+		// the token goes only to the app's own host (AppConfig's URLs)
+		val ownHost = Uri.parse(safeUrl).host in listOf(AppConfig.getPrimaryUrl(), AppConfig.getBackupUrl()).map { Uri.parse(it).host }
+		if (ownHost && !safeUrl.contains("token=") && !safeUrl.contains("workCode=")) {
 			safeUrl = if (safeUrl.contains("?")) {
-				safeUrl.replace(
+				safeUrl.replaceFirst(
 					"?",
 					"?token=" + UserSession.accessToken2 + "&"
 				)
