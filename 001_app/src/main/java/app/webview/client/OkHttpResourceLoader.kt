@@ -27,7 +27,7 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
                 }.build()
 
             client.newCall(req).execute().takeIf { resp ->
-                resp.isSuccessful
+                resp.isSuccessful.also { if (!it) resp.close() }
             }?.let { resp ->
                 val body = resp.body ?: return null
                 val type = body.contentType()

@@ -1,5 +1,6 @@
 package app.webview.client
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.tencent.smtt.sdk.WebView
@@ -17,7 +18,8 @@ interface UrlOverrideHandler {
                 // NEW_TASK is required because the view's context may not be an Activity, for
                 // example a pooled view rebound to the application context.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                view.context.startActivity(intent)
+                // with no app for the scheme on the device, the link does nothing
+                try { view.context.startActivity(intent) } catch (e: ActivityNotFoundException) {}
                 return true
             }
             return false

@@ -16,11 +16,12 @@ object WebViewPool {
         view.stopLoading()
         view.clearHistory()
         (view.parent as? ViewGroup)?.removeView(view)
-        // Only views built on a MutableContextWrapper can be rebound to the application context and reused
+        // Only views built on a MutableContextWrapper can be rebound to the application context and reused;
+        // others are destroyed
         (view.context as? MutableContextWrapper)?.let { wrapper ->
             synchronized(pool) {
-                // Once the pool holds maxSize views (1 by default), further views are not kept. A
-                // view already pooled is never added twice.
+                // Once the pool holds maxSize views (1 by default), further views are not kept but
+                // destroyed. A view already pooled is never added twice.
                 if(pool.size < maxSize){
                     if(!pool.contains(view)){
                         // Rebinding to the application context lets the previous Activity be
@@ -28,8 +29,8 @@ object WebViewPool {
                         wrapper.baseContext = AppContext.application
                         pool.addLast(view)
                     }
-                }
+                } else if (!pool.contains(view)) view.destroy()
             }
-        }
+        } ?: view.destroy()
     }
 }

@@ -19,6 +19,8 @@ import com.evmedex.finance.permissionRequest
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient
 import com.tencent.smtt.sdk.QbSdk
 import com.tencent.smtt.sdk.WebView
+import com.fenlenor.android.widget.webView.WebViewLifecycleObserver
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** A page host set up as WebFragment sets up its WebView, in a plain activity. */
 class PageFragment : Fragment() {
@@ -101,6 +106,40 @@ class WebViewSetupTest {
         pageClient.onPageStarted(inner, "https://example.invalid/", null)
         pageClient.onPageFinished(inner, "https://example.invalid/")
         assertEquals(listOf("finished https://example.invalid/"), page.events)
+    }
+
+    @Test
+    fun aTelLinkWithNoDialerOnTheDeviceDoesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(navigate("tel:10086"))
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun aFailingResourceLeavesItsConnectionToTheNext() {
+        val clientPorts = CopyOnWriteArrayList<Int>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex ->
+            clientPorts += ex.remoteAddress.port
+            val body = "not found".toByteArray()
+            ex.sendResponseHeaders(404, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            repeat(2) { assertNull(page.webView.webViewClient.shouldInterceptRequest(page.webView, "http://127.0.0.1:${server.address.port}/gone.css")) }
+            assertEquals(2, clientPorts.size)
+            assertEquals(1, clientPorts.distinct().size) // one connection: the failed answer was closed
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aViewLeftOutOfThePoolIsDestroyed() {
+        page.lifecycle.addObserver(WebViewLifecycleObserver().apply { webView = page.webView })
+        activity.supportFragmentManager.beginTransaction().remove(page).commitNow()
+        assertTrue(shadowOf(inner).wasDestroyCalled())
     }
 
     @Test
