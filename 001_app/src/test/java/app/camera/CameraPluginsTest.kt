@@ -113,7 +113,7 @@ class CameraPluginsTest {
     }
 
     @Test
-    fun qrCodeDecodeAnswersTheTextOfThePictureAtTheUrlOrNoneWithoutACode() {
+    fun qrCodeDecodeAnswersTheTextOfThePictureAtTheUrlOrNoneWithoutACodeAndFailsWithoutAPicture() {
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
         for ((path, bitmap) in listOf("q.png" to QrImages.bitmap("hello 你好"), "blank.png" to QrImages.blank())) {
             val png = QrImages.png(bitmap, folder.newFile(path)).readBytes()
@@ -122,12 +122,19 @@ class CameraPluginsTest {
                 ex.responseBody.use { it.write(png) }
             }
         }
+        server.createContext("/gone.png") { ex ->
+            val html = "<p>not found</p>".toByteArray()
+            ex.sendResponseHeaders(404, html.size.toLong())
+            ex.responseBody.use { it.write(html) }
+        }
         server.start()
         try {
             page.call("qrCodeDecode", "http://localhost:${server.address.port}/q.png")
             assertEquals(true to "hello 你好", page.answer())
             page.call("qrCodeDecode", "http://localhost:${server.address.port}/blank.png", "cb2")
             assertEquals(true to "", page.answer("cb2"))
+            page.call("qrCodeDecode", "http://localhost:${server.address.port}/gone.png", "cb3")
+            assertEquals(false to "", page.answer("cb3"))
         } finally {
             server.stop(0)
         }

@@ -9,7 +9,8 @@ suspend fun qrCodeDecodeCoroutine(content: Any?, callback: suspend (Boolean, Str
     val res = HttpHelper.newRequest(content as String).await()
     val result = res.body?.bytes()
     if (result != null) {
-        val bm = BitmapFactory.decodeByteArray(result, 0, result.size)
+        // content that is no picture (an error page) fails the call
+        val bm = BitmapFactory.decodeByteArray(result, 0, result.size) ?: return callback(false, null)
         // null when the picture holds no QR code
         val data = try { QrDecoder.decode2(bm) } catch (e: ReaderException) { null }
         bm.recycle()
