@@ -81,7 +81,7 @@ class DeepLinkPattern(
          * Upper-casing lets "[i" resolve to an Int array. Any unknown type falls back to String.
          */
         val baseType: String =
-            type.removePrefix("[").uppercase(Locale.getDefault()).takeIf { it in TYPE_NAMES } ?: "LS"
+            type.removePrefix("[").uppercase(Locale.ROOT).takeIf { it in TYPE_NAMES } ?: "LS"
 
         fun matchesValue(value: String): Boolean =
             if (isArray) value.split(",").all { matchesElement(it) } else matchesElement(value)

@@ -9,10 +9,10 @@ import kotlin.reflect.KClass
 object Navigator {
 
     /**
-     * Shared by every unmatched resolve, so buildIntent on such requests mutates this one
-     * instance.
+     * A new Intent for each unmatched resolve, so buildIntent on one such request leaves the
+     * others' extras alone.
      */
-    private val EMPTY_INTENT = Intent()
+    private val EMPTY_INTENT get() = Intent()
 
     fun fromIntent(intent: Intent): NavRequest =
         NavRequest(

@@ -48,7 +48,7 @@ class WebWhiteChecker(
                             createBitmap(picture.width, picture.height, "capturePicture") { picture.draw(it) }
                         } ?: webView.drawingCache?.let { drawingCache ->
                             withContext(Dispatchers.IO) {
-                                scaleDown(drawingCache)?.apply {
+                                scaleDown(drawingCache, recycle = false)?.apply {
                                     saveBitmap("drawingCache_${System.currentTimeMillis()}.png")
                                 }
                             }
@@ -73,7 +73,8 @@ class WebWhiteChecker(
         withContext(Dispatchers.IO) {
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888) ?: return@withContext null
 
-            canvas(Canvas(bitmap))
+            // views are drawn on the main thread
+            withContext(Dispatchers.Main) { canvas(Canvas(bitmap)) }
 
             scaleDown(bitmap).apply {
                 saveBitmap("${name}_${System.currentTimeMillis()}.png")
@@ -82,11 +83,12 @@ class WebWhiteChecker(
 
     /**
      * Each side shrinks to a third, so 1080x1920 becomes 360x640, about a ninth of the pixels to
-     * scan. The input bitmap is recycled, so callers must use only the returned copy.
+     * scan. The input bitmap is recycled unless recycle is false (the view's own drawing cache), so
+     * callers must use only the returned copy.
      */
-    private fun scaleDown(bitmap: Bitmap) =
+    private fun scaleDown(bitmap: Bitmap, recycle: Boolean = true) =
         Bitmap.createScaledBitmap(bitmap, (bitmap.width / 3F).toInt(), (bitmap.height / 3F).toInt(), true).apply {
-            bitmap.recycleSafe()
+            if (recycle) bitmap.recycleSafe()
         }
 
     private suspend fun checkOnSubThread(bitmap: Bitmap) = withContext(Dispatchers.IO) {

@@ -32,7 +32,7 @@ class PermissionWebChromeClient : WebChromeClientBase() {
 
     /**
      * Requests holding neither an audio-only nor a video capture resource get no permission prompt
-     * from this method.
+     * from this method and are denied.
      */
     override fun onPermissionRequest(request: PermissionRequest) {
         val resources = request.resources
@@ -43,13 +43,16 @@ class PermissionWebChromeClient : WebChromeClientBase() {
                 // Video requests also ask for RECORD_AUDIO, so audio and camera are granted or
                 // refused together.
                 askPermissions(activity, request, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+            }else{
+                request.deny()
             }
             activity
         }
-        // A null result means no activity was available to ask from, so only a failure message is
-        // shown.
+        // A null result means no activity was available to ask from, so a failure message is
+        // shown and the request denied.
         if(activity == null){
             Utils.showMsg2("获取权限失败")
+            request.deny()
         }
     }
 
