@@ -113,6 +113,7 @@ class AppScenario {
         screens += Screen(page.controller)
         if (!show(page.activity)) return
         println("loaded: ${page.loadedUrl}")
+        println("cache folders (fileContent reads there): ${app.cacheDir} ${app.externalCacheDir}")
         page.pageFinished()
         report(page)
         println("ready: type a URL, a plugin call (name {json}), !finish, !back, !click, !grant, !deny, !pick <file>, !cancel, " +
