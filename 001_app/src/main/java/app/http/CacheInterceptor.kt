@@ -466,9 +466,9 @@ class CacheInterceptor : Interceptor {
                 .build()
         )
         if (!response.isSuccessful) { //请求失败
-            // A failed cache lookup (for example 504 from FORCE_CACHE) returns null so the caller
-            // falls through to the network; a failed network response is passed back as is.
-            return if (fromCache) null else response
+            // A failed cache lookup (for example 504 from FORCE_CACHE) is closed and returns null so
+            // the caller falls through to the network; a failed network response is passed back as is.
+            return if (fromCache) { response.close(); null } else response
         } else {
             val varyValues = collectVaryHeaders(request, response)
             if (varyValues.isNotEmpty()) {
@@ -481,6 +481,7 @@ class CacheInterceptor : Interceptor {
             }
 
             if (fromCache && !isFresh(request, response)) {
+                response.close()
                 return null //本地数据不新鲜，请求服务器
             }
 
@@ -527,8 +528,8 @@ class CacheInterceptor : Interceptor {
             set = splitVaryNames(set, vary.invoke(url, headers, contentType))
         }
         response.headers.forEach {
-            // Matches by prefix with case kept, so only header names beginning with "Vary" count.
-            if (it.first.startsWith("Vary")) {
+            // Matches by prefix without case, so "Vary" and HTTP/2's "vary" both count.
+            if (it.first.startsWith("Vary", ignoreCase = true)) {
                 set = splitVaryNames(set, it.second)
             }
         }
