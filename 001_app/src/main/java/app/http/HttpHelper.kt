@@ -45,7 +45,7 @@ object HttpHelper {
         }
 
         if (isMultipart) {
-            val bodyBuilder = MultipartBody.Builder()
+            val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
             params.map {
                 val name = it.first
                 val value = it.second
@@ -175,10 +175,11 @@ object HttpHelper {
             ) {
                 client
             } else {
+                // A timeout left unset (0) keeps the client's own value.
                 client.newBuilder()
-                    .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
-                    .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
-                    .writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS)
+                    .connectTimeout(connectTimeoutMs.takeIf { it > 0 } ?: client.connectTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeoutMs.takeIf { it > 0 } ?: client.readTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+                    .writeTimeout(writeTimeoutMs.takeIf { it > 0 } ?: client.writeTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
                     .build()
             }
 
