@@ -5,6 +5,7 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.EventListener
@@ -153,7 +154,7 @@ class TimingFactory : EventListener.Factory {
     companion object {
         val instance = TimingFactory()
 
-        private val timelines: MutableMap<Int, Timeline> = LinkedHashMap()
+        private val timelines: MutableMap<Int, Timeline> = ConcurrentHashMap()
     }
 
     private fun getOrCreateTimeline(requestId: Int): Timeline {
