@@ -7,6 +7,7 @@ import android.os.Looper
 import app.cache.DiskCache
 import app.cache.LruCache
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -41,7 +42,7 @@ data class ImageLoaderConfig(
 
     val bitmapConfig: Bitmap.Config? = null) {
 
-  // At most one request thread per processor. Core size is 0, so threads start only on demand.
+  // At most one request thread per processor. Threads start only on demand and exit when idle.
   val imageRequestExecutor = createExecutor(Runtime.getRuntime().availableProcessors(), "imageRequestThread")
 
   val imageDecodeExecutor = createExecutor(1, "imageDecodeThread")
@@ -78,8 +79,8 @@ data class ImageLoaderConfig(
         requestMap,
         drawableDecoderMap,
         bitmapConfig).also {
-      // This runs after construction because the constructor always uses the default sizes. With
-      // core size 0, ThreadPoolExecutor throws if the value is below 1.
+      // This runs after construction because the constructor always uses the default sizes.
+      // ThreadPoolExecutor throws if the value is below 1 or below the core size.
       it.imageRequestExecutor.maximumPoolSize = imageRequestThreads
       it.imageDecodeExecutor.maximumPoolSize = imageDecodeThreads
     }
@@ -144,14 +145,14 @@ data class ImageLoaderConfig(
      * Counters are keyed by name and shared by every executor with that name. Numbering therefore
      * keeps rising across rebuilt configs.
      */
-    private val threadNameCounters = mutableMapOf<String, AtomicInteger>()
+    private val threadNameCounters = ConcurrentHashMap<String, AtomicInteger>()
 
     /**
      * Idle threads exit after 60 s. PriorityBlockingQueue orders tasks by natural order, so a task
      * that isn't Comparable throws ClassCastException when queued.
      */
     fun createExecutor(imageDecodeThreads: Int, name: String) =
-        ThreadPoolExecutor(0,
+        ThreadPoolExecutor(imageDecodeThreads,
             imageDecodeThreads,
             60,
             TimeUnit.SECONDS,
@@ -171,6 +172,6 @@ data class ImageLoaderConfig(
                 it.name = markedName
 
               }
-            })
+            }).apply { allowCoreThreadTimeOut(true) }
   }
 }
