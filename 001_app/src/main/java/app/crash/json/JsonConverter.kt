@@ -82,9 +82,11 @@ object JsonConverter {
             }
             reader.endArray()
             if (tag.isArray) {
-                // The result is an Object[] of the read elements, whatever the component type of
-                // tag.
-                data = data.toTypedArray()
+                // The read elements are copied into an array of tag's component type, so a
+                // String[] tag gives a String[].
+                val list = data
+                data = java.lang.reflect.Array.newInstance(tag.componentType, list.size)
+                list.forEachIndexed { i, element -> java.lang.reflect.Array.set(data, i, element) }
             }
         } else if (Map::class.java.isAssignableFrom(tag)) { // 处理 Map<String, String>::class.java
             reader.beginObject()
