@@ -28,9 +28,9 @@ class DelegatingDrawable : Drawable(), Drawable.Callback {
   override fun getOpacity() = delegate.opacity
   override fun getState() = delegate.state
   /**
-   * Requests are passed to whoever holds this drawable. A null callback drops them.
+   * Requests are passed on as this drawable's to whoever holds it. A null callback drops them.
    */
-  override fun invalidateDrawable(who: Drawable) = callback?.invalidateDrawable(who) ?: Unit
+  override fun invalidateDrawable(who: Drawable) = callback?.invalidateDrawable(this) ?: Unit
   override fun isStateful(): Boolean = delegate.isStateful
   override fun onBoundsChange(bounds: Rect) = delegate.setBounds(bounds)
   override fun onLevelChange(level: Int) = delegate.setLevel(level)
@@ -45,7 +45,7 @@ class DelegatingDrawable : Drawable(), Drawable.Callback {
   }
 
   override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {
-    callback?.scheduleDrawable(who, what, `when`)
+    callback?.scheduleDrawable(this, what, `when`)
   }
 
   override fun setAlpha(alpha: Int) = delegate.setAlpha(alpha)
@@ -69,7 +69,7 @@ class DelegatingDrawable : Drawable(), Drawable.Callback {
   override fun setTintMode(tintMode: PorterDuff.Mode?) = delegate.setTintMode(tintMode)
 
   override fun unscheduleDrawable(who: Drawable, what: Runnable) {
-    callback?.unscheduleDrawable(who, what)
+    callback?.unscheduleDrawable(this, what)
   }
 
 }
