@@ -72,9 +72,9 @@ class LoggingInterceptor(
                         }
                     }
                 } else {
-                    // A body with zero or unknown (-1) length returns here, so the URL query
-                    // parameters below are skipped for such requests.
-                    return
+                    // A body with zero or unknown (-1) length is not printed; the URL query
+                    // parameters below still are.
+                    return@let
                 }
             }
 
@@ -258,8 +258,15 @@ class LoggingInterceptor(
         // 处理CallTrace
         val trace = TimingFactory.instance.removeTimeline(call)
         // Runs before the stopwatch stops, so when tracing is enabled the measured time includes
-        // downloading the whole response body.
-        exhaustResponse(trace, response)
+        // downloading the whole response body. A body that fails to arrive closes the response,
+        // and its error is logged and rethrown.
+        try {
+            exhaustResponse(trace, response)
+        } catch (ex: IOException) {
+            response?.close()
+            response = null
+            exception = ex
+        }
 
         timer.stop()
 
