@@ -109,8 +109,8 @@ fun drawTable(values: List<Array<String>>): Array<String> {
         // Cells are trimmed only at the end and never padded, so rows get no right border.
         result = result + row.map { "║ " + it.trimEnd() }.toTypedArray() + divider
     }
-    // dropLast removes the divider appended after the final row.
-    return result.dropLast(0x01).toTypedArray() + bottom
+    // dropLast removes the divider appended after the final row; with no rows there is none.
+    return result.dropLast(if (filteredInfo.isEmpty()) 0 else 0x01).toTypedArray() + bottom
 }
 
 

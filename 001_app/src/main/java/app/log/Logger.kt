@@ -349,12 +349,12 @@ object Logger {
                             arg is Throwable -> throwableFormatter(arg)
 
                             // Only the first element is inspected, so a mixed array whose first
-                            // entry is a StackTraceElement is still cast and handed to
-                            // stackFormatter whole.
+                            // entry is a StackTraceElement is still handed to stackFormatter, with
+                            // its StackTraceElements only.
                             arg is Array<*>
                                     && (arg.firstOrNull() is StackTraceElement) ->
 
-                                this.stackFormatter(arg as Array<StackTraceElement>)
+                                this.stackFormatter(arg.filterIsInstance<StackTraceElement>().toTypedArray())
 
                             else -> this.messageFormatter(arg)
                         }
