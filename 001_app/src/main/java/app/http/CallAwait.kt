@@ -19,7 +19,8 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation 
         }
 
         override fun onResponse(call: Call, response: Response) {
-            continuation.resume(response)
+            // A response that arrives after the coroutine was cancelled is closed.
+            continuation.resume(response) { response.close() }
         }
     })
     // Cancelling the coroutine cancels the HTTP call. The check skips calls that are already
