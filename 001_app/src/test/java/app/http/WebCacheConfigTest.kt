@@ -17,8 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -52,8 +54,9 @@ class WebCacheConfigTest {
         Logger.configure(Logger.isDebuggable, true, ::logcat)
     }
 
-    private fun get(client: OkHttpClient) =
-        client.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+    private fun get(client: OkHttpClient, vararg headers: Pair<String, String>) =
+        client.newCall(Request.Builder().url(url).apply { headers.forEach { header(it.first, it.second) } }.build())
+            .execute().use { it.body!!.string() }
 
     private fun awaitRecords(count: Int): List<String> {
         val deadline = System.currentTimeMillis() + 5000
@@ -74,6 +77,29 @@ class WebCacheConfigTest {
         assertEquals(2, lines.count { "发送请求 GET $url" in it })
         assertEquals(2, lines.count { "收到响应 $url (200)" in it })
         assertTrue(lines.any { "从内存缓存中获取数据" in it })
+    }
+
+    @Test
+    fun aPageVaryingInLowercaseIsFetchedAgainForAnotherLanguage() {
+        val client = WebCacheConfig().setNoStore(60, true, false).buildClient().newBuilder()
+            // the server names Vary in lowercase, as every HTTP/2 response does
+            .addNetworkInterceptor { it.proceed(it.request()).newBuilder().header("vary", "Accept-Language").build() }
+            .build()
+        get(client, "Accept-Language" to "en")
+        get(client, "Accept-Language" to "fr")
+        assertEquals(2, hits.get())
+    }
+
+    @Test
+    fun aStaleDiskHitIsClosedBeforeThePageIsFetchedAgain() {
+        val config = WebCacheConfig().setNoStore(60, false, true)
+        val client = config.buildClient()
+        get(client)
+        get(client, "Cache-Control" to "max-age=0") // a reload
+        assertEquals(2, hits.get())
+        // of the disk cache's files, only its journal is still open
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertEquals(emptyList<String>(), open.filter { it.startsWith(config.cacheDir!!.canonicalPath) && "journal" !in it })
     }
 
     @Test
