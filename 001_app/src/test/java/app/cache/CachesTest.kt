@@ -1,5 +1,8 @@
 package app.cache
 
+import app.image.ImageLoaderConfig
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +28,18 @@ class CachesTest {
         assertEquals(2, cache.hitCount())
         assertEquals(2, cache.missCount())
         assertEquals(8, cache.size())
+    }
+
+    @Test
+    fun anImageExecutorRunsItsTasksSideBySide() {
+        val executor = ImageLoaderConfig.createExecutor(2, "imageRequestThread")
+        val bothStarted = CountDownLatch(2)
+        class Task : Runnable, Comparable<Task> {
+            override fun run() { bothStarted.countDown(); bothStarted.await(10, TimeUnit.SECONDS) }
+            override fun compareTo(other: Task) = 0
+        }
+        repeat(2) { executor.execute(Task()) }
+        assertTrue(bothStarted.await(5, TimeUnit.SECONDS))
     }
 
     @Test
