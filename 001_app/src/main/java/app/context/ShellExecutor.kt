@@ -27,8 +27,8 @@ object ShellExecutor {
             stream.write(exitCommandBytes)
             stream.flush()
         }
-        val exitCode = process.waitFor()
-        // With capture off, both messages are empty strings.
+        // The output is read (or its pipes closed) before waitFor, so a full pipe cannot block the
+        // child. With capture off, both messages are empty strings.
         val (successMsg, errorMsg) = when (captureOutput) {
             true -> {
                 process.inputStream.use { stream ->
@@ -39,8 +39,13 @@ object ShellExecutor {
                         .useLines { it.joinToString(System.lineSeparator()) }
                 }
             }
-            false -> "" to ""
+            false -> {
+                process.inputStream.close()
+                process.errorStream.close()
+                "" to ""
+            }
         }
+        val exitCode = process.waitFor()
         return ShellResult(exitCode, successMsg, errorMsg)
     }
 }
