@@ -8,10 +8,10 @@ object RandomUtil {
      */
     fun randomUpTo(max: Int): Int = randomInRange(0, max)
 
+    /** Returns min up to max - 1, evenly; max must be above min, or nextInt throws. */
     fun randomInRange(min: Int, max: Int): Int {
         val random = SecureRandom()
-        val value = random.nextInt(max)
-        return value % (max - min + 1) + min
+        return random.nextInt(max - min) + min
     }
 
     fun randomString(length: Int, charsToUse :String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"): String {

@@ -11,16 +11,16 @@ class PreferenceProperty<T : Any>(private val context : Context, private val key
 		context.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 	}
 	/**
-	 * Stays false until the first read or the first changed write, so stored values are loaded
-	 * only once.
+	 * Stays false until the first read or write, so stored values are loaded only once and the
+	 * first write always reaches storage.
 	 */
 	private var loaded = false
 
 	private var cachedValue: T? = defaultValue
 
 	override fun setValue(thisRef: Any?, property: KProperty<*>, value: T?) {
-		// Writes only on change; setting the cached value again skips the disk write.
-		if (cachedValue != value) {
+		// Writes only on change; setting the loaded value again skips the disk write.
+		if (!loaded || cachedValue != value) {
 			cachedValue = value
 			loaded = true
 			preferences.edit().apply {

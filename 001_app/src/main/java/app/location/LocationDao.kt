@@ -17,8 +17,9 @@ interface LocationDao {
     @Insert
     suspend fun insertAll(list: List<Location>)
     /**
-     * Yields the one row with the largest time; among equal times, any one may come back.
+     * Yields the one row with the largest time; among equal times, any one may come back. Null
+     * while the table has no rows.
      */
     @Query("SELECT * FROM location order by time desc limit 1")
-    suspend fun getLatest(): Location
+    suspend fun getLatest(): Location?
 }
