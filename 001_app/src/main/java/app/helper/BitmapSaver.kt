@@ -103,6 +103,7 @@ internal object BitmapSaver {
                 runCatching {
                     AppContext.application.contentResolver.openOutputStream(insert).use {
                         this.compress(format, quality, it)
+                        this.recycleIfUnused(recycle)
                         values.clear()
                         values.put(MediaStore.Images.Media.IS_PENDING, 0)
                         resolver.update(insert, values, null, null)

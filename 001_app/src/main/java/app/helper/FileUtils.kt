@@ -78,7 +78,7 @@ object FileUtils {
         val to = toFile.path + File.separator
         // The trailing separators keep "/a/b" from matching "/a/bc"; a target inside the source is
         // refused, since copying would keep finding the new copies.
-        if (to.contains(from)) return false
+        if (to.startsWith(from)) return false
         if (!fromFile.exists() || !fromFile.isDirectory) return false
         if (!ensureDirectory(toFile)) return false
         val files = fromFile.listFiles()

@@ -73,7 +73,8 @@ object LifecycleHub : Runnable {
         // The lock is held while listeners run, so other threads adding or cancelling wait until
         // every listener has returned.
         synchronized(listeners) {
-            for (e in listeners)
+            // A copy, so a listener may cancel its own handle while it is notified.
+            for (e in listeners.toList())
                 e(target, event)
         }
     }
@@ -452,7 +453,7 @@ object LifecycleHub : Runnable {
     private class ListenerHandle<T>(val listeners: ArrayList<T>, val listener: T) : Cancelable {
         override val isCancelled get() =
             synchronized(listeners) {
-                listeners.contains(listener)
+                !listeners.contains(listener)
             }
         override fun cancel() {
             synchronized(listeners) {

@@ -6,13 +6,14 @@ import app.result.ResultCallback
 internal class MergedPermissionResultCallback(
     val callback: ResultCallback<List<Pair<String, Boolean>>>,
     val granted: Array<out String>,
-    val permanentlyDenied: Array<out String>
+    val permanentlyDenied: Array<out String>,
+    val requested: Array<out String>
 ) : ResultCallback<Result<Map<String, Boolean>>> {
     override fun invoke(result: Result<Map<String, Boolean>>) {
-        // A null result value drops the requested permissions, so only granted and permanently
-        // denied entries are reported.
+        // A requested permission missing from the result (no value, or a cancelled request's
+        // empty map) is reported denied.
         callback(granted.map { it to true } +
                 permanentlyDenied.map { it to false } +
-                (result.value?.map { it.key to it.value } ?: emptyList()))
+                requested.map { it to (result.value?.get(it) == true) })
     }
 }

@@ -102,7 +102,7 @@ object PermissionManager {
             if (toRequest.isNotEmpty()) {
                 // Recorded before launching so that a later call can detect permanent denial.
                 requestedPermissions.addAll(toRequest)
-                return activityResultRegistry.registerLauncherWithoutOwner(ActivityResultContracts.RequestMultiplePermissions(), toRequest, MergedPermissionResultCallback(callback, granted, permanentlyDenied))
+                return activityResultRegistry.registerLauncherWithoutOwner(ActivityResultContracts.RequestMultiplePermissions(), toRequest, MergedPermissionResultCallback(callback, granted, permanentlyDenied, toRequest))
             } else {
                 // Every denied permission here is permanently denied, so the answer is delivered
                 // synchronously.

@@ -76,6 +76,8 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
 	fun setShadowRadius(radius: Float): ShadowLayout {
 		if (shadowRadius != radius) {
 			shadowRadius = radius
+			requestLayout()
+			invalidate()
 		}
 		return this
 	}

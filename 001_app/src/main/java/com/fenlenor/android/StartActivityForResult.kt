@@ -61,13 +61,16 @@ fun <I, O> registerLauncher(
 ): Cancelable {
     // Assigned by register below; the cancelable and the observer only touch it after that.
     lateinit var launcher: ActivityResultLauncher<I>
+    lateinit var lifecycleObserver: LifecycleEventObserver
 
+    // Also stops observing the owner, so a result or a cancel leaves no observer behind.
     val cancelable = Cancelable.cancelableOf {
         launcher.unregister()
+        owner?.lifecycle?.removeObserver(lifecycleObserver)
     }
 
     // Drops the registration once the owner is destroyed.
-    val lifecycleObserver = object : LifecycleEventObserver {
+    lifecycleObserver = object : LifecycleEventObserver {
         override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
             if (event == Lifecycle.Event.ON_DESTROY) {
                 cancelable.cancel()

@@ -115,7 +115,7 @@ class DevicePluginsTest {
 
     // one method: LocationHelper keeps its first location client, and so this app's LocationManager
     @Test
-    fun getLocationAnswersTheDevicesFixAndFailsWhenRefused() {
+    fun getLocationAnswersTheDevicesFixAndFailsWhenRefusedOrCancelled() {
         val permissions = arrayOf(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         shadowOf(app).grantPermissions(*permissions)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
@@ -136,5 +136,11 @@ class DevicePluginsTest {
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PERMISSION_DENIED })
         assertEquals(false to "定位失败", page.answer("cb2"))
+
+        // asked again (the rationale shows), the request is interrupted: empty answers, a cancellation
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        page.call("getLocation", null, "cb3")
+        page.activity.onRequestPermissionsResult(shadowOf(page.activity).lastRequestedPermission.requestCode, emptyArray(), IntArray(0))
+        assertEquals(false to "定位失败", page.answer("cb3"))
     }
 }

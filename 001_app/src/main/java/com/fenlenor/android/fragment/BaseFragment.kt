@@ -130,7 +130,7 @@ open class BaseFragment : Fragment(), View.OnAttachStateChangeListener, ViewTree
             return
 
         // 新的最终可见性
-        val visible = mViewPagerTabVisible && mFragmentVisible && userVisibleHint
+        val visible = mViewPagerTabVisible && mFragmentVisible && userVisibleHint && mViewVisible && mViewAttach
 
         // True for exactly one call, the first check ever made.
         val isInit = initialized.compareAndSet(true, false)

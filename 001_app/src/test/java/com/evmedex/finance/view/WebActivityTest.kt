@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.config.AppConfig
 import app.storage.TokenStore
+import com.evmedex.finance.view.web.WebFragment
 import com.evmedex.finance.PageDriver
 import com.evmedex.finance.RecordingShadowWebView
 import com.evmedex.finance.allViews
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -76,5 +78,21 @@ class WebActivityTest {
     fun noTitleNoTitleBar() {
         val page = PageDriver(mapOf("url" to "https://example.invalid/a"))
         assertTrue(page.texts().none { it.isNotBlank() })
+    }
+
+    /** Android resumes the activity before its window shows: the page counts as visible once it is drawn. */
+    @Test
+    fun thePageIsVisibleOnceItsWindowShows() {
+        val app = PageDriver.startApp()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("url", "https://example.invalid/a")
+        val controller = Robolectric.buildActivity(WebActivity::class.java, intent).create().start()
+        val seen = mutableListOf<Boolean>()
+        controller.get().supportFragmentManager.fragments.filterIsInstance<WebFragment>().single().addVisibilityListener { seen += it }
+        controller.resume()
+        PageDriver.idle()
+        assertFalse(true in seen)
+        controller.visible()
+        PageDriver.idle()
+        assertEquals(true, seen.last())
     }
 }
