@@ -1,6 +1,7 @@
 package app.helper
 
 import android.graphics.Color
+import android.graphics.Picture
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.evmedex.finance.PageDriver
@@ -11,6 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,10 +29,25 @@ class X5HelperTest {
         PageDriver.startApp()
         assertTrue(QbSdk.getIsInitX5Environment())
 
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        assertEquals(Event("WebWhiteChecker", true), whiteCheck(WebView(activity())))
+    }
+
+    @Test
+    fun aPageWithoutAPictureIsCheckedOnTheViewsDrawingCacheWhichStaysUsable() {
+        PageDriver.startApp()
+        val webView = object : WebView(activity()) {
+            override fun capturePicture(): Picture? = null
+        }.apply { isDrawingCacheEnabled = true }
+        assertEquals(Event("WebWhiteChecker", true), whiteCheck(webView))
+        assertFalse(webView.drawingCache!!.isRecycled)
+    }
+
+    private fun activity() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    private fun whiteCheck(webView: WebView): Event<*> {
         // the page's part: a blank page is all white
-        val webView = WebView(activity).apply { setBackgroundColor(Color.WHITE) }
-        activity.setContentView(webView)
+        webView.setBackgroundColor(Color.WHITE)
+        (webView.context as ComponentActivity).setContentView(webView)
         val report = GlobalScope.async(Dispatchers.Unconfined) { EventHelper.events.first() }
         X5Helper.onPageFinished(webView, "about:blank")
         // the check waits 3 s before it looks
@@ -39,6 +56,6 @@ class X5HelperTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        assertEquals(Event("WebWhiteChecker", true), report.getCompleted())
+        return report.getCompleted()
     }
 }
