@@ -27,8 +27,8 @@ object ShellExecutor {
             stream.write(exitCommandBytes)
             stream.flush()
         }
-        // The output is read (or its pipes closed) before waitFor, so a full pipe cannot block the
-        // child. With capture off, both messages are empty strings.
+        // Captured output is read before waitFor, so a full pipe cannot block the child. With
+        // capture off, both messages are empty strings.
         val (successMsg, errorMsg) = when (captureOutput) {
             true -> {
                 process.inputStream.use { stream ->
@@ -39,13 +39,10 @@ object ShellExecutor {
                         .useLines { it.joinToString(System.lineSeparator()) }
                 }
             }
-            false -> {
-                process.inputStream.close()
-                process.errorStream.close()
-                "" to ""
-            }
+            false -> "" to ""
         }
-        val exitCode = process.waitFor()
+        // destroy after the exit only closes the pipes left open
+        val exitCode = process.waitFor().also { process.destroy() }
         return ShellResult(exitCode, successMsg, errorMsg)
     }
 }
