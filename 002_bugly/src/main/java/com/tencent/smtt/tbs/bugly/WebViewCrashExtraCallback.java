@@ -12,16 +12,11 @@ import java.util.Map;
  * Attaches the WebView's crash details to each crash report as user data under "extraMessage".
  */
 class WebViewCrashExtraCallback extends CrashReport.CrashHandleCallback {
-    WebViewCrashExtraCallback(){
-    }
-
     /**
      * Synchronized, so concurrent crash callbacks build their maps one at a time.
      */
     @Override
     public synchronized Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
-        Map<String, String> userDatas;
-
         // Starts empty so the "extraMessage" entry is always present, even when the lookup throws.
         String extraMessage = "";
 
@@ -39,7 +34,7 @@ class WebViewCrashExtraCallback extends CrashReport.CrashHandleCallback {
         Log.i(TBSBuglyManager.TAG, "onCrashHandleStart extraMsg = " + extraMessage);
 
 
-        userDatas = new HashMap<String, String>();
+        Map<String, String> userDatas = new HashMap<>();
         userDatas.put("extraMessage", extraMessage);
 
         return userDatas;
