@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import app.context.AppContext
-import app.helper.BitmapRecycler as Utils
 import app.lifecycle.PermissionManager
 import java.io.BufferedOutputStream
 import java.io.File

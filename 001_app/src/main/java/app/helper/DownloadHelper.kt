@@ -1,6 +1,5 @@
 package app.helper
 
-import app.helper.BitmapRecycler as Utils
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory

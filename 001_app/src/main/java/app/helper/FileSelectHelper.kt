@@ -5,7 +5,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import app.common.support.MimeUtils
 import app.context.AppContext
-import app.helper.BitmapRecycler as Utils
 import app.result.Result
 import com.fenlenor.android.startActivityResult
 import com.luck.picture.lib.basic.PictureSelector

@@ -156,7 +156,7 @@ object FileUtils {
         if (file == null) return false
         if (file.exists() && !file.delete()) return false
         // Any existing content is lost: the old file is deleted before an empty one is created.
-        return if (!ensureDirectory(file.parentFile)) false else BitmapRecycler.tryOrDefault(false) {
+        return if (!ensureDirectory(file.parentFile)) false else Utils.tryOrDefault(false) {
             file.createNewFile()
         }
     }
@@ -188,7 +188,7 @@ object FileUtils {
         if (file == null) return false
         if (file.exists()) return file.isFile
         if (!ensureDirectory(file.parentFile)) return false
-        return BitmapRecycler.tryOrDefault(false) {
+        return Utils.tryOrDefault(false) {
             file.createNewFile()
         }
     }

@@ -1,6 +1,5 @@
 package app.helper
 
-import app.helper.BitmapRecycler as Utils
 import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import com.gzdmrzdb.app.R

@@ -9,7 +9,7 @@ import androidx.camera.core.MeteringPoint
 import androidx.lifecycle.viewModelScope
 import app.helper.FileSelectHelper
 import app.helper.FinishEffect
-import app.helper.BitmapRecycler as Utils
+import app.helper.Utils
 import app.helper.readFileItem
 import app.mvi.event.EventProcessor
 import app.mvi.web.BaseViewModel

@@ -15,7 +15,7 @@ import app.camera.view.CameraEvent.TakePhoto
 import app.context.AppContext
 import app.draw.dpToPxInt
 import app.drawable.YuvToRgbConverter
-import app.helper.BitmapRecycler as Utils
+import app.helper.Utils
 import app.helper.cameraPreview
 import app.helper.threeDReader
 import app.mvi.UiEvent

@@ -19,7 +19,7 @@ import app.draw.dp
 import app.draw.toPx
 import app.theme.TextSize
 import app.helper.FinishEffect
-import app.helper.BitmapRecycler
+import app.helper.Utils
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.helper.LoadingHelper
 import kotlinx.coroutines.CoroutineScope
@@ -165,7 +165,7 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
         // The send suspends, so it runs in lifecycleScope and is cancelled if the activity is
         // destroyed first.
         lifecycleScope.launch {
-            BitmapRecycler.showMsg(message.toString())
+            Utils.showMsg(message.toString())
         }
     }
 

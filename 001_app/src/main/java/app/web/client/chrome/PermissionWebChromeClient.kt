@@ -3,7 +3,7 @@ package app.web.client.chrome
 import android.Manifest
 import androidx.activity.ComponentActivity
 import app.helper.CoroutineHelper
-import app.helper.BitmapRecycler as Utils
+import app.helper.Utils
 import app.lifecycle.PermissionManager
 import app.result.ResultCallback
 import com.tencent.smtt.export.external.interfaces.PermissionRequest

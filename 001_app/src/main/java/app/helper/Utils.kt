@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-object BitmapRecycler {
+object Utils {
 
     suspend fun <R> delay(timeMillis: Int, context: CoroutineContext = Dispatchers.Main, block: suspend () -> R): R {
         delay(timeMillis.toLong())
