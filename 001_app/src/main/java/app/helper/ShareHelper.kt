@@ -70,7 +70,7 @@ object ShareHelper {
     }
 
     private fun onlyReport(cb: (Boolean) -> Unit) {
-        Utils.showMsg2("暂不支持该分享类型")
+        Utils.postMsg("暂不支持该分享类型")
         cb.invoke(false)
     }
 

@@ -43,7 +43,7 @@ object UpdateHelper {
                 // Releases the in-progress flag on the main thread before the caller sees the
                 // result.
                 checking.set(false)
-                Utils.showMsg2(json.optString("msg"))
+                Utils.postMsg(json.optString("msg"))
                 callback(result, json)
             }
             Unit
@@ -102,7 +102,7 @@ object UpdateHelper {
                 )
                 val dialog = UpgradeDialog(upgradeInfo)
                 dialog.setOnResult { installResultType, msg ->
-                    Utils.showMsg2(msg)
+                    Utils.postMsg(msg)
                     // The result listener cannot suspend, so the suspend handler runs in a new
                     // coroutine.
                     App.appScope.launch {

@@ -53,7 +53,7 @@ object Utils {
         withContext(Dispatchers.Main) { ToastUtils.showToast(msg) }
     }
 
-    fun showMsg2(msg: String) {
+    fun postMsg(msg: String) {
         // Fire-and-forget: returns before the toast is shown.
         App.appScope.launch { showMsg(msg) }
     }

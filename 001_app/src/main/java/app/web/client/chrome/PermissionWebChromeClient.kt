@@ -51,7 +51,7 @@ class PermissionWebChromeClient : WebChromeClientBase() {
         // A null result means no activity was available to ask from, so a failure message is
         // shown and the request denied.
         if(activity == null){
-            Utils.showMsg2("获取权限失败")
+            Utils.postMsg("获取权限失败")
             request.deny()
         }
     }
