@@ -105,35 +105,35 @@ object Utils {
                 val rowStride = plane.rowStride
                 val pixelStride = plane.pixelStride
 
-                val cropRect2 = if (i == 0) {
+                val planeRect = if (i == 0) {
                     cropRect
                 } else {
                     // Chroma planes are subsampled by 2 in both directions, so the crop rectangle
                     // is halved for them.
                     Rect(cropRect.left / 2, cropRect.top / 2, cropRect.right / 2, cropRect.bottom / 2)
                 }
-                val width = cropRect2.width()
-                val height = cropRect2.height()
+                val width = planeRect.width()
+                val height = planeRect.height()
 
                 // Scratch row; assumes one row's read never exceeds rowStride.
                 val byteArray = ByteArray(rowStride)
 
                 // Number of bytes to read from the buffer for one row
-                val i1 = if (pixelStride == 1 && step == 1) {
+                val rowLength = if (pixelStride == 1 && step == 1) {
                     width
                 } else {
                     (width - 1) * pixelStride + 1
                 }
 
-                for (j3 in 0 until height) {
-                    offset = (j3 + cropRect2.top) * rowStride + pixelStride * cropRect2.left
+                for (rowIndex in 0 until height) {
+                    offset = (rowIndex + planeRect.top) * rowStride + pixelStride * planeRect.left
                     byteBuffer.position(offset)
                     if (pixelStride == 1 && step == 1) {
                         // A packed luma row goes straight into the output with no per-sample copy.
-                        byteBuffer[it, currentByteIdx, i1]
-                        currentByteIdx += i1
+                        byteBuffer[it, currentByteIdx, rowLength]
+                        currentByteIdx += rowLength
                     } else {
-                        byteBuffer[byteArray, 0, i1]
+                        byteBuffer[byteArray, 0, rowLength]
                         row = 0
                         while (row < width) {
                             col = row * pixelStride
