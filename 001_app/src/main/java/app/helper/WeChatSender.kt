@@ -252,7 +252,7 @@ object WeChatSender {
         }
     }
 
-    fun handleIntent2(intent: Intent, listener: IWXAPIEventHandler) {
+    fun handleIntent(intent: Intent, listener: IWXAPIEventHandler) {
         wxApi.handleIntent(intent, listener)
     }
 }

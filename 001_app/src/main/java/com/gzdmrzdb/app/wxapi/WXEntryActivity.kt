@@ -16,14 +16,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WeChatSender.handleIntent2(intent, this)
+        WeChatSender.handleIntent(intent, this)
         finish()
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        WeChatSender.handleIntent2(intent, this)
+        WeChatSender.handleIntent(intent, this)
         finish()
     }
 
