@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.gzdmrzdb.app.R
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -52,7 +53,7 @@ object WeChatSender {
                 override fun onReceive(ctx: Context, intent: Intent) {
                     registerApp("YOUR_WECHAT_APP_ID")
                 }
-            }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+            }, IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP))
         }
     }
     // Written from IO workers and read from WeChat's response: synchronized
