@@ -78,7 +78,7 @@ object ShareHelper {
         val isSceneTimeLine = shareEntity.category == ShareScene.WX_TIME_LINE
         when (shareEntity.contentType) {
             ShareContentType.MINI_PROGRAM -> {
-                getFileByUrl(shareEntity, cb, ShareWebPageCallback(shareEntity, cb))
+                getFileByUrl(shareEntity, cb, ShareMiniProgramCallback(shareEntity, cb))
             }
 
             ShareContentType.FILE -> {

@@ -1,6 +1,6 @@
 package app.helper
 
-internal class ShareWebPageCallback(
+internal class ShareMiniProgramCallback(
     private val entity: ShareEntity, private val callback: (Boolean) -> Unit, ) : (String) -> Unit {
 
     override fun invoke(message: String) {
