@@ -112,7 +112,7 @@ object ShareHelper {
                 getFileByUrl(
                     shareEntity,
                     cb,
-                    ShareFileCallback(shareEntity, isSceneTimeLine, cb)
+                    ShareWebPageCallback(shareEntity, isSceneTimeLine, cb)
                 )
             }
         }

@@ -1,6 +1,6 @@
 package app.helper
 
-internal class ShareFileCallback(
+internal class ShareWebPageCallback(
     private val entity: ShareEntity,
     private val isTimeline: Boolean,
     private val callback: (Boolean) -> Unit,
