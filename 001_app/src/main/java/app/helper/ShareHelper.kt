@@ -104,7 +104,7 @@ object ShareHelper {
                 getFileByUrl(
                     shareEntity,
                     cb,
-                    ShareTextCallback(shareEntity, isSceneTimeLine, cb)
+                    ShareVideoCallback(shareEntity, isSceneTimeLine, cb)
                 )
             }
 

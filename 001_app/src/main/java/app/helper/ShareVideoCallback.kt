@@ -1,6 +1,6 @@
 package app.helper
 
-internal class ShareTextCallback(
+internal class ShareVideoCallback(
     private val entity: ShareEntity,
     private val isTimeline: Boolean,
     private val callback: (Boolean) -> Unit,
