@@ -8,7 +8,7 @@ import java.io.IOException
  * The signed-in user's token, kept in the shared "prefs" file.
  */
 object TokenStore {
-    val on = StoredString("token")
+    val token = StoredString("token")
 
     class StoredString(private val key: String) {
         private val preferences get() = AppContext.application.getSharedPreferences("prefs", Context.MODE_PRIVATE)

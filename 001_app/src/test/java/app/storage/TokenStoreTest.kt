@@ -18,13 +18,13 @@ class TokenStoreTest {
     @Test
     fun storedTokenIsTheSessionTokenAndAFailedWriteThrows() {
         AppContext.init(RuntimeEnvironment.getApplication())
-        TokenStore.on.setValue("t1")
+        TokenStore.token.setValue("t1")
         assertEquals("t1", UserSession.accessToken2)
 
         // storage broken: the prefs folder is a plain file, so the file cannot be written
         val folder = RuntimeEnvironment.getApplication().getSharedPreferencesPath("prefs").parentFile!!
         folder.deleteRecursively()
         folder.writeText("")
-        assertThrows(IOException::class.java) { TokenStore.on.setValue("t2") }
+        assertThrows(IOException::class.java) { TokenStore.token.setValue("t2") }
     }
 }

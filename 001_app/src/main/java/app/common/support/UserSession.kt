@@ -8,5 +8,5 @@ import app.storage.TokenStore
 object UserSession {
     /** The token TokenStore keeps, or "" before the page has given one. */
     val accessToken2: String
-        get() = TokenStore.on.value().orEmpty()
+        get() = TokenStore.token.value().orEmpty()
 }

@@ -251,13 +251,13 @@ internal suspend fun NewJsBridgePluginManager.callback(
 
 suspend fun NewJsBridgePluginManager.updateToken(token: String) {
     // Captured before writing so a failed write can put the old token back.
-    val value = TokenStore.on.value()
+    val value = TokenStore.token.value()
     try {
-        TokenStore.on.setValue(token)
+        TokenStore.token.setValue(token)
     } catch (e : Exception) {
         Logger.error(e)
         // restore the previous token
-        TokenStore.on.setValue(value)
+        TokenStore.token.setValue(value)
     }
     // Runs after both the successful and the restored write, so initialisation sees whichever
     // token ended up stored.

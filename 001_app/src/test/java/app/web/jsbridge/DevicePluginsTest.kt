@@ -79,19 +79,19 @@ class DevicePluginsTest {
     fun updateTokenStoresTheTokenTheNextPageCarries() {
         page.call("updateToken", "t9")
         PageDriver.idle()
-        assertEquals("t9", TokenStore.on.value())
+        assertEquals("t9", TokenStore.token.value())
         val next = AppConfig.getBackupUrl().trimEnd('/') + "/b"
         assertEquals("$next?token=t9", PageDriver(mapOf("url" to next)).loadedUrl)
     }
 
     @Test
     fun aFailingTokenWriteKeepsTheOldToken() {
-        TokenStore.on.setValue("old")
+        TokenStore.token.setValue("old")
         FailingPrefsEditor.refused = "new"
         page.call("updateToken", "new")
         PageDriver.idle()
         assertNull(FailingPrefsEditor.refused)
-        assertEquals("old", TokenStore.on.value())
+        assertEquals("old", TokenStore.token.value())
     }
 
     @Test

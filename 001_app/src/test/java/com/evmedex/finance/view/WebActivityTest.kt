@@ -28,7 +28,7 @@ class WebActivityTest {
     @Test
     fun opensTheUrlWithTheStoredTokenOnTheAppsOwnHostOnly() {
         PageDriver.startApp() // AppContext is this test's app
-        TokenStore.on.setValue("t1")
+        TokenStore.token.setValue("t1")
         val own = AppConfig.getBackupUrl().trimEnd('/') + "/page"
         val page = PageDriver(mapOf("url" to "$own?a=1"))
         assertEquals("$own?token=t1&a=1", page.loadedUrl)
