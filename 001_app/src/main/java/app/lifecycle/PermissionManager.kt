@@ -93,7 +93,7 @@ object PermissionManager {
         // When nothing is denied the callback runs synchronously and no launcher is registered.
         if (denied.isEmpty()) {
             callback(permissions.map { it to true })
-            return Cancelable.isCancelled()
+            return Cancelable.cancelled()
         } else {
             val granted = permissions.filterNot { it in denied }.toTypedArray()
             // Permanently denied permissions are not requested again and are reported as false.
@@ -107,7 +107,7 @@ object PermissionManager {
                 // Every denied permission here is permanently denied, so the answer is delivered
                 // synchronously.
                 callback(granted.map { it to true } + denied.map { it to false })
-                return Cancelable.isCancelled()
+                return Cancelable.cancelled()
             }
         }
     }

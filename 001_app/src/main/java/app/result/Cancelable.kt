@@ -22,6 +22,6 @@ interface Cancelable {
         }
 
         /** A Cancelable that is cancelled already: nothing was started. */
-        fun isCancelled(): Cancelable = cancelableOf {}.apply { cancel() }
+        fun cancelled(): Cancelable = cancelableOf {}.apply { cancel() }
     }
 }
