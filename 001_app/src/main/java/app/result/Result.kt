@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * 结果
  */
-class Result<out T> constructor(
+class Result<out T>(
     val raw: Any?, // data或failure
     var value: @UnsafeVariance T?,
 ) : Serializable {
@@ -37,7 +37,6 @@ class Result<out T> constructor(
         override fun toString(): String = "Failure($exception)"
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun exceptionOrNull(): Throwable? = when (raw) {
         is Failure -> raw.exception
         else -> null
