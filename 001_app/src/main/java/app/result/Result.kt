@@ -46,8 +46,8 @@ class Result<out T>(
     /**
      * A null value yields the fallback even when the result is a success.
      */
-    fun getOrElse(onFailure: @UnsafeVariance T): T {
-        return value ?: onFailure
+    fun getOrElse(defaultValue: @UnsafeVariance T): T {
+        return value ?: defaultValue
     }
 
 
