@@ -14,11 +14,11 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-const val X5_Version = 46514
+const val X5_VERSION = 46514
 
 /**
  * Must name the asset bundled with the app; installLocalCore copies it out and installs it as
- * version X5_Version.
+ * version X5_VERSION.
  */
 private const val TBS_CORE_FILE_NAME = "tbs_core_046514_20230612114949_nolog_fs_obfs_armeabi_release.tbs"
 
@@ -45,20 +45,20 @@ object X5Helper {
 	fun installLocalCore(context: Context) {
 		// The core is copied into app-private storage, and mkdirs creates the folder first so the
 		// output stream can open.
-		val TBS_PATH = context.filesDir.absolutePath + File.separator + "tbs"
-		val tbsDir = File(TBS_PATH)
+		val tbsPath = context.filesDir.absolutePath + File.separator + "tbs"
+		val tbsDir = File(tbsPath)
 		if (!tbsDir.exists()) {
 			tbsDir.mkdirs()
 		}
 		val assetManager: AssetManager = context.assets
 		try {
-			val outputFile = File(TBS_PATH, TBS_CORE_FILE_NAME)
+			val outputFile = File(tbsPath, TBS_CORE_FILE_NAME)
 			assetManager.open(TBS_CORE_FILE_NAME).use { inputStream ->
 				FileOutputStream(outputFile).use { outputStream ->
 					i("Qbsdk", "copy 开始")
 					FileUtil.copy(inputStream, outputStream)
 					// Installs only after the whole asset has been copied.
-					QbSdk.installLocalTbsCore(context, X5_Version, outputFile.absolutePath)
+					QbSdk.installLocalTbsCore(context, X5_VERSION, outputFile.absolutePath)
 				}
 			}
 		} catch (e: Throwable) {
@@ -73,8 +73,8 @@ object X5Helper {
 			i("onCoreInitFinished")
 		}
 
-		override fun onViewInitFinished(p0: Boolean) {
-			i("onViewInitFinished", p0)
+		override fun onViewInitFinished(isX5Core: Boolean) {
+			i("onViewInitFinished", isX5Core)
 		}
 	}
 
