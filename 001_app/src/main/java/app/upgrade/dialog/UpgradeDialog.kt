@@ -292,7 +292,7 @@ class UpgradeDialog(state: UpgradeState)
             labelTypeface = Typeface.DEFAULT_BOLD
             labelText = "立即升级"
             background = shapeDrawable(ContentBlockConfigurer)
-            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow(SuccessStateProvider))
+            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow(StartEventProvider))
         }.lparams(matchParent, 44.dp()) {
             topMargin = 16.dp()
         }

@@ -3,7 +3,7 @@ package app.upgrade.dialog
 /**
  * 开始事件提供器
  */
-internal object SuccessStateProvider : () -> UpgradeEvent.Start {
+internal object StartEventProvider : () -> UpgradeEvent.Start {
     /**
      * Always returns the single UpgradeEvent.Start object and reads no state.
      */
