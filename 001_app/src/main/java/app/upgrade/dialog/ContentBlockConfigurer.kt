@@ -10,8 +10,8 @@ import app.drawable.configureCornerRadii
 internal object ContentBlockConfigurer : (ShapeBuilder) -> Unit {
     override fun invoke(shape: ShapeBuilder) {
         shape.setSolidColor(AppConfig.Colors.errorRed)
-        // The corner radius comes from IconSizeConfigurer, so changing that also reshapes this
+        // The corner radius comes from ButtonCornerRadii, so changing that also reshapes this
         // block.
-        shape.configureCornerRadii(IconSizeConfigurer)
+        shape.configureCornerRadii(ButtonCornerRadii)
     }
 }
