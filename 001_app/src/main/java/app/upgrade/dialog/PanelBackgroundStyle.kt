@@ -10,11 +10,11 @@ import app.drawable.configurePadding
  */
 internal object PanelBackgroundStyle : (ShapeBuilder) -> Unit {
     /**
-     * White panel with 6dp corners from MarginConfigurer and 10dp padding from SpacingConfigurer.
+     * White panel with 6dp corners from PanelCornerRadii and 10dp padding from SpacingConfigurer.
      */
     override fun invoke(shape: ShapeBuilder) {
         shape.setSolidColor(AppConfig.Colors.white)
-        shape.configureCornerRadii(MarginConfigurer)
+        shape.configureCornerRadii(PanelCornerRadii)
         shape.configurePadding(SpacingConfigurer)
     }
 }

@@ -6,7 +6,7 @@ import app.drawable.CornerRadiiBuilder
 /**
  * 圆角半径配置器
  */
-internal object MarginConfigurer : (CornerRadiiBuilder) -> Unit {
+internal object PanelCornerRadii : (CornerRadiiBuilder) -> Unit {
     override fun invoke(radii: CornerRadiiBuilder) {
         // The radius is 6dp, converted to float pixels for the builder.
         radii.setRadius(dpToPxFloat(6f))
