@@ -291,7 +291,7 @@ class UpgradeDialog(state: UpgradeState)
             ButtonConfigurer(this)
             labelTypeface = Typeface.DEFAULT_BOLD
             labelText = "立即升级"
-            background = shapeDrawable(ContentBlockConfigurer)
+            background = shapeDrawable(ButtonBackgroundStyle)
             StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow(StartEventProvider))
         }.lparams(matchParent, 44.dp()) {
             topMargin = 16.dp()
