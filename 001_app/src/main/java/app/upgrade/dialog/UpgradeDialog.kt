@@ -18,7 +18,7 @@ import androidx.fragment.app.createViewModelLazy
 import app.helper.InstallResultType
 import app.theme.AppColors
 import app.theme.AppTextSizes
-import app.ui.popup.MessageDialog.Builder as MessageDialogBuilder
+import app.ui.popup.MessageDialog
 import app.ui.view.centeredTextView
 
 import com.fenlenor.android.popup.Dialog
@@ -34,12 +34,11 @@ import app.drawable.layerDrawable
 import app.drawable.shapeDrawable
 import app.mvi.StateHost
 import app.mvi.UiEvent
-import app.mvi.memoize as binder
-import app.mvi.event.EventDispatcherImpl as DefaultStateCollector
+import app.mvi.memoize
+import app.mvi.event.EventDispatcherImpl
 import app.mvi.event.StateCollector
-import app.mvi.event.clickEvents as clickFlow
-import app.mvi.memoize3 as triBinder
-import app.upgrade.dialog.AppUpgradeViewModel as UpgradeViewModel
+import app.mvi.event.clickEvents
+import app.mvi.memoize3
 import core.widget.Label
 import core.widget.label
 
@@ -61,8 +60,8 @@ import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 
 class UpgradeDialog(state: UpgradeState)
-: Dialog(), StateHost<UpgradeState, UiEvent, UpgradeViewModel>,
-    StateCollector<UpgradeEvent> by DefaultStateCollector<UpgradeEvent>() {
+: Dialog(), StateHost<UpgradeState, UiEvent, AppUpgradeViewModel>,
+    StateCollector<UpgradeEvent> by EventDispatcherImpl<UpgradeEvent>() {
 
     /**
      * Configured once in the constructor, before any view exists.
@@ -74,13 +73,13 @@ class UpgradeDialog(state: UpgradeState)
         setCanceledOnTouchOutside(false)
     }
 
-    override val viewModel: UpgradeViewModel by createViewModelLazy(UpgradeViewModel::class, ViewModelStoreProvider(FragmentProvider(this)), ViewModelFactoryProvider(state))
+    override val viewModel: AppUpgradeViewModel by createViewModelLazy(AppUpgradeViewModel::class, ViewModelStoreProvider(FragmentProvider(this)), ViewModelFactoryProvider(state))
 
-    private val closeVisibilityBinder: (Boolean) -> Unit = binder { visible: Boolean ->
+    private val closeVisibilityBinder: (Boolean) -> Unit = memoize { visible: Boolean ->
         btnClose.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private val downloadProgressBinder: (Boolean, Int, Int) -> Unit = triBinder { downloading: Boolean, downloaded: Int, total: Int ->
+    private val downloadProgressBinder: (Boolean, Int, Int) -> Unit = memoize3 { downloading: Boolean, downloaded: Int, total: Int ->
         btnUpgrade.visibility = if (downloading) View.GONE else View.VISIBLE
         llDownload.visibility = if (downloading) View.VISIBLE else View.GONE
 
@@ -95,8 +94,8 @@ class UpgradeDialog(state: UpgradeState)
         }
     }
 
-    private val titleBinder: (String) -> Unit = binder { title: String -> labTitle.labelText = title }
-    private val upgradeInfoBinder: (String) -> Unit = binder { info: String -> txtUpgradeInfo.text = info }
+    private val titleBinder: (String) -> Unit = memoize { title: String -> labTitle.labelText = title }
+    private val upgradeInfoBinder: (String) -> Unit = memoize { info: String -> txtUpgradeInfo.text = info }
 
     private lateinit var btnClose: View
     private lateinit var llDownload: LinearLayout
@@ -133,7 +132,7 @@ class UpgradeDialog(state: UpgradeState)
             onResult?.invoke(InstallResultType.SUCCESS, "开始安装")
         }
         else {
-            MessageDialogBuilder().apply {
+            MessageDialog.Builder().apply {
                 setMessage("请赋予安装未知来源应用的权限，以完成程序升级！")
                 setConfirm("确定", InstallConfirmListener(activity, this@UpgradeDialog, accessPath))
                 // The cancel button is offered only for optional upgrades; a forced upgrade leaves
@@ -229,7 +228,7 @@ class UpgradeDialog(state: UpgradeState)
     fun _FrameLayout.closeButton() {
         btnClose = imageView {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow { UpgradeEvent.Cancel })
+            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickEvents { UpgradeEvent.Cancel })
             setImageResource(R.drawable.dlg_upgrade_close)
         }.lparams(28.dp(), 28.dp()) {
             topMargin = 7.dp()
@@ -292,7 +291,7 @@ class UpgradeDialog(state: UpgradeState)
             labelTypeface = Typeface.DEFAULT_BOLD
             labelText = "立即升级"
             background = shapeDrawable(ButtonBackgroundStyle)
-            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickFlow(StartEventProvider))
+            StateCollector.EventDispatcherUtils.dispatchEvents(this@UpgradeDialog, clickEvents(StartEventProvider))
         }.lparams(matchParent, 44.dp()) {
             topMargin = 16.dp()
         }
