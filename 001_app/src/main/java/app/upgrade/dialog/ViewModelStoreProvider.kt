@@ -1,9 +1,12 @@
 package app.upgrade.dialog
 
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+
 /**
  * ViewModelStore提供函数
  */
-internal class ViewModelStoreProvider(private val provider: () -> androidx.lifecycle.ViewModelStoreOwner) : () -> androidx.lifecycle.ViewModelStore {
+internal class ViewModelStoreProvider(private val provider: () -> ViewModelStoreOwner) : () -> ViewModelStore {
     /**
      * Calls provider on each invocation, so the owner is resolved lazily.
      */
