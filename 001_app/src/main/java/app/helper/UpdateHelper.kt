@@ -12,7 +12,7 @@ import app.format.Option
 import app.lifecycle.LifecycleHub
 import app.repository.AppRepository
 import app.upgrade.dialog.UpgradeDialog
-import app.upgrade.dialog.UpgradeState as UpgradeInfo
+import app.upgrade.dialog.UpgradeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -94,7 +94,7 @@ object UpdateHelper {
             val result = FileCheck.withTopActivity { activity ->
                 val name = AppContext.application.getString(R.string.app_name)
                 val version = if (appInfo.version.isNullOrEmpty()) name else "$name${appInfo.version}"
-                val upgradeInfo = UpgradeInfo(
+                val upgradeInfo = UpgradeState(
                     version,
                     appInfo.versionUrl ?: "",
                     appInfo.content ?: "",
