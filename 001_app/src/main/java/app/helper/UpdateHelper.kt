@@ -46,7 +46,6 @@ object UpdateHelper {
                 Utils.postMsg(json.optString("msg"))
                 callback(result, json)
             }
-            Unit
         }
         App.appScope.launch(Dispatchers.IO) {
             // 当返回此方法结尾时，就代表执行了 hideLoading
