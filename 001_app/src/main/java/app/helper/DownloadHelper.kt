@@ -43,13 +43,13 @@ object DownloadHelper {
 	/**
 	 * Each call returns a new BatchTask, so no task state is shared.
 	 */
-	object DownloadOptionsDefault : Function0<BatchTask> {
+	object DownloadOptionsDefault : () -> BatchTask {
 		override fun invoke(): BatchTask {
 			return BatchTask()
 		}
 
 		/** The client downloads may share. */
-		val defaultClient: OkHttpClient? by lazy { OkHttpClient() }
+		val defaultClient: OkHttpClient by lazy { OkHttpClient() }
 	}
 
 
@@ -117,7 +117,7 @@ object DownloadHelper {
     private val mutex = Mutex()
 
     private val client: OkHttpClient by lazy {
-        DownloadOptionsDefault.defaultClient!!
+        DownloadOptionsDefault.defaultClient
     }
 
     /**
