@@ -53,9 +53,9 @@ object DownloadHelper {
 	}
 
 
-	suspend fun downloadFile(refer: FragmentActivity, fileUrl: String, filePath: String, p: suspend (p: Long, baseLong: Long) -> Unit): ResultInfo? {
-		return withPermission(refer) {
-			downloadFileImpl(fileUrl, false, filePath, p)
+	suspend fun downloadFile(activity: FragmentActivity, fileUrl: String, fileName: String, callback: suspend (bytesRead: Long, contentLength: Long) -> Unit): ResultInfo? {
+		return withPermission(activity) {
+			downloadFileImpl(fileUrl, false, fileName, callback)
 		}
 	}
 
@@ -63,13 +63,13 @@ object DownloadHelper {
 	 * @return 返回值不一定 [ResultInfo] 是否允许不使用内置提示
 	 */
 	private suspend fun <T> withPermission(
-		refer: FragmentActivity,
+		activity: FragmentActivity,
 		isShowToast: Boolean = true,
-		p: suspend () -> T
+		block: suspend () -> T
 	): T? = withContext(Dispatchers.Main) {
 		// The permission request runs on Main. A null result means permission was refused, not
 		// that the download failed.
-		if (!FileCheck.requestStoragePermission(refer)) {
+		if (!FileCheck.requestStoragePermission(activity)) {
 			i("存储卡读写权限获取失败")
 			if (isShowToast) {
 				Utils.showMsg("存储卡读写权限获取失败")
@@ -78,7 +78,7 @@ object DownloadHelper {
 		}
 		// The body runs on IO, off the main thread.
 		return@withContext withContext(Dispatchers.IO) {
-			p()
+			block()
 		}
 	}
 
