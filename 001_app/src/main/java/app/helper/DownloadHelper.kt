@@ -416,7 +416,7 @@ object DownloadHelper {
                 // Below API 29 the file is copied straight into DCIM/<package> and then
                 // media-scanned. From API 29 it is written through MediaStore using relative_path
                 // and is_pending.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val dirPath = FileCache.getPublicDir(Environment.DIRECTORY_DCIM).path + "/" + packageName
                     val albumFile = FileCache.fileInPath(resultInfo.fileName, dirPath, createFile = true)
                     FileUtils.copy(file, albumFile)
@@ -424,13 +424,13 @@ object DownloadHelper {
                     resultInfo.albumFile = albumFile
                 } else {
                     val values = ContentValues()
-                    values.put("_display_name", resultInfo.fileName)
-                    values.put("mime_type", "image/*")
-                    values.put("relative_path", Environment.DIRECTORY_DCIM + "/" + packageName)
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, resultInfo.fileName)
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+                    values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + packageName)
                     // is_pending = 1 hides the entry from other apps until it is cleared after the
                     // copy completes.
-                    values.put("is_pending", 1)
-                    val uri: Uri = if (Environment.getExternalStorageState() == "mounted") {
+                    values.put(MediaStore.Images.Media.IS_PENDING, 1)
+                    val uri: Uri = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     } else {
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI
@@ -455,7 +455,7 @@ object DownloadHelper {
                                     }
                                 }
                                 values.clear()
-                                values.put("is_pending", 0)
+                                values.put(MediaStore.Images.Media.IS_PENDING, 0)
                                 contentResolver.update(insertUri, values, null, null)
                                 resultInfo.albumFile = MediaUriResolver.uriToFile(insertUri)
                             }
