@@ -209,7 +209,6 @@ object DownloadHelper {
                     val buffer = ByteArray(8192)
                     val startTime = System.currentTimeMillis()
                     var lastTime = startTime
-                    var currentTime = 0L
                     var finished = false
                     BufferedOutputStream(FileOutputStream(file), 8192).use { outputStream ->
                         callback?.invoke(bytesRead, contentLength)
@@ -218,7 +217,6 @@ object DownloadHelper {
                             outputStream.write(buffer, 0, read)
                             bytesRead += read
                             val now = System.currentTimeMillis()
-                            currentTime = now
                             // 每隔 millis 毫秒回调一次进度
                             if (now - lastTime >= millis) {
                                 lastTime = now
@@ -298,12 +296,11 @@ object DownloadHelper {
 
     private fun getCompressFormat(bitmap: Bitmap): Bitmap.CompressFormat {
         // Opaque bitmaps use JPEG because no alpha is needed. Others use PNG to keep transparency.
-        val format = if (BitmapEncoder.isOpaque(bitmap)) {
+        return if (BitmapEncoder.isOpaque(bitmap)) {
             Bitmap.CompressFormat.JPEG
         } else {
             Bitmap.CompressFormat.PNG
         }
-        return format
     }
 
     /**
@@ -507,7 +504,6 @@ object DownloadHelper {
         // The error is stored as an exception carrying msg, which getResult passes on. A later
         // failTask replaces an earlier message.
         resultInfo.throwable = NullPointerException(msg)
-        return
     }
 
     /**
@@ -517,7 +513,7 @@ object DownloadHelper {
      */
     private suspend fun waitForDelay(resultInfo: ResultInfo, startTime: Long, delayTime: Long = 500) {
         val consume = System.currentTimeMillis() - startTime
-        if (resultInfo.isBatch == false && consume < delayTime) {
+        if (!resultInfo.isBatch && consume < delayTime) {
             delay(delayTime)
         }
     }
