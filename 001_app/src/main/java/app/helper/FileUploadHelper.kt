@@ -35,7 +35,7 @@ object FileUploadHelper {
     ): Job {
         // coroutineScope only returns once the launched child finishes, so the returned Job is
         // already complete and the caller has waited for the whole upload.
-        val job = coroutineScope {
+        return coroutineScope {
             launch {
                 try {
                     val attachmentUrl = prepareAndUpload(fileItem)
@@ -77,7 +77,6 @@ object FileUploadHelper {
                 }
             }
         }
-        return job
     }
 
     fun getPathWithoutQuery(urlString: String): String {
