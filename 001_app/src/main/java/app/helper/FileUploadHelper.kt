@@ -162,20 +162,20 @@ object FileUploadHelper {
         // Always recycles the input bitmap, so callers must not use it afterwards. A non-positive
         // or Int.MAX_VALUE limit means a single encode at minQuality.
         return if (maxSize > 0 && maxSize != Int.MAX_VALUE) {
-            var minQuality1 = minQuality
+            var lowQuality = minQuality
             var maxQuality = 100
             var bytes = ByteArray(0)
             var quality: Int
             // 二分查找满足大小上限的质量
             do {
-                quality = (minQuality1 + maxQuality) / 2
+                quality = (lowQuality + maxQuality) / 2
                 bytes = BitmapEncoder.compress(bitmap, quality = quality)
                 if (bytes.size < maxSize) {
-                    minQuality1 = quality
+                    lowQuality = quality
                 } else {
                     maxQuality = quality
                 }
-            } while (minQuality1 < maxQuality && quality != (maxQuality + minQuality1) / 2)
+            } while (lowQuality < maxQuality && quality != (maxQuality + lowQuality) / 2)
             bytes.also { bitmap.recycle() }
         } else {
             BitmapEncoder.compress(bitmap, quality = minQuality)
