@@ -8,6 +8,8 @@ import app.context.AppContext
 import app.result.Result
 import com.fenlenor.android.startActivityResult
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import java.util.Locale
@@ -180,13 +182,11 @@ object FileSelectHelper {
             // Suspends until an override calls resume; suspendCoroutine throws if resume runs
             // twice.
             val list = suspendCoroutine {
-                // Gallery type: 1 for images, 2 for videos
-                PictureSelector.create(this).openGallery(if (isImage) 1 else 2).apply {
+                PictureSelector.create(this).openGallery(if (isImage) SelectMimeType.TYPE_IMAGE else SelectMimeType.TYPE_VIDEO).apply {
                     isDisplayCamera(false)
                     isGif(false)
                     setImageEngine(GlideImageLoader())
-                    // Selection mode: 2 for multiple, 1 for single
-                    setSelectionMode(if (maxCount > 1) 2 else 1)
+                    setSelectionMode(if (maxCount > 1) SelectModeConfig.MULTIPLE else SelectModeConfig.SINGLE)
                     setMaxSelectNum(maxCount)
                     forResult(object : OnResultCallbackListener<LocalMedia> {
                         override fun onCancel() {
