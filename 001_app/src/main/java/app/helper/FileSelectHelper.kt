@@ -31,7 +31,7 @@ object FileSelectHelper {
 
         CoroutineHelper.runBlock {
 
-            if (!(CoroutineHelper.checkFilePermission(this))) {
+            if (!CoroutineHelper.checkFilePermission(this)) {
 
                 Utils.showMsg("获取文件权限失败")
                 return@runBlock callback?.invoke(false, null)
@@ -52,7 +52,7 @@ object FileSelectHelper {
     }
 
     private suspend fun chooseFileBySysImpl(
-        launcher: suspend (runnable: Intent) -> Result<Intent?>,
+        launcher: suspend (intent: Intent) -> Result<Intent?>,
         maxCount: Int,
         tag: String,
         mimeType: String,
