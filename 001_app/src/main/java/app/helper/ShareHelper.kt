@@ -262,8 +262,7 @@ object ShareHelper {
     internal fun File.toShareUri(): String {
         val application = AppContext.appContext
         val authority = application.packageName
-        val file = this
-        val uri = FileProvider.getUriForFile(application, authority, file)
+        val uri = FileProvider.getUriForFile(application, authority, this)
         application.grantUriPermission(
             "com.tencent.mm",
             uri,
