@@ -14,5 +14,5 @@ fun ViewManager.cameraPreview(init: (PreviewView) -> Unit): PreviewView =
 /**
  * Adds the moving scan line overlay to this layout; [init] gets the new view.
  */
-fun ViewManager.threeDReader(init: (ScanLineView) -> Unit): ScanLineView =
+fun ViewManager.scanLineView(init: (ScanLineView) -> Unit): ScanLineView =
     ankoView({ ScanLineView(it) }, 0) { init(this) }

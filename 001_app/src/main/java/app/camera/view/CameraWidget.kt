@@ -17,7 +17,7 @@ import app.draw.dpToPxInt
 import app.drawable.YuvToRgbConverter
 import app.helper.Utils
 import app.helper.cameraPreview
-import app.helper.threeDReader
+import app.helper.scanLineView
 import app.mvi.UiEvent
 import app.mvi.event.EventDispatcherImpl
 import app.mvi.event.EventProcessor
@@ -171,7 +171,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                     startCamera(activity)
                     produceMeteringEvents(it)
                 }.lparams(width = matchParent, height = matchParent)
-                threeDReader {
+                scanLineView {
                     with(it) {
                         setScanWidth(screenWidth * 0.8f)
                         setScanHeight(screenHeight * 0.6f)
