@@ -8,8 +8,4 @@ enum class ShareContentType {
 	WEB_PAGE,
 	MINI_PROGRAM,
 	FILE,
-	/**
-	 * The trailing semicolon lets members follow the entry list.
-	 */
-	;
 }
