@@ -78,8 +78,8 @@ internal object BitmapSaver {
             // permission; without it the result is null.
             if (PermissionManager.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                val dir = File(rootDir, "$folder/$filename")
-                compressToFile(dir, format, quality, recycle).takeIf { it }?.let { dir.apply { FileUtils.scanMediaFile(this) } }
+                val file = File(rootDir, "$folder/$filename")
+                compressToFile(file, format, quality, recycle).takeIf { it }?.let { file.apply { FileUtils.scanMediaFile(this) } }
             } else {
                 null
             }
