@@ -61,7 +61,7 @@ object UpdateHelper {
             // The loading dialog is hidden on both the failure and success paths before any
             // callback runs.
             hideLoading()
-            var appInfo = if (response.isSuccess) response.data else null
+            val appInfo = if (response.isSuccess) response.data else null
             if (appInfo == null) {
                 val result = buildResult(msg = response.msgOrDefault("获取最新版本信息失败"))
                 selfBlock(false, result)
