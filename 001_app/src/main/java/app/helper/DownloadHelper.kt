@@ -1,6 +1,5 @@
 package app.helper
 
-import app.helper.BitmapRecycler as Utils
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -44,19 +43,19 @@ object DownloadHelper {
 	/**
 	 * Each call returns a new BatchTask, so no task state is shared.
 	 */
-	object DownloadOptionsDefault : Function0<BatchTask> {
+	object DownloadOptionsDefault : () -> BatchTask {
 		override fun invoke(): BatchTask {
 			return BatchTask()
 		}
 
 		/** The client downloads may share. */
-		val defaultClient: OkHttpClient? by lazy { OkHttpClient() }
+		val defaultClient: OkHttpClient by lazy { OkHttpClient() }
 	}
 
 
-	suspend fun downloadFile(refer: FragmentActivity, fileUrl: String, filePath: String, p: suspend (p: Long, baseLong: Long) -> Unit): ResultInfo? {
-		return withPermission(refer) {
-			downloadFileImpl(fileUrl, false, filePath, p)
+	suspend fun downloadFile(activity: FragmentActivity, fileUrl: String, fileName: String, callback: suspend (bytesRead: Long, contentLength: Long) -> Unit): ResultInfo? {
+		return withPermission(activity) {
+			downloadFileImpl(fileUrl, false, fileName, callback)
 		}
 	}
 
@@ -64,13 +63,13 @@ object DownloadHelper {
 	 * @return 返回值不一定 [ResultInfo] 是否允许不使用内置提示
 	 */
 	private suspend fun <T> withPermission(
-		refer: FragmentActivity,
+		activity: FragmentActivity,
 		isShowToast: Boolean = true,
-		p: suspend () -> T
+		block: suspend () -> T
 	): T? = withContext(Dispatchers.Main) {
 		// The permission request runs on Main. A null result means permission was refused, not
 		// that the download failed.
-		if (!FileCheck.requestStoragePermission(refer)) {
+		if (!FileCheck.requestStoragePermission(activity)) {
 			i("存储卡读写权限获取失败")
 			if (isShowToast) {
 				Utils.showMsg("存储卡读写权限获取失败")
@@ -79,7 +78,7 @@ object DownloadHelper {
 		}
 		// The body runs on IO, off the main thread.
 		return@withContext withContext(Dispatchers.IO) {
-			p()
+			block()
 		}
 	}
 
@@ -118,7 +117,7 @@ object DownloadHelper {
     private val mutex = Mutex()
 
     private val client: OkHttpClient by lazy {
-        DownloadOptionsDefault.defaultClient!!
+        DownloadOptionsDefault.defaultClient
     }
 
     /**
@@ -210,7 +209,6 @@ object DownloadHelper {
                     val buffer = ByteArray(8192)
                     val startTime = System.currentTimeMillis()
                     var lastTime = startTime
-                    var currentTime = 0L
                     var finished = false
                     BufferedOutputStream(FileOutputStream(file), 8192).use { outputStream ->
                         callback?.invoke(bytesRead, contentLength)
@@ -219,7 +217,6 @@ object DownloadHelper {
                             outputStream.write(buffer, 0, read)
                             bytesRead += read
                             val now = System.currentTimeMillis()
-                            currentTime = now
                             // 每隔 millis 毫秒回调一次进度
                             if (now - lastTime >= millis) {
                                 lastTime = now
@@ -299,12 +296,11 @@ object DownloadHelper {
 
     private fun getCompressFormat(bitmap: Bitmap): Bitmap.CompressFormat {
         // Opaque bitmaps use JPEG because no alpha is needed. Others use PNG to keep transparency.
-        val format = if (BitmapEncoder.isOpaque(bitmap)) {
+        return if (BitmapEncoder.isOpaque(bitmap)) {
             Bitmap.CompressFormat.JPEG
         } else {
             Bitmap.CompressFormat.PNG
         }
-        return format
     }
 
     /**
@@ -417,7 +413,7 @@ object DownloadHelper {
                 // Below API 29 the file is copied straight into DCIM/<package> and then
                 // media-scanned. From API 29 it is written through MediaStore using relative_path
                 // and is_pending.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val dirPath = FileCache.getPublicDir(Environment.DIRECTORY_DCIM).path + "/" + packageName
                     val albumFile = FileCache.fileInPath(resultInfo.fileName, dirPath, createFile = true)
                     FileUtils.copy(file, albumFile)
@@ -425,13 +421,13 @@ object DownloadHelper {
                     resultInfo.albumFile = albumFile
                 } else {
                     val values = ContentValues()
-                    values.put("_display_name", resultInfo.fileName)
-                    values.put("mime_type", "image/*")
-                    values.put("relative_path", Environment.DIRECTORY_DCIM + "/" + packageName)
+                    values.put(MediaStore.Images.Media.DISPLAY_NAME, resultInfo.fileName)
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/*")
+                    values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + packageName)
                     // is_pending = 1 hides the entry from other apps until it is cleared after the
                     // copy completes.
-                    values.put("is_pending", 1)
-                    val uri: Uri = if (Environment.getExternalStorageState() == "mounted") {
+                    values.put(MediaStore.Images.Media.IS_PENDING, 1)
+                    val uri: Uri = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     } else {
                         MediaStore.Images.Media.INTERNAL_CONTENT_URI
@@ -456,7 +452,7 @@ object DownloadHelper {
                                     }
                                 }
                                 values.clear()
-                                values.put("is_pending", 0)
+                                values.put(MediaStore.Images.Media.IS_PENDING, 0)
                                 contentResolver.update(insertUri, values, null, null)
                                 resultInfo.albumFile = MediaUriResolver.uriToFile(insertUri)
                             }
@@ -508,7 +504,6 @@ object DownloadHelper {
         // The error is stored as an exception carrying msg, which getResult passes on. A later
         // failTask replaces an earlier message.
         resultInfo.throwable = NullPointerException(msg)
-        return
     }
 
     /**
@@ -518,7 +513,7 @@ object DownloadHelper {
      */
     private suspend fun waitForDelay(resultInfo: ResultInfo, startTime: Long, delayTime: Long = 500) {
         val consume = System.currentTimeMillis() - startTime
-        if (resultInfo.isBatch == false && consume < delayTime) {
+        if (!resultInfo.isBatch && consume < delayTime) {
             delay(delayTime)
         }
     }

@@ -5,10 +5,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import app.common.support.MimeUtils
 import app.context.AppContext
-import app.helper.BitmapRecycler as Utils
 import app.result.Result
 import com.fenlenor.android.startActivityResult
 import com.luck.picture.lib.basic.PictureSelector
+import com.luck.picture.lib.config.SelectMimeType
+import com.luck.picture.lib.config.SelectModeConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.interfaces.OnResultCallbackListener
 import java.util.Locale
@@ -30,7 +31,7 @@ object FileSelectHelper {
 
         CoroutineHelper.runBlock {
 
-            if (!(CoroutineHelper.checkFilePermission(this))) {
+            if (!CoroutineHelper.checkFilePermission(this)) {
 
                 Utils.showMsg("获取文件权限失败")
                 return@runBlock callback?.invoke(false, null)
@@ -51,7 +52,7 @@ object FileSelectHelper {
     }
 
     private suspend fun chooseFileBySysImpl(
-        launcher: suspend (runnable: Intent) -> Result<Intent?>,
+        launcher: suspend (intent: Intent) -> Result<Intent?>,
         maxCount: Int,
         tag: String,
         mimeType: String,
@@ -181,13 +182,11 @@ object FileSelectHelper {
             // Suspends until an override calls resume; suspendCoroutine throws if resume runs
             // twice.
             val list = suspendCoroutine {
-                // Gallery type: 1 for images, 2 for videos
-                PictureSelector.create(this).openGallery(if (isImage) 1 else 2).apply {
+                PictureSelector.create(this).openGallery(if (isImage) SelectMimeType.TYPE_IMAGE else SelectMimeType.TYPE_VIDEO).apply {
                     isDisplayCamera(false)
                     isGif(false)
                     setImageEngine(GlideImageLoader())
-                    // Selection mode: 2 for multiple, 1 for single
-                    setSelectionMode(if (maxCount > 1) 2 else 1)
+                    setSelectionMode(if (maxCount > 1) SelectModeConfig.MULTIPLE else SelectModeConfig.SINGLE)
                     setMaxSelectNum(maxCount)
                     forResult(object : OnResultCallbackListener<LocalMedia> {
                         override fun onCancel() {

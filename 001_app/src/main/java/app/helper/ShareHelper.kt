@@ -70,7 +70,7 @@ object ShareHelper {
     }
 
     private fun onlyReport(cb: (Boolean) -> Unit) {
-        BitmapRecycler.showMsg2("暂不支持该分享类型")
+        Utils.postMsg("暂不支持该分享类型")
         cb.invoke(false)
     }
 
@@ -78,7 +78,7 @@ object ShareHelper {
         val isSceneTimeLine = shareEntity.category == ShareScene.WX_TIME_LINE
         when (shareEntity.contentType) {
             ShareContentType.MINI_PROGRAM -> {
-                getFileByUrl(shareEntity, cb, ShareWebPageCallback(shareEntity, cb))
+                getFileByUrl(shareEntity, cb, ShareMiniProgramCallback(shareEntity, cb))
             }
 
             ShareContentType.FILE -> {
@@ -104,7 +104,7 @@ object ShareHelper {
                 getFileByUrl(
                     shareEntity,
                     cb,
-                    ShareTextCallback(shareEntity, isSceneTimeLine, cb)
+                    ShareVideoCallback(shareEntity, isSceneTimeLine, cb)
                 )
             }
 
@@ -112,7 +112,7 @@ object ShareHelper {
                 getFileByUrl(
                     shareEntity,
                     cb,
-                    ShareFileCallback(shareEntity, isSceneTimeLine, cb)
+                    ShareWebPageCallback(shareEntity, isSceneTimeLine, cb)
                 )
             }
         }
@@ -262,8 +262,7 @@ object ShareHelper {
     internal fun File.toShareUri(): String {
         val application = AppContext.appContext
         val authority = application.packageName
-        val file = this
-        val uri = FileProvider.getUriForFile(application, authority, file)
+        val uri = FileProvider.getUriForFile(application, authority, this)
         application.grantUriPermission(
             "com.tencent.mm",
             uri,

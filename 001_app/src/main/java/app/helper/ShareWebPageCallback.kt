@@ -1,18 +1,21 @@
 package app.helper
 
 internal class ShareWebPageCallback(
-    private val entity: ShareEntity, private val callback: (Boolean) -> Unit, ) : (String) -> Unit {
+    private val entity: ShareEntity,
+    private val isTimeline: Boolean,
+    private val callback: (Boolean) -> Unit,
+) : (String) -> Unit {
 
     override fun invoke(message: String) {
-        // Takes no isTimeline flag; every argument except message comes from entity.
-        WeChatSender.shareMiniProgram(
+        // thumbData comes before isTimeline here, the reverse of shareVideo's argument order.
+        WeChatSender.shareWebpage(
             entity.title,
             entity.desc,
             message,
-            entity.userName,
-            entity.path,
             entity.thumbData,
-            entity.miniProgramType, callback
+            isTimeline,
+            callback
         )
     }
+
 }

@@ -1,6 +1,5 @@
 package app.helper
 
-import app.helper.BitmapRecycler as Utils
 import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import com.gzdmrzdb.app.R
@@ -13,7 +12,7 @@ import app.format.Option
 import app.lifecycle.LifecycleHub
 import app.repository.AppRepository
 import app.upgrade.dialog.UpgradeDialog
-import app.upgrade.dialog.UpgradeState as UpgradeInfo
+import app.upgrade.dialog.UpgradeState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,10 +43,9 @@ object UpdateHelper {
                 // Releases the in-progress flag on the main thread before the caller sees the
                 // result.
                 checking.set(false)
-                Utils.showMsg2(json.optString("msg"))
+                Utils.postMsg(json.optString("msg"))
                 callback(result, json)
             }
-            Unit
         }
         App.appScope.launch(Dispatchers.IO) {
             // 当返回此方法结尾时，就代表执行了 hideLoading
@@ -63,7 +61,7 @@ object UpdateHelper {
             // The loading dialog is hidden on both the failure and success paths before any
             // callback runs.
             hideLoading()
-            var appInfo = if (response.isSuccess) response.data else null
+            val appInfo = if (response.isSuccess) response.data else null
             if (appInfo == null) {
                 val result = buildResult(msg = response.msgOrDefault("获取最新版本信息失败"))
                 selfBlock(false, result)
@@ -95,7 +93,7 @@ object UpdateHelper {
             val result = FileCheck.withTopActivity { activity ->
                 val name = AppContext.application.getString(R.string.app_name)
                 val version = if (appInfo.version.isNullOrEmpty()) name else "$name${appInfo.version}"
-                val upgradeInfo = UpgradeInfo(
+                val upgradeInfo = UpgradeState(
                     version,
                     appInfo.versionUrl ?: "",
                     appInfo.content ?: "",
@@ -103,7 +101,7 @@ object UpdateHelper {
                 )
                 val dialog = UpgradeDialog(upgradeInfo)
                 dialog.setOnResult { installResultType, msg ->
-                    Utils.showMsg2(msg)
+                    Utils.postMsg(msg)
                     // The result listener cannot suspend, so the suspend handler runs in a new
                     // coroutine.
                     App.appScope.launch {

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * 结果
  */
-class Result<out T> constructor(
+class Result<out T>(
     val raw: Any?, // data或failure
     var value: @UnsafeVariance T?,
 ) : Serializable {
@@ -37,7 +37,6 @@ class Result<out T> constructor(
         override fun toString(): String = "Failure($exception)"
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun exceptionOrNull(): Throwable? = when (raw) {
         is Failure -> raw.exception
         else -> null
@@ -47,8 +46,8 @@ class Result<out T> constructor(
     /**
      * A null value yields the fallback even when the result is a success.
      */
-    fun getOrElse(onFailure: @UnsafeVariance T): T {
-        return value ?: onFailure
+    fun getOrElse(defaultValue: @UnsafeVariance T): T {
+        return value ?: defaultValue
     }
 
 

@@ -3,7 +3,7 @@ package app.web.client.chrome
 import android.Manifest
 import androidx.activity.ComponentActivity
 import app.helper.CoroutineHelper
-import app.helper.BitmapRecycler as Utils
+import app.helper.Utils
 import app.lifecycle.PermissionManager
 import app.result.ResultCallback
 import com.tencent.smtt.export.external.interfaces.PermissionRequest
@@ -51,7 +51,7 @@ class PermissionWebChromeClient : WebChromeClientBase() {
         // A null result means no activity was available to ask from, so a failure message is
         // shown and the request denied.
         if(activity == null){
-            Utils.showMsg2("获取权限失败")
+            Utils.postMsg("获取权限失败")
             request.deny()
         }
     }

@@ -1,19 +1,19 @@
 package app.helper
 
-internal class ShareFileCallback(
+internal class ShareVideoCallback(
     private val entity: ShareEntity,
     private val isTimeline: Boolean,
     private val callback: (Boolean) -> Unit,
 ) : (String) -> Unit {
 
     override fun invoke(message: String) {
-        // thumbData comes before isTimeline here, the reverse of shareVideo's argument order.
-        WeChatSender.shareWebpage(
+        // Unlike shareWebpage, this call takes isTimeline before thumbData; keep that argument
+        // order.
+        WeChatSender.shareVideo(
             entity.title,
             entity.desc,
-            message,
+            message, isTimeline,
             entity.thumbData,
-            isTimeline,
             callback
         )
     }
