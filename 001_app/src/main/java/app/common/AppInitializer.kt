@@ -12,6 +12,6 @@ import app.log.Logger
 object AppInitializer {
     fun init(context: Context) {
         AppContext.init(context)
-        Logger.debug("session token ${if (UserSession.accessToken2.isEmpty()) "cleared" else "set"}", tag = "AppInitializer")
+        Logger.debug("session token ${if (UserSession.accessToken.isEmpty()) "cleared" else "set"}", tag = "AppInitializer")
     }
 }

@@ -46,7 +46,7 @@ object AppRepository {
     private val service: BusinessService by lazy {
         Retrofit.Builder()
             .baseUrl(AppConfig.getPrimaryUrl())
-            .client(OkHttpClient.Builder().addInterceptor(AuthInterceptor { UserSession.accessToken2 }).build())
+            .client(OkHttpClient.Builder().addInterceptor(AuthInterceptor { UserSession.accessToken }).build())
             // Answers go straight to the suspended caller, which resumes on its own dispatcher.
             .callbackExecutor { it.run() }
             .addConverterFactory(MoshiConverterFactory.create(moshi))

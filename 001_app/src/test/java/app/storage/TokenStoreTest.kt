@@ -19,7 +19,7 @@ class TokenStoreTest {
     fun storedTokenIsTheSessionTokenAndAFailedWriteThrows() {
         AppContext.init(RuntimeEnvironment.getApplication())
         TokenStore.on.setValue("t1")
-        assertEquals("t1", UserSession.accessToken2)
+        assertEquals("t1", UserSession.accessToken)
 
         // storage broken: the prefs folder is a plain file, so the file cannot be written
         val folder = RuntimeEnvironment.getApplication().getSharedPreferencesPath("prefs").parentFile!!

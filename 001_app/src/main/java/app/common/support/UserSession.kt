@@ -7,6 +7,6 @@ import app.storage.TokenStore
  */
 object UserSession {
     /** The token TokenStore keeps, or "" before the page has given one. */
-    val accessToken2: String
+    val accessToken: String
         get() = TokenStore.on.value().orEmpty()
 }

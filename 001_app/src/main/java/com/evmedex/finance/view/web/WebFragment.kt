@@ -341,10 +341,10 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 			safeUrl = if (safeUrl.contains("?")) {
 				safeUrl.replaceFirst(
 					"?",
-					"?token=" + UserSession.accessToken2 + "&"
+					"?token=" + UserSession.accessToken + "&"
 				)
 			} else {
-				"$safeUrl?token=" + UserSession.accessToken2
+				"$safeUrl?token=" + UserSession.accessToken
 			}
 		}
 		return safeUrl
