@@ -84,7 +84,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
      * returns null without finishing.
      */
     suspend fun onAnalyzer(bitmap: Bitmap): String? = QrDecoder
-        .decode2(bitmap)
+        .decode(bitmap)
         .takeIf {
             it.isNotEmpty()
         }

@@ -24,7 +24,7 @@ object QrDecoder {
     /**
      * Throws ZXing exceptions when no QR code can be read.
      */
-    fun decode2(bitmap: Bitmap): String {
+    fun decode(bitmap: Bitmap): String {
         val binaryBitmap = BinaryBitmap(
             HybridBinarizer(
                 BitmapLuminanceSource(bitmap)

@@ -12,7 +12,7 @@ suspend fun qrCodeDecodeCoroutine(content: Any?, callback: suspend (Boolean, Str
         // content that is no picture (an error page) fails the call
         val bm = BitmapFactory.decodeByteArray(result, 0, result.size) ?: return callback(false, null)
         // null when the picture holds no QR code
-        val data = try { QrDecoder.decode2(bm) } catch (e: ReaderException) { null }
+        val data = try { QrDecoder.decode(bm) } catch (e: ReaderException) { null }
         bm.recycle()
         callback(true, data)
     } else {

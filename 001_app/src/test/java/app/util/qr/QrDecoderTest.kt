@@ -15,11 +15,11 @@ import org.robolectric.annotation.GraphicsMode
 class QrDecoderTest {
     @Test
     fun decodesTheTextOfAQrCode() {
-        assertEquals("扫码 https://example.com/a?b=1", QrDecoder.decode2(QrImages.bitmap("扫码 https://example.com/a?b=1")))
+        assertEquals("扫码 https://example.com/a?b=1", QrDecoder.decode(QrImages.bitmap("扫码 https://example.com/a?b=1")))
     }
 
     @Test(expected = NotFoundException::class)
     fun aPictureWithoutACodeThrows() {
-        QrDecoder.decode2(QrImages.blank())
+        QrDecoder.decode(QrImages.blank())
     }
 }
