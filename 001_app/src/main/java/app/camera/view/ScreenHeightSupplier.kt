@@ -1,10 +1,10 @@
 package app.camera.view
 
-import app.context.PackageHashHelper
+import app.context.ScreenMetrics
 
 /**
  * Asks the helper on every call; no height is cached here.
  */
 object ScreenHeightSupplier : () -> Int {
-    override fun invoke(): Int = PackageHashHelper.instance.getScreenHeight()
+    override fun invoke(): Int = ScreenMetrics.instance.getScreenHeight()
 }

@@ -1,10 +1,10 @@
 package app.camera.view
 
-import app.context.PackageHashHelper
+import app.context.ScreenMetrics
 
 /**
  * Asks the helper on every call; no width is cached here.
  */
 object ScreenWidthSupplier : () -> Int {
-    override fun invoke(): Int = PackageHashHelper.instance.getScreenWidth()
+    override fun invoke(): Int = ScreenMetrics.instance.getScreenWidth()
 }

@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import app.config.AppConfig
-import app.context.PackageHashHelper
+import app.context.ScreenMetrics
 import app.drawable.CornerRadiiBuilder
 import app.drawable.ShapeBuilder
 import app.drawable.configureCornerRadii
@@ -102,7 +102,7 @@ class MessageDialog private constructor(
 
             // The width is 80% of the screen width. For example, 1080 gives 864 px.
             dialogView.lparams(
-                width = (PackageHashHelper.instance.getScreenWidth() * 0.8).roundToInt(),
+                width = (ScreenMetrics.instance.getScreenWidth() * 0.8).roundToInt(),
                 height = wrapContent
             ) {
                 gravity = Gravity.CENTER

@@ -26,7 +26,7 @@ import com.gzdmrzdb.app.R
 
 import app.context.ApkInstaller
 import app.context.BuildFlags
-import app.context.PackageHashHelper as ScreenMetrics
+import app.context.ScreenMetrics
 import app.draw.dp
 import app.drawable.clipDrawable
 import app.drawable.colorDrawable

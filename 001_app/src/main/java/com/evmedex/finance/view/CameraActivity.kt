@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity
 import app.common.support.MimeUtils
 import app.config.AppConfig
 import app.context.AppContext
-import app.context.PackageHashHelper
+import app.context.ScreenMetrics
 import app.deeplink.Navigator
 import app.draw.dip
 import app.draw.dp
@@ -223,7 +223,7 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
                 // on the main thread.
                 cameraProviderFuture.addListener({
                     val cameraProvider = cameraProviderFuture.get()
-                    val previewSize = PackageHashHelper.instance.let { Size(it.width, it.height) }
+                    val previewSize = ScreenMetrics.instance.let { Size(it.width, it.height) }
                     val preview = Preview.Builder().apply {
                         setTargetResolution(previewSize)
                     }.build()

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleEventObserver
-import app.context.PackageHashHelper
+import app.context.ScreenMetrics
 import app.context.Reflector
 import com.fenlenor.draw.DrawHelper
 import java.lang.ref.WeakReference
@@ -71,7 +71,7 @@ abstract class Dialog: DialogFragment() {
     /** 宽度，用于指定 dialog 的宽度
      * 默认值为屏幕宽度的80%
      */
-    private var width: Int = (PackageHashHelper.screenWidth * 0.8f).roundToInt()
+    private var width: Int = (ScreenMetrics.screenWidth * 0.8f).roundToInt()
 
     /** 高度，用于指定 dialog 的高度
      * 默认为自适应dialog 的高度
@@ -177,7 +177,7 @@ abstract class Dialog: DialogFragment() {
      */
     fun setHeightPercent(percent: Float): Dialog {
         this.height =
-            if (percent == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (PackageHashHelper.screenHeight * percent).roundToInt()
+            if (percent == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (ScreenMetrics.screenHeight * percent).roundToInt()
         return this
     }
     
@@ -190,7 +190,7 @@ abstract class Dialog: DialogFragment() {
      */
     fun setWidthPercent(percent: Float): Dialog {
         this.width =
-            if (percent == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (PackageHashHelper.screenWidth * percent).roundToInt()
+            if (percent == 1f) ViewGroup.LayoutParams.MATCH_PARENT else (ScreenMetrics.screenWidth * percent).roundToInt()
         return this
     }
 

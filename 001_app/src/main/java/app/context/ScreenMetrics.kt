@@ -1,8 +1,8 @@
 package app.context
 
 /** The screen's size in pixels, read from the application's display metrics. */
-object PackageHashHelper {
-    val instance: PackageHashHelper get() = this
+object ScreenMetrics {
+    val instance: ScreenMetrics get() = this
 
     val screenWidth: Int
         @JvmName("screenWidthPx") get() = AppContext.application.resources.displayMetrics.widthPixels
