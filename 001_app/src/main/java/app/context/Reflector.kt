@@ -68,7 +68,7 @@ class Reflector private constructor(private val type: Class<*>?, private val tar
             Reflector(runCatching { Class.forName(className) }.getOrNull(), null)
 
         /** Access to this instance's methods and fields. */
-        fun setRuntime(target: Any): Reflector = Reflector(target.javaClass, target)
+        fun on(target: Any): Reflector = Reflector(target.javaClass, target)
 
         /** Static access to this class. */
         fun of(type: Class<*>): Reflector = Reflector(type, null)

@@ -18,7 +18,7 @@ class PaddingBuilder {
         val mp = "mPadding"
         val rect = Rect(left, top, right, bottom)
         Reflector
-            .setRuntime(drawable)
+            .on(drawable)
             .setFieldValue(mp, rect)
     }
 

@@ -205,7 +205,7 @@ open class WebChromeClientBase: WebChromeClient(){
             delegate.openFileChooser(uploadMsg, acceptType, capture)
         } else {
             // Other delegates are called reflectively
-            val runtime = Reflector.setRuntime(delegate)
+            val runtime = Reflector.on(delegate)
             // The method is invoked by name with the same three arguments, so it only reaches
             // delegates declaring a matching openFileChooser.
             runtime.callMethod("openFileChooser", uploadMsg, acceptType, capture)

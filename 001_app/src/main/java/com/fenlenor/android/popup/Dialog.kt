@@ -147,7 +147,7 @@ abstract class Dialog: DialogFragment() {
         DialogRegistry.register(registry, this)
 
         // reset mDismissed & mShownByMe via reflection.
-        Reflector.setRuntime(this)
+        Reflector.on(this)
             .setFieldValue("mDismissed", false)
             .setFieldValue("mShownByMe", true)
         // Commits the add transaction directly. The reflected flags match what DialogFragment.show
