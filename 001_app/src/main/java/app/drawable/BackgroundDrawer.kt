@@ -7,8 +7,8 @@ import android.os.Build
 open class BackgroundDrawer {
   val stroke = ShapeStroke()
   val size = ShapeSize()
-  val corners = PaddingBuilder()
-  val effects = GradientBuilder()
+  val padding = PaddingBuilder()
+  val gradient = GradientBuilder()
   var solidColor: ColorStateList? = null
   /**
    * Int.MAX_VALUE means no fallback color is set, and setColor is skipped while it holds that
@@ -24,8 +24,8 @@ open class BackgroundDrawer {
   open fun applyTo(drawable: GradientDrawable) {
     stroke.applyTo(drawable)
     size.applyTo(drawable)
-    corners.applyTo(drawable)
-    effects.applyTo(drawable)
+    padding.applyTo(drawable)
+    gradient.applyTo(drawable)
     val solidColor = solidColor
     if (solidColor != null) {
       // Below Lollipop a ColorStateList can't be set, so only the fallback color applies there, if

@@ -42,24 +42,24 @@ inline fun colorDrawable(
 
 inline fun BackgroundDrawer.configureGradient(
     block: GradientBuilder.() -> Unit
-) = effects.block()
+) = gradient.block()
 
 inline fun layerDrawable(
     block: LayerBuilder.() -> Unit
 ): LayerDrawable = LayerBuilder().apply(block).build()
 
 /**
- * The block's PaddingBuilder receiver is this drawer's corners.
+ * The block's PaddingBuilder receiver is this drawer's padding.
  */
 inline fun BackgroundDrawer.configurePadding(
     block: PaddingBuilder.() -> Unit
-) = corners.block()
+) = padding.block()
 
 @BgDrawerDsl
 inline fun ShapeBuilder.configureCornerRadii(
     block: CornerRadiiBuilder.() -> Unit
 ) {
-    corners2.run(block)
+    corners.run(block)
 }
 
 /**
