@@ -26,32 +26,32 @@ class CornerRadiiBuilder {
     fun setEndWidth(width: Float) { endWidth = width }
 
     fun applyTo(drawable: GradientDrawable) {
-        var sp = false
+        var perCorner = false
         // Holds eight values, an x/y pair per corner clockwise from top-left. Unset corners keep
         // the shared radius.
-        val rArr = FloatArray(8) { radius }
+        val radii = FloatArray(8) { radius }
         topLeft.doIfValid {
-            rArr[0] = topLeft; rArr[1] = topLeft; sp = true
+            radii[0] = topLeft; radii[1] = topLeft; perCorner = true
         }
         topRight.doIfValid {
-            rArr[2] = topRight; rArr[3] = topRight; sp = true
+            radii[2] = topRight; radii[3] = topRight; perCorner = true
         }
         bottomRight.doIfValid {
-            rArr[4] = bottomRight; rArr[5] = bottomRight; sp = true
+            radii[4] = bottomRight; radii[5] = bottomRight; perCorner = true
         }
         bottomLeft.doIfValid {
-            rArr[6] = bottomLeft; rArr[7] = bottomLeft; sp = true
+            radii[6] = bottomLeft; radii[7] = bottomLeft; perCorner = true
         }
         startWidth.doIfValid {
-            rArr[0] = startWidth; rArr[6] = startWidth; sp = true
+            radii[0] = startWidth; radii[6] = startWidth; perCorner = true
         }
         endWidth.doIfValid {
-            rArr[2] = endWidth; rArr[4] = endWidth; sp = true
+            radii[2] = endWidth; radii[4] = endWidth; perCorner = true
         }
         // Any per-corner value switches to cornerRadii, otherwise one uniform radius is used.
         // Example: radius 8 with topLeft 16 gives [16,16,8,8,8,8,8,8].
-        if (sp) {
-            drawable.cornerRadii = rArr
+        if (perCorner) {
+            drawable.cornerRadii = radii
         } else {
             drawable.cornerRadius = radius
         }
