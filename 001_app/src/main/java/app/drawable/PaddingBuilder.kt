@@ -15,11 +15,10 @@ class PaddingBuilder {
      * that order.
      */
     fun applyTo(drawable: GradientDrawable) {
-        val mp = "mPadding"
         val rect = Rect(left, top, right, bottom)
         Reflector
             .on(drawable)
-            .setFieldValue(mp, rect)
+            .setFieldValue("mPadding", rect)
     }
 
     fun setAll(padding: Int) {
