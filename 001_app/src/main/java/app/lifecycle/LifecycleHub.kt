@@ -212,7 +212,7 @@ object LifecycleHub : Runnable {
                 // Walk up to the root, pulling each node along the way.
                 var current: NodeTree.Node? = node
                 while (current != null) {
-                    current.unlink()
+                    current.moveToFront()
                     current = current.parent
                 }
             }

@@ -190,7 +190,7 @@ class NodeTree {
          * or when the node is already first. For example, with children A, B, C, moving C gives C,
          * A, B and lastChild becomes B.
          */
-        fun unlink() {
+        fun moveToFront() {
             val p = parent
             val oldFirst: NodeTree.Node?
 
