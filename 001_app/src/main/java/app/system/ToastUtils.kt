@@ -36,7 +36,7 @@ object ToastUtils {
 
             // Every call is forwarded to the original service; only the enqueue calls get their
             // first argument replaced.
-            val serviceHooked = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(interfaceClass)) { proxy, method, args ->
+            val serviceProxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(interfaceClass)) { proxy, method, args ->
                 if (method.name == "enqueueToast" || method.name == "enqueueToastEx") {
                     // Switch the package name to the system package
                     args[0] = "android"
@@ -46,7 +46,7 @@ object ToastUtils {
 
             // The flag turns true only if the proxy was written into Toast's static sService
             // field.
-            this.serviceHooked = Toast::class.wrap().setFieldValue("sService", serviceHooked).isSuccess
+            serviceHooked = Toast::class.wrap().setFieldValue("sService", serviceProxy).isSuccess
         } catch (e: Exception) {
             // On failure the flag stays false, so the next call tries again.
             Logger.logThrowable(e)
