@@ -1,6 +1,7 @@
 package lib.core.util
 
 import android.content.res.Resources
+import android.util.DisplayMetrics
 import app.context.AppContext
 
 /**
@@ -32,7 +33,7 @@ object ScreenAdapter {
         val target = metrics.widthPixels / designWidth
         metrics.scaledDensity = target * (Resources.getSystem().displayMetrics.scaledDensity / baseDensity)
         metrics.density = target
-        metrics.densityDpi = (target * 160).toInt()
+        metrics.densityDpi = (target * DisplayMetrics.DENSITY_DEFAULT).toInt()
         metrics.xdpi = 72f
     }
 }
