@@ -45,7 +45,7 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
 	 * One bit per side: 0x0001 left, 0x0010 top, 0x0100 right, 0x1000 bottom. A set bit reserves
 	 * shadowRadius on that side.
 	 */
-	private var cornerFlags: Int = 0x1111
+	private var shadowSides: Int = 0x1111
 	/**
 	 * Eight values, an x and y radius for each of the four corners, as Path.addRoundRect expects.
 	 */
@@ -117,19 +117,19 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
 		var pR = paddingRect.right.toFloat()
 		var pB = paddingRect.bottom.toFloat()
 
-		if ((cornerFlags and 0x0001) == 0x0001) { //Left
+		if ((shadowSides and 0x0001) == 0x0001) { //Left
 			pL += shadowRadius
 		}
 
-		if ((cornerFlags and 0x0010) == 0x0010) { //Top
+		if ((shadowSides and 0x0010) == 0x0010) { //Top
 			pT += shadowRadius
 		}
 
-		if ((cornerFlags and 0x0100) == 0x0100) { //Right
+		if ((shadowSides and 0x0100) == 0x0100) { //Right
 			pR += shadowRadius
 		}
 
-		if ((cornerFlags and 0x1000) == 0x1000) { //Bottom
+		if ((shadowSides and 0x1000) == 0x1000) { //Bottom
 			pB += shadowRadius
 		}
 
