@@ -143,7 +143,7 @@ class ShadowLayout(ctx: Context) : FrameLayout(ctx) {
 
 		// The internal setPadding must not overwrite the caller's padding stored in paddingRect.
 		updatingPadding = false
-		setPadding((pL).roundToInt(), (pT).roundToInt(), (pR + shadowDx).roundToInt(), (pB + shadowDy).roundToInt())
+		setPadding(pL.roundToInt(), pT.roundToInt(), (pR + shadowDx).roundToInt(), (pB + shadowDy).roundToInt())
 		updatingPadding = true
 	}
 
