@@ -151,9 +151,9 @@ data class ImageLoaderConfig(
      * Idle threads exit after 60 s. PriorityBlockingQueue orders tasks by natural order, so a task
      * that isn't Comparable throws ClassCastException when queued.
      */
-    fun createExecutor(imageDecodeThreads: Int, name: String) =
-        ThreadPoolExecutor(imageDecodeThreads,
-            imageDecodeThreads,
+    fun createExecutor(threads: Int, name: String) =
+        ThreadPoolExecutor(threads,
+            threads,
             60,
             TimeUnit.SECONDS,
             PriorityBlockingQueue(),
@@ -162,7 +162,7 @@ data class ImageLoaderConfig(
                 // Daemon threads don't keep the process's JVM alive.
                 it.isDaemon = true
                 // Pools with more than one thread number their threads per name
-                val markedName = if (imageDecodeThreads == 1) {
+                val markedName = if (threads == 1) {
                   name
                 } else {
                   "${name}_${threadNameCounters.getOrPut(name) { AtomicInteger() }.andIncrement}"
