@@ -14,13 +14,13 @@ class ImageLoaderHolder {
      * Edits configuration and clears caches
      */
     fun edit(block: ImageLoaderConfig.Builder.() -> Unit) {
-      val builtBuilder = instance.newBuilder()
+      val builder = instance.newBuilder()
       // If the block throws, the caches and the instance stay untouched.
-      builtBuilder.block()
+      builder.block()
       // The old caches are emptied before the new config replaces them.
       instance.memoryCache.clear()
       instance.diskCache.clear()
-      instance = builtBuilder.build()
+      instance = builder.build()
     }
   }
 
