@@ -15,13 +15,13 @@ object BitmapEncoder {
     ): ByteArray {
         // With no format given, bitmaps without alpha go to JPEG. Others go to PNG, which keeps
         // transparency and ignores quality.
-        val f = format ?: if (isOpaque(bitmap)) {
+        val compressFormat = format ?: if (isOpaque(bitmap)) {
             Bitmap.CompressFormat.JPEG
         } else {
             Bitmap.CompressFormat.PNG
         }
         return ByteArrayOutputStream().use {
-            bitmap.compress(f, quality, it)
+            bitmap.compress(compressFormat, quality, it)
             it.flush()
             it.toByteArray()
         }
