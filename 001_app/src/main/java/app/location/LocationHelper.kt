@@ -48,8 +48,8 @@ object LocationHelper {
             return runAMapLocation(context)
         } else {
             // A permission request needs an activity, so this may suspend until one resumes.
-            val lifecycleAware = ensureActivity(context)
-            val result = PermissionManager.coRequestAllPermissions(lifecycleAware, *neededPermissions)
+            val activity = ensureActivity(context)
+            val result = PermissionManager.coRequestAllPermissions(activity, *neededPermissions)
             if (!result) {
                 return LocationResult.Failure
             }
@@ -99,13 +99,13 @@ object LocationHelper {
                 AMapLocationClient.updatePrivacyShow(context, true, true)
                 AMapLocationClient.updatePrivacyAgree(context, true)
                 lateinit var listener: AMapLocationListener
-                listener = AMapLocationListener { it ->
+                listener = AMapLocationListener { location ->
                     client.unRegisterLocationListener(listener)
                     // Only errorCode 0 counts as a fix; null or any other code is Failure.
-                    if (it == null || it.errorCode != 0) {
+                    if (location == null || location.errorCode != 0) {
                         return@AMapLocationListener continuation.resume(LocationResult.Failure)
                     }
-                    continuation.resume(LocationResult.Success(it.longitude, it.latitude))
+                    continuation.resume(LocationResult.Success(location.longitude, location.latitude))
                 }
                 client.setLocationListener(listener)
                 // Stop any running request so the new options take effect on restart.
