@@ -13,10 +13,10 @@ object JsonConverter {
     /**
      * 从对应的 json 数据来源中解析出一个对应的对象数据类型
      * @param reader 使用流的方式解析对应的JSON对象
-     * @param tag 需要被解析的JSON字符串对应的对象类型 如 List<String>::class.java 或者 Map::class.java ...
+     * @param type 需要被解析的JSON字符串对应的对象类型 如 List<String>::class.java 或者 Map::class.java ...
      * @param subType 需要被解析的JSON对象下一层子元素如果是对象数据类型，请使用此属性描述，比如 List<UserModel>::class.java
      */
-    fun <T> fromReader(reader: JsonReader, tag: Class<T>, subType: Class<*>): T {
+    fun <T> fromReader(reader: JsonReader, type: Class<T>, subType: Class<*>): T {
         // Reads one element. Only primitive class objects match the branches below, so boxed types
         // like java.lang.Integer go to the registry. A JSON null makes these primitive readers
         // throw.
@@ -68,27 +68,27 @@ object JsonConverter {
                 }
             }
         }
-        // A registered adapter for tag reads the whole value itself, and subType is then ignored.
-        val adapter = AdapterRegistry.getAdapter(tag)
+        // A registered adapter for type reads the whole value itself, and subType is then ignored.
+        val adapter = AdapterRegistry.getAdapter(type)
         if (adapter != null) {
             return adapter.read(reader) as T
         }
         var data: Any?
-        if (tag.isArray || Iterable::class.java.isAssignableFrom(tag)) { // 处理 List<Int>::class.java List<List<Int>>::class.java
+        if (type.isArray || Iterable::class.java.isAssignableFrom(type)) { // 处理 List<Int>::class.java List<List<Int>>::class.java
             reader.beginArray()
             data = mutableListOf<Any>()
             while (reader.hasNext()) {
                 data.add(readValue(reader, subType))
             }
             reader.endArray()
-            if (tag.isArray) {
-                // The read elements are copied into an array of tag's component type, so a
-                // String[] tag gives a String[].
+            if (type.isArray) {
+                // The read elements are copied into an array of type's component type, so a
+                // String[] type gives a String[].
                 val list = data
-                data = java.lang.reflect.Array.newInstance(tag.componentType, list.size)
+                data = java.lang.reflect.Array.newInstance(type.componentType, list.size)
                 list.forEachIndexed { i, element -> java.lang.reflect.Array.set(data, i, element) }
             }
-        } else if (Map::class.java.isAssignableFrom(tag)) { // 处理 Map<String, String>::class.java
+        } else if (Map::class.java.isAssignableFrom(type)) { // 处理 Map<String, String>::class.java
             reader.beginObject()
             data = hashMapOf<String, Any?>()
             while (reader.hasNext()) {
@@ -99,7 +99,7 @@ object JsonConverter {
             }
             reader.endObject()
         } else { // 处理单个对象如解析 Int
-            // Here tag is not consulted, and subType alone decides how the value is read.
+            // Here type is not consulted, and subType alone decides how the value is read.
             data = readValue(reader, subType)
         }
 
@@ -109,13 +109,13 @@ object JsonConverter {
     /**
      * 将一个数据流的数据转换成一个对象
      * @param jsonInputStream json数据流
-     * @param tag 真实的数据类型
+     * @param type 真实的数据类型
      * @param subType 集合的子类型
      */
-    fun <T> fromStream(jsonInputStream: InputStream, tag: Class<T>, subType: Class<*>): T {
+    fun <T> fromStream(jsonInputStream: InputStream, type: Class<T>, subType: Class<*>): T {
         // use closes the caller's stream, and bytes are decoded with the platform default charset.
         return InputStreamReader(jsonInputStream).use {
-            return fromCharReader(it, tag, subType)
+            return fromCharReader(it, type, subType)
         }
     }
 
@@ -123,10 +123,10 @@ object JsonConverter {
      * 将一个字符读取器的数据转换成一个对象
      * @param charReader 字符读取器
      */
-    fun <T> fromCharReader(charReader: Reader, tag: Class<T>, subType: Class<*>): T {
+    fun <T> fromCharReader(charReader: Reader, type: Class<T>, subType: Class<*>): T {
         // Closing the JsonReader also closes charReader.
         return JsonReader(charReader).use {
-            return fromReader(it, tag, subType)
+            return fromReader(it, type, subType)
         }
     }
 }
