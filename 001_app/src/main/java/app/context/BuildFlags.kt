@@ -12,7 +12,7 @@ object BuildFlags {
 	 */
 	val activityManager by lazy { AppContext.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager }
 	private val packageManager by lazy { AppContext.application.packageManager }
-    val packageId by lazy { PackageLookup.idOf(AppContext.application.packageName) }
+    val uid by lazy { PackageLookup.idOf(AppContext.application.packageName) }
     val versionName by lazy { packageManager.getPackageInfo(AppContext.application.packageName, 0).versionName }
     val versionCode by lazy { packageManager.getPackageInfo(AppContext.application.packageName, 0).versionCode }
     val isDebuggable by lazy { (AppContext.application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 }
