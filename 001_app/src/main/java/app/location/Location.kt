@@ -16,5 +16,4 @@ data class Location(
     val time: Long,
     val upload: Int = 0,
     val userId: Int,
-) {
-}
+)
