@@ -60,14 +60,14 @@ object AppConfig {
          * return the stored values.
          */
         private val textSizeLarge =
-            DimensionUtils.spToPxFloat(16F) // 正文 / 主要文字大
+            DimensionUtils.ptToPxFloat(16F) // 正文 / 主要文字大
         private val textSizeXLarge =
-           DimensionUtils.spToPxFloat(18F)  // 特别大的标题
-        private val textSizeSmall = DimensionUtils.spToPxFloat(12f) // 辅助文字小
+           DimensionUtils.ptToPxFloat(18F)  // 特别大的标题
+        private val textSizeSmall = DimensionUtils.ptToPxFloat(12f) // 辅助文字小
         private val textSizeMedium =
-            DimensionUtils.spToPxFloat(14F) // 次级文字小
+            DimensionUtils.ptToPxFloat(14F) // 次级文字小
         private val textSizeMicro =
-            DimensionUtils.spToPxFloat(10F) // 注释文字微小
+            DimensionUtils.ptToPxFloat(10F) // 注释文字微小
 
         fun getTextSizeLarge(): Float {
             return textSizeLarge

@@ -35,13 +35,12 @@ object DimensionUtils {
 	/**
 	 * Converts points into pixels.
 	 */
-	fun spToPxFloat(sp : Float, context: Context = AppContext.get()) : Float {
-		// This converts with COMPLEX_UNIT_PT (points, 1/72 inch), not scaled pixels, despite the
-		// sp name.
+	fun ptToPxFloat(pt : Float, context: Context = AppContext.get()) : Float {
+		// This converts with COMPLEX_UNIT_PT (points, 1/72 inch), not scaled pixels.
 		DisplayConfig.update(context)
 		return TypedValue.applyDimension(
 			TypedValue.COMPLEX_UNIT_PT,
-			sp,
+			pt,
 			context.resources.displayMetrics
 		)
 	}
@@ -49,11 +48,11 @@ object DimensionUtils {
 	/**
 	 * Converts points into pixels.
 	 */
-	fun spToPxInt(sp : Int, context: Context = AppContext.get()) : Int {
+	fun ptToPxInt(pt : Int, context: Context = AppContext.get()) : Int {
 		DisplayConfig.update(context)
 		return TypedValue.applyDimension(
 			TypedValue.COMPLEX_UNIT_PT,
-			sp.toFloat(),
+			pt.toFloat(),
 			context.resources.displayMetrics
 		).roundToInt()
 	}
@@ -76,13 +75,13 @@ object DimensionUtils {
 	/**
 	 * Converts points into pixels, then into scale-independent pixels.
 	 */
-	fun roundTripSpFloat(sp : Float, context: Context = AppContext.get()) : Float {
-		// Points to px, then px back to sp, so the result differs from sp unless one point equals
+	fun ptToSpFloat(pt : Float, context: Context = AppContext.get()) : Float {
+		// Points to px, then px back to sp, so the result differs from pt unless one point equals
 		// one scaled pixel.
-		return pxToSpFloat(spToPxFloat(sp, context), context)
+		return pxToSpFloat(ptToPxFloat(pt, context), context)
 	}
-	fun roundTripSpInt(sp : Int, context: Context = AppContext.get()) : Int {
-		return pxToSpInt(spToPxInt(sp, context), context)
+	fun ptToSpInt(pt : Int, context: Context = AppContext.get()) : Int {
+		return pxToSpInt(ptToPxInt(pt, context), context)
 	}
 }
 
