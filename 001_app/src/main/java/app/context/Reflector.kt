@@ -52,14 +52,14 @@ class Reflector private constructor(private val type: Class<*>?, private val tar
             ?.apply { isAccessible = true }
 
     private fun box(c: Class<*>): Class<*> = if (!c.isPrimitive) c else when (c) {
-        Boolean::class.javaPrimitiveType -> java.lang.Boolean::class.java
-        Int::class.javaPrimitiveType -> java.lang.Integer::class.java
-        Long::class.javaPrimitiveType -> java.lang.Long::class.java
-        Float::class.javaPrimitiveType -> java.lang.Float::class.java
-        Double::class.javaPrimitiveType -> java.lang.Double::class.java
-        Char::class.javaPrimitiveType -> java.lang.Character::class.java
-        Byte::class.javaPrimitiveType -> java.lang.Byte::class.java
-        else -> java.lang.Short::class.java
+        Boolean::class.javaPrimitiveType -> Boolean::class.javaObjectType
+        Int::class.javaPrimitiveType -> Int::class.javaObjectType
+        Long::class.javaPrimitiveType -> Long::class.javaObjectType
+        Float::class.javaPrimitiveType -> Float::class.javaObjectType
+        Double::class.javaPrimitiveType -> Double::class.javaObjectType
+        Char::class.javaPrimitiveType -> Char::class.javaObjectType
+        Byte::class.javaPrimitiveType -> Byte::class.javaObjectType
+        else -> Short::class.javaObjectType
     }
 
     companion object {
