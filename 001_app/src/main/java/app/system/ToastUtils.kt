@@ -4,15 +4,10 @@ import android.annotation.SuppressLint
 import android.widget.Toast
 import app.context.AppContext
 import app.context.NotificationHelper
-import app.context.Reflector
 import app.context.wrap
 import app.log.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
-import kotlin.reflect.KClass
-
-/** Static reflective access to this class. */
-private fun KClass<*>.wrap(): Reflector = Reflector.forName(java.name)
 
 object ToastUtils {
 
