@@ -55,20 +55,20 @@ data class ImageLoaderConfig(
   /** Readies the disk cache: its directory is made and trimmed to its size. */
   fun init() = diskCache.trimToSize()
 
-  class Builder(imageLoader: ImageLoaderConfig) {
-    private val memoryCacheBuilder = imageLoader.memoryCache.toBuilder()
-    private val diskCacheBuilder = imageLoader.diskCache.toBuilder()
-    private var defaultMemoryStrategy = imageLoader.defaultMemoryStrategy
-    private var defaultDiskStrategy = imageLoader.defaultDiskStrategy
-    private val memoryCacheStrategies = imageLoader.memoryCacheStrategies.toMutableMap()
-    private val diskCacheStrategies = imageLoader.diskCacheStrategies.toMutableMap()
-    private val requestMap = imageLoader.requestMap.toMutableMap()
-    private val drawableDecoderMap = imageLoader.drawableDecoderMap.toMutableMap()
+  class Builder(config: ImageLoaderConfig) {
+    private val memoryCacheBuilder = config.memoryCache.toBuilder()
+    private val diskCacheBuilder = config.diskCache.toBuilder()
+    private var defaultMemoryStrategy = config.defaultMemoryStrategy
+    private var defaultDiskStrategy = config.defaultDiskStrategy
+    private val memoryCacheStrategies = config.memoryCacheStrategies.toMutableMap()
+    private val diskCacheStrategies = config.diskCacheStrategies.toMutableMap()
+    private val requestMap = config.requestMap.toMutableMap()
+    private val drawableDecoderMap = config.drawableDecoderMap.toMutableMap()
     // Pool sizes are read back from the executors, so sizes set in build() carry over to the next
     // edit.
-    private var imageRequestThreads = imageLoader.imageRequestExecutor.maximumPoolSize
-    private var imageDecodeThreads = imageLoader.imageDecodeExecutor.maximumPoolSize
-    private var bitmapConfig = imageLoader.bitmapConfig
+    private var imageRequestThreads = config.imageRequestExecutor.maximumPoolSize
+    private var imageDecodeThreads = config.imageDecodeExecutor.maximumPoolSize
+    private var bitmapConfig = config.bitmapConfig
 
     fun build() = ImageLoaderConfig(memoryCacheBuilder.build(),
         diskCacheBuilder.build(),
