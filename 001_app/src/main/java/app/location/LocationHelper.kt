@@ -39,7 +39,7 @@ object LocationHelper {
 
     private val client: AMapLocationClient get() = clientLazy.value
 
-    private val locationChannel = ControlledRunner<LocationResult>()
+    private val locationRunner = ControlledRunner<LocationResult>()
 
     suspend fun getAMapLocation(context: Context): LocationResult {
         val neededPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -94,7 +94,7 @@ object LocationHelper {
     }
 
     suspend fun runAMapLocation(context: Context): LocationResult {
-        return locationChannel.joinPreviousOrRun {
+        return locationRunner.joinPreviousOrRun {
             suspendCancellableCoroutine { continuation ->
                 AMapLocationClient.updatePrivacyShow(context, true, true)
                 AMapLocationClient.updatePrivacyAgree(context, true)
