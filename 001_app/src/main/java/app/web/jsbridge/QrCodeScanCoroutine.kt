@@ -6,11 +6,11 @@ import app.client.main.support.CameraPermission
 import app.system.ToastUtils
 
 suspend fun qrCodeScanCoroutine(callback: suspend (Boolean, String?) -> Unit) {
-    CameraPermission.runWithPermission {
+    CameraPermission.withActivity {
         val ok = CameraPermission.requestCamera(this)
         if (!ok) {
             ToastUtils.showToast("获取相机权限失败")
-            return@runWithPermission
+            return@withActivity
         }
         val intent =
             Navigator.resolve("scan").startForResult(this).takeIf { it.isSuccess }?.value

@@ -14,7 +14,7 @@ object CameraPermission {
      * Runs [block] on the active activity; does nothing when there is none. Inline, so the block may
      * suspend.
      */
-    inline fun runWithPermission(block: ComponentActivity.() -> Unit) {
+    inline fun withActivity(block: ComponentActivity.() -> Unit) {
         CoroutineHelper.withActivity { it.block() }
     }
 
