@@ -55,20 +55,20 @@ data class ImageLoaderConfig(
   /** Readies the disk cache: its directory is made and trimmed to its size. */
   fun init() = diskCache.trimToSize()
 
-  class Builder(imageLoader: ImageLoaderConfig) {
-    private val memoryCacheBuilder = imageLoader.memoryCache.toBuilder()
-    private val diskCacheBuilder = imageLoader.diskCache.toBuilder()
-    private var defaultMemoryStrategy = imageLoader.defaultMemoryStrategy
-    private var defaultDiskStrategy = imageLoader.defaultDiskStrategy
-    private val memoryCacheStrategies = imageLoader.memoryCacheStrategies.toMutableMap()
-    private val diskCacheStrategies = imageLoader.diskCacheStrategies.toMutableMap()
-    private val requestMap = imageLoader.requestMap.toMutableMap()
-    private val drawableDecoderMap = imageLoader.drawableDecoderMap.toMutableMap()
+  class Builder(config: ImageLoaderConfig) {
+    private val memoryCacheBuilder = config.memoryCache.toBuilder()
+    private val diskCacheBuilder = config.diskCache.toBuilder()
+    private var defaultMemoryStrategy = config.defaultMemoryStrategy
+    private var defaultDiskStrategy = config.defaultDiskStrategy
+    private val memoryCacheStrategies = config.memoryCacheStrategies.toMutableMap()
+    private val diskCacheStrategies = config.diskCacheStrategies.toMutableMap()
+    private val requestMap = config.requestMap.toMutableMap()
+    private val drawableDecoderMap = config.drawableDecoderMap.toMutableMap()
     // Pool sizes are read back from the executors, so sizes set in build() carry over to the next
     // edit.
-    private var imageRequestThreads = imageLoader.imageRequestExecutor.maximumPoolSize
-    private var imageDecodeThreads = imageLoader.imageDecodeExecutor.maximumPoolSize
-    private var bitmapConfig = imageLoader.bitmapConfig
+    private var imageRequestThreads = config.imageRequestExecutor.maximumPoolSize
+    private var imageDecodeThreads = config.imageDecodeExecutor.maximumPoolSize
+    private var bitmapConfig = config.bitmapConfig
 
     fun build() = ImageLoaderConfig(memoryCacheBuilder.build(),
         diskCacheBuilder.build(),
@@ -151,9 +151,9 @@ data class ImageLoaderConfig(
      * Idle threads exit after 60 s. PriorityBlockingQueue orders tasks by natural order, so a task
      * that isn't Comparable throws ClassCastException when queued.
      */
-    fun createExecutor(imageDecodeThreads: Int, name: String) =
-        ThreadPoolExecutor(imageDecodeThreads,
-            imageDecodeThreads,
+    fun createExecutor(threads: Int, name: String) =
+        ThreadPoolExecutor(threads,
+            threads,
             60,
             TimeUnit.SECONDS,
             PriorityBlockingQueue(),
@@ -162,7 +162,7 @@ data class ImageLoaderConfig(
                 // Daemon threads don't keep the process's JVM alive.
                 it.isDaemon = true
                 // Pools with more than one thread number their threads per name
-                val markedName = if (imageDecodeThreads == 1) {
+                val markedName = if (threads == 1) {
                   name
                 } else {
                   "${name}_${threadNameCounters.getOrPut(name) { AtomicInteger() }.andIncrement}"

@@ -4,15 +4,10 @@ import android.annotation.SuppressLint
 import android.widget.Toast
 import app.context.AppContext
 import app.context.NotificationHelper
-import app.context.Reflector
 import app.context.wrap
 import app.log.Logger
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
-import kotlin.reflect.KClass
-
-/** Static reflective access to this class. */
-private fun KClass<*>.wrap(): Reflector = Reflector.forName(java.name)
 
 object ToastUtils {
 
@@ -36,7 +31,7 @@ object ToastUtils {
 
             // Every call is forwarded to the original service; only the enqueue calls get their
             // first argument replaced.
-            val serviceHooked = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(interfaceClass)) { proxy, method, args ->
+            val serviceProxy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(interfaceClass)) { proxy, method, args ->
                 if (method.name == "enqueueToast" || method.name == "enqueueToastEx") {
                     // Switch the package name to the system package
                     args[0] = "android"
@@ -46,7 +41,7 @@ object ToastUtils {
 
             // The flag turns true only if the proxy was written into Toast's static sService
             // field.
-            this.serviceHooked = Toast::class.wrap().setFieldValue("sService", serviceHooked).isSuccess
+            serviceHooked = Toast::class.wrap().setFieldValue("sService", serviceProxy).isSuccess
         } catch (e: Exception) {
             // On failure the flag stays false, so the next call tries again.
             Logger.logThrowable(e)
