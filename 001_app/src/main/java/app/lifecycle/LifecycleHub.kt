@@ -216,10 +216,10 @@ object LifecycleHub : Runnable {
                     current = current.parent
                 }
             }
-            val x = obj.value
-            when (x) {
-                is Fragment -> notifyListeners(fragmentListeners, x, obj.event as Event)
-                is Activity -> notifyListeners(activityListeners, x, obj.event as Event)
+            val host = obj.value
+            when (host) {
+                is Fragment -> notifyListeners(fragmentListeners, host, obj.event)
+                is Activity -> notifyListeners(activityListeners, host, obj.event)
             }
         }
         // Dropping the pending post before re-posting means a burst of events within 250 ms
@@ -307,7 +307,7 @@ object LifecycleHub : Runnable {
             // Requires a non-empty list because last() throws; joinColumns returns early for empty
             // lists. Pads with blank lines as wide as the last line. A 2-line block joined to a
             // 3-line block gains one blank line.
-            val pad = " ".repeat(last().utF8Size())
+            val pad = " ".repeat(last().utf8Size())
             this + Array(size - this.size) { pad }
         } else this
 
@@ -323,15 +323,15 @@ object LifecycleHub : Runnable {
 
     private fun Iterable<String>.alignLines() : List<String> {
         // An empty input gives width 0 and an empty result.
-        val size = map { it.utF8Size() }.maxOrNull() ?: 0
-        return map { it + " ".repeat(size - it.utF8Size()) }
+        val size = map { it.utf8Size() }.maxOrNull() ?: 0
+        return map { it + " ".repeat(size - it.utf8Size()) }
     }
 
     /**
      * Counts UTF-8 bytes rather than characters, so a name with "é" is measured one wider than it
      * looks.
      */
-    private fun String.utF8Size() = toByteArray().size
+    private fun String.utf8Size() = toByteArray().size
 
     interface Describable {
         fun describe() : String
