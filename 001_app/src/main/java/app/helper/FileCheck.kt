@@ -28,7 +28,7 @@ object FileCheck {
 
     /** Runs [block] with the activity on top, if it is a FragmentActivity; null when there is none. */
     inline fun <R> withTopActivity(block: (FragmentActivity) -> R): R? {
-        val top = LifecycleHub.activeActivities()
+        val top = LifecycleHub.activeActivity()
         return (if (top.isDefined()) top.get() as? FragmentActivity else null)?.let(block)
     }
 

@@ -145,7 +145,7 @@ object LifecycleHub : Runnable {
      */
     fun clearDestroyedActivities() = removeActivities { true }
 
-    fun activeActivities() : Option<Activity> {
+    fun activeActivity() : Option<Activity> {
         val activity = Ref.ObjectRef<Activity>()
         tree.visitDepthFirst {
             val obj = it.value

@@ -61,7 +61,7 @@ object LocationHelper {
         if (context is ComponentActivity) {
             return context
         }
-        val activeActivities = LifecycleHub.instance.activeActivities().filter { it is ComponentActivity }
+        val activeActivities = LifecycleHub.instance.activeActivity().filter { it is ComponentActivity }
         // Any active ComponentActivity will do when the caller passed a plain Context.
         if (activeActivities.isDefined()) {
             return activeActivities.get() as ComponentActivity
