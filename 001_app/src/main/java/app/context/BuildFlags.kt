@@ -24,7 +24,7 @@ object BuildFlags {
 		activityManager.getRunningServices(100).filter { it.process.startsWith(packageName) }.forEach { i ->
 			AppContext.application.stopService(Intent().apply { component = i.service })
 		}
-		LifecycleHub.instance.clearDestroyedActivities()
+		LifecycleHub.instance.finishAllActivities()
 		// Ends this process, so nothing after the call runs.
 		ProcessInfo.killProcess()
 	}

@@ -129,7 +129,7 @@ object LifecycleHub : Runnable {
 
 
 
-    private fun removeActivities(predicate: (activity: Activity) -> Boolean) {
+    private fun finishActivities(predicate: (activity: Activity) -> Boolean) {
         tree.visitDepthFirst {
             val obj = it.value
             if (obj is ActivityHolder && predicate(obj.value)) {
@@ -143,7 +143,7 @@ object LifecycleHub : Runnable {
      * The predicate is always true, so finish is called on every activity holder the visitor
      * matches.
      */
-    fun clearDestroyedActivities() = removeActivities { true }
+    fun finishAllActivities() = finishActivities { true }
 
     fun activeActivity() : Option<Activity> {
         val activity = Ref.ObjectRef<Activity>()
