@@ -57,12 +57,12 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                             val item = list[0].readFileItem()
                             // use closes the stream even if decoding throws.
                             if (item.isSuccess && item.raw is InputStream) {
-                                item.value = (item.raw as InputStream).use {
+                                item.value = item.raw.use {
                                     BitmapFactory.decodeStream(it)
                                 }
                             }
                             if (item.isSuccess && item.raw is String) {
-                                item.value = BitmapFactory.decodeFile(item.raw as String)
+                                item.value = BitmapFactory.decodeFile(item.raw)
                             }
                             item.error?.let {
                                 postText(it.message ?: "读取文件失败")
