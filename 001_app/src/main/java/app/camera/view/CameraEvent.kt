@@ -9,5 +9,5 @@ import app.mvi.event.MviEvent
 sealed interface CameraEvent : MviEvent {
     object TakePhoto : CameraEvent
     data class FocusMeteringAction(val point: MeteringPoint) : CameraEvent
-    object FormAlbum : CameraEvent
+    object FromAlbum : CameraEvent
 }

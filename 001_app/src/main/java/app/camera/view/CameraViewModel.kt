@@ -31,8 +31,8 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                 is CameraEvent.FocusMeteringAction -> {
                     startFocusAndMetering(event.point)
                 }
-                is CameraEvent.FormAlbum -> {
-                    formAlbum()
+                is CameraEvent.FromAlbum -> {
+                    pickFromAlbum()
                 }
                 else -> {
                 }
@@ -40,7 +40,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
         }
     }
 
-    private suspend fun formAlbum() {
+    private suspend fun pickFromAlbum() {
         // A picker result not from the album, and a null or empty selection, both post the same
         // failure text.
         FileSelectHelper.chooseImageOrVideo(true, 1, "Upload") { fromAlbum, selects ->

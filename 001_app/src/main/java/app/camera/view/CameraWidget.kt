@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import app.camera.view.CameraEvent.FocusMeteringAction
-import app.camera.view.CameraEvent.FormAlbum
+import app.camera.view.CameraEvent.FromAlbum
 import app.camera.view.CameraEvent.TakePhoto
 import app.context.AppContext
 import app.draw.dpToPxInt
@@ -191,7 +191,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 }.lparams(width = dpToPxInt(52), height = dpToPxInt(52))
                 imageView {
                     setImageResource(R.drawable.ic_album)
-                    sendToEvents(clickEvents { FormAlbum })
+                    sendToEvents(clickEvents { FromAlbum })
                     dpToPxInt(10).let {
                         setPadding(it, it, it, it)
                     }
