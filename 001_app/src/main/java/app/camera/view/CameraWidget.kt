@@ -23,7 +23,7 @@ import app.mvi.event.EventDispatcherImpl
 import app.mvi.event.EventProcessor
 import app.mvi.event.StateCollector
 import app.mvi.event.clickEvents
-import app.mvi.event.collectEvents as channelWrapper
+import app.mvi.event.collectEvents
 import app.runner.offerSafely
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.view.camera.CameraActivity
@@ -316,7 +316,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
      * Wraps one value in a flow; awaitClose keeps it open until the collector cancels.
      */
     private fun emitState(state: CameraEvent) {
-        sendToEvents(channelWrapper<CameraEvent> {
+        sendToEvents(collectEvents<CameraEvent> {
             send(state)
             awaitClose { }
         })
@@ -329,7 +329,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         if (::cameraPreview.isInitialized) block(cameraPreview) else null
 
     private fun <E : CameraEvent> produceEvents(block: suspend ProducerScope<E>.() -> Unit) {
-        sendToEvents(channelWrapper(block))
+        sendToEvents(collectEvents(block))
     }
 
     private fun <R> queryProvider(query: (ProcessCameraProvider) -> R): R? =
