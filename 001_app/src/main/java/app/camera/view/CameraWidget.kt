@@ -210,12 +210,12 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         return v
     }
 
-    fun onEvent(it: UiEvent) {
-        when (it) {
+    fun onEvent(effect: UiEvent) {
+        when (effect) {
             is ZoomEvent -> {
                 // camera stays null until binding succeeds, so zoom events before then are
                 // ignored.
-                camera?.cameraControl?.setZoomRatio(it.value)
+                camera?.cameraControl?.setZoomRatio(effect.value)
             }
         }
     }
@@ -295,8 +295,8 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 val point = preview.meteringPointFactory.createPoint(
                     preview.width / 2f, preview.height / 2f
                 )
-                emitState(FocusMeteringAction(point))
-                emitState(TakePhoto)
+                emitEvent(FocusMeteringAction(point))
+                emitEvent(TakePhoto)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -315,9 +315,9 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
     /**
      * Wraps one value in a flow; awaitClose keeps it open until the collector cancels.
      */
-    private fun emitState(state: CameraEvent) {
+    private fun emitEvent(event: CameraEvent) {
         sendToEvents(collectEvents<CameraEvent> {
-            send(state)
+            send(event)
             awaitClose { }
         })
     }
