@@ -4,8 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.view.WindowInsets
 import android.view.WindowManager
-import app.lifecycle.NavigationBarUtil as NavigationBarHelper
-import app.lifecycle.StatusBarUtil as StatusBarHelper
+import app.lifecycle.NavigationBarUtil
+import app.lifecycle.StatusBarUtil
 import app.draw.pxToDp
 import app.log.Logger
 import app.context.AppContext
@@ -50,7 +50,7 @@ class JsBridge(val evaluateJs: (String) -> Unit) {
                 .top
             topInsetsHeight
         } else {
-            StatusBarHelper.getStatusBarHeight()
+            StatusBarUtil.getStatusBarHeight()
         }
         // The guard on window.jsBridge means repeated injection neither replaces the object nor
         // fires onJsBridgeReady again.
@@ -64,7 +64,7 @@ class JsBridge(val evaluateJs: (String) -> Unit) {
               };
               window.jsBridge.safeArea = {
                 top: 0,
-                bottom: ${NavigationBarHelper.getNavigationBarHeight().pxToDp()},
+                bottom: ${NavigationBarUtil.getNavigationBarHeight().pxToDp()},
                 left: 0,
                 right: 0,
               };
