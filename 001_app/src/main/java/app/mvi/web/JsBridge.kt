@@ -41,14 +41,13 @@ class JsBridge(val evaluateJs: (String) -> Unit) {
         // The top inset is computed but the script always reports top: 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val metric = AppContext.getContext().getSystemService(Context.WINDOW_SERVICE).let { it as WindowManager }.currentWindowMetrics
-            val topInsetsHeight = metric
+            metric
                 .windowInsets
                 .getInsetsIgnoringVisibility(
                     WindowInsets.Type.statusBars()
                             or WindowInsets.Type.displayCutout()
                 )
                 .top
-            topInsetsHeight
         } else {
             StatusBarUtil.getStatusBarHeight()
         }
