@@ -253,7 +253,7 @@ object Logger {
             // wrong context.
             val currentThread: Thread = Thread.currentThread()
 
-            val regs = LogRecord(
+            val record = LogRecord(
                 level,
                 tag,
                 currentThread.name,
@@ -273,7 +273,7 @@ object Logger {
 
             // A single worker thread keeps records printed in submission order and keeps
             // formatting and printing off the caller's thread.
-            this.executor.execute(regs)
+            this.executor.execute(record)
         }
     }
 
