@@ -3,8 +3,8 @@ package app.log
 /**
  * Function-typed references so callers can pass or compose them as values.
  */
-val levelNames: Function1<Int, String> =
+val levelNames: (Int) -> String =
     LevelName::levelName
 
-val levelAtLeast: Function2<Int, Int, Boolean> =
+val levelAtLeast: (Int, Int) -> Boolean =
     LevelAtLeast::isAtLeast
