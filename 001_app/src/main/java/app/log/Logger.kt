@@ -13,7 +13,7 @@ object Logger {
 
     private var defaultTag: String = "Logger"
 
-    private var defaultPrinter: Function3<Int, String, Array<String>, Unit> =
+    private var defaultPrinter: (Int, String, Array<String>) -> Unit =
         ::logcat
 
     // Whether the header block (time, level, tag, process, thread) is printed
@@ -33,19 +33,19 @@ object Logger {
      */
     private var defaultCount: Int = 10
 
-    private var defaultStackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> =
+    private var defaultStackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> =
         LogFormats::filterStackTrace
 
-    private var defaultFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> =
+    private var defaultFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> =
         LogFormats::filterStackTrace
 
-    private var defaultStackFormatter: Function1<Array<StackTraceElement>, Array<String>> =
+    private var defaultStackFormatter: (Array<StackTraceElement>) -> Array<String> =
         LogFormats::formatStackTrace
 
-    private var defaultMessageFormatter: Function1<Any?, Array<String>> =
+    private var defaultMessageFormatter: (Any?) -> Array<String> =
         LogFormats::toLines
 
-    private var defaultThrowableFormatter: Function1<Throwable, Array<String>> =
+    private var defaultThrowableFormatter: (Throwable) -> Array<String> =
         LogFormats::getStackTraceLines
 
     private var minLevel: Int = Log.VERBOSE
@@ -57,9 +57,9 @@ object Logger {
 
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    val messageFormatter: Function1<Any?, Array<String>> get() = defaultMessageFormatter
+    val messageFormatter: (Any?) -> Array<String> get() = defaultMessageFormatter
 
-    val throwableFormatter: Function1<Throwable, Array<String>> get() = defaultThrowableFormatter
+    val throwableFormatter: (Throwable) -> Array<String> get() = defaultThrowableFormatter
 
     val isDebuggable: Boolean
         get() = this.debuggable
@@ -69,12 +69,12 @@ object Logger {
         tag: String = defaultTag,
         loggable: Boolean = enabled,
         methodCount: Int = defaultDepth,
-        stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultStackFilter,
-        secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultFilter,
-        stackFormatter: Function1<Array<StackTraceElement>, Array<String>> = defaultStackFormatter,
-        messageFormatter: Function1<Any?, Array<String>> = defaultMessageFormatter,
-        throwableFormatter: Function1<Throwable, Array<String>> = defaultThrowableFormatter,
-        printer: Function3<Int, String, Array<String>, Unit> = defaultPrinter,
+        stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultStackFilter,
+        secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultFilter,
+        stackFormatter: (Array<StackTraceElement>) -> Array<String> = defaultStackFormatter,
+        messageFormatter: (Any?) -> Array<String> = defaultMessageFormatter,
+        throwableFormatter: (Throwable) -> Array<String> = defaultThrowableFormatter,
+        printer: (Int, String, Array<String>) -> Unit = defaultPrinter,
     ) {
         // The public level methods differ only in the level they pass; callStackCount is always
         // defaultCount and cannot be overridden per call.
@@ -99,12 +99,12 @@ object Logger {
         tag: String = defaultTag,
         loggable: Boolean = enabled,
         methodCount: Int = defaultDepth,
-        stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultStackFilter,
-        secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultFilter,
-        stackFormatter: Function1<Array<StackTraceElement>, Array<String>> = defaultStackFormatter,
-        messageFormatter: Function1<Any?, Array<String>> = defaultMessageFormatter,
-        throwableFormatter: Function1<Throwable, Array<String>> = defaultThrowableFormatter,
-        printer: Function3<Int, String, Array<String>, Unit> = defaultPrinter,
+        stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultStackFilter,
+        secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultFilter,
+        stackFormatter: (Array<StackTraceElement>) -> Array<String> = defaultStackFormatter,
+        messageFormatter: (Any?) -> Array<String> = defaultMessageFormatter,
+        throwableFormatter: (Throwable) -> Array<String> = defaultThrowableFormatter,
+        printer: (Int, String, Array<String>) -> Unit = defaultPrinter,
     ) {
         this.log(
             Log.ERROR,
@@ -127,12 +127,12 @@ object Logger {
         tag: String = defaultTag,
         loggable: Boolean = enabled,
         methodCount: Int = defaultDepth,
-        stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultStackFilter,
-        secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultFilter,
-        stackFormatter: Function1<Array<StackTraceElement>, Array<String>> = defaultStackFormatter,
-        messageFormatter: Function1<Any?, Array<String>> = defaultMessageFormatter,
-        throwableFormatter: Function1<Throwable, Array<String>> = defaultThrowableFormatter,
-        printer: Function3<Int, String, Array<String>, Unit> = defaultPrinter,
+        stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultStackFilter,
+        secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultFilter,
+        stackFormatter: (Array<StackTraceElement>) -> Array<String> = defaultStackFormatter,
+        messageFormatter: (Any?) -> Array<String> = defaultMessageFormatter,
+        throwableFormatter: (Throwable) -> Array<String> = defaultThrowableFormatter,
+        printer: (Int, String, Array<String>) -> Unit = defaultPrinter,
     ) {
         this.log(
             Log.VERBOSE,
@@ -155,12 +155,12 @@ object Logger {
         tag: String = defaultTag,
         loggable: Boolean = enabled,
         methodCount: Int = defaultDepth,
-        stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultStackFilter,
-        secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>> = defaultFilter,
-        stackFormatter: Function1<Array<StackTraceElement>, Array<String>> = defaultStackFormatter,
-        messageFormatter: Function1<Any?, Array<String>> = defaultMessageFormatter,
-        throwableFormatter: Function1<Throwable, Array<String>> = defaultThrowableFormatter,
-        printer: Function3<Int, String, Array<String>, Unit> = defaultPrinter,
+        stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultStackFilter,
+        secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement> = defaultFilter,
+        stackFormatter: (Array<StackTraceElement>) -> Array<String> = defaultStackFormatter,
+        messageFormatter: (Any?) -> Array<String> = defaultMessageFormatter,
+        throwableFormatter: (Throwable) -> Array<String> = defaultThrowableFormatter,
+        printer: (Int, String, Array<String>) -> Unit = defaultPrinter,
     ) {
         this.log(
             Log.WARN,
@@ -184,9 +184,9 @@ object Logger {
         level: Int = Log.WARN,
         tag: String = defaultTag,
         loggable: Boolean = enabled,
-        messageFormatter: Function1<Any?, Array<String>> = this.defaultMessageFormatter,
-        throwableFormatter: Function1<Throwable, Array<String>> = this.defaultThrowableFormatter,
-        printer: Function3<Int, String, Array<String>, Unit> = this.defaultPrinter,
+        messageFormatter: (Any?) -> Array<String> = this.defaultMessageFormatter,
+        throwableFormatter: (Throwable) -> Array<String> = this.defaultThrowableFormatter,
+        printer: (Int, String, Array<String>) -> Unit = this.defaultPrinter,
     ) {
         // The throwable is appended after the other arguments, so its formatted lines come last in
         // the message block.
@@ -222,7 +222,7 @@ object Logger {
     fun log(vararg args: Any?) = debug(*args)
 
     /** Set by LogSettings.install: whether records print, whether they carry the header, and where they go. */
-    fun configure(debuggable: Boolean, header: Boolean, printer: Function3<Int, String, Array<String>, Unit>) {
+    fun configure(debuggable: Boolean, header: Boolean, printer: (Int, String, Array<String>) -> Unit) {
         this.debuggable = debuggable
         this.enabled = header
         this.defaultPrinter = printer
@@ -238,12 +238,12 @@ object Logger {
         methodCount: Int,
         args: Array<out Any?>,
         callStackCount: Int,
-        stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>>,
-        secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>>,
-        stackFormatter: Function1<Array<StackTraceElement>, Array<String>>,
-        messageFormatter: Function1<Any?, Array<String>>,
-        throwableFormatter: Function1<Throwable, Array<String>>,
-        printer: Function3<Int, String, Array<String>, Unit>,
+        stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement>,
+        secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement>,
+        stackFormatter: (Array<StackTraceElement>) -> Array<String>,
+        messageFormatter: (Any?) -> Array<String>,
+        throwableFormatter: (Throwable) -> Array<String>,
+        printer: (Int, String, Array<String>) -> Unit,
     ) {
         // Records below minLevel, or from a non-debuggable build, are dropped before any stack
         // capture or allocation.
@@ -287,12 +287,12 @@ object Logger {
         val methodCount: Int,
         val args: Array<out Any?>,
         val callStackCount: Int,
-        val stackFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>>,
-        val secondaryFilter: Function2<Array<StackTraceElement>, Int, Array<StackTraceElement>>,
-        val stackFormatter: Function1<Array<StackTraceElement>, Array<String>>,
-        val messageFormatter: Function1<Any?, Array<String>>,
-        val throwableFormatter: Function1<Throwable, Array<String>>,
-        val printer: Function3<Int, String, Array<String>, Unit>,
+        val stackFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement>,
+        val secondaryFilter: (Array<StackTraceElement>, Int) -> Array<StackTraceElement>,
+        val stackFormatter: (Array<StackTraceElement>) -> Array<String>,
+        val messageFormatter: (Any?) -> Array<String>,
+        val throwableFormatter: (Throwable) -> Array<String>,
+        val printer: (Int, String, Array<String>) -> Unit,
     ) : Runnable {
 
         val headerLines: Array<String> by lazy {
