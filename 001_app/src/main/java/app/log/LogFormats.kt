@@ -63,20 +63,20 @@ fun filterStackTrace(
     var foundLastExactMatch = false
 
     for (i in 0 until stackTraceLength) {
-        if ((foundLastExactMatch == (false))) {
-            if ((stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == true)) {
+        if (!foundLastExactMatch) {
+            if (stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == true) {
                 foundLastExactMatch = true
             }
         }
 
-        if (printing == (true) && foundLastExactMatch == (true)
-            && stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == (false)
+        if (printing && foundLastExactMatch
+            && stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == false
         ) {
-            printing = (false)
+            printing = false
         }
 
         // Once printing turns false it stays false, so later frames from the package are kept too.
-        if (printing == (false) && result.size < max) {
+        if (!printing && result.size < max) {
             stackTrace.getOrNull(i)?.let { result.add(it) }
         }
     }
