@@ -100,7 +100,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
 
     val width = (filteredInfo
         .flatMap { it.map(textWidth) }
-        .maxOrNull() ?: 0x0A) + 0x04
+        .maxOrNull() ?: 10) + 4
 
     var result = arrayOf("╔${"═".repeat(width)}╗")
     val divider = arrayOf("╠${"═".repeat(width)}╣")
@@ -110,7 +110,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
         result = result + row.map { "║ " + it.trimEnd() }.toTypedArray() + divider
     }
     // dropLast removes the divider appended after the final row; with no rows there is none.
-    return result.dropLast(if (filteredInfo.isEmpty()) 0 else 0x01).toTypedArray() + bottom
+    return result.dropLast(if (filteredInfo.isEmpty()) 0 else 1).toTypedArray() + bottom
 }
 
 
@@ -167,10 +167,10 @@ fun toJsonArray(values: Collection<*>): JSONArray {
                         HexByteMapper(value).toHex(index1)
                     }.joinToString("").toCharArray()
                         .reversed().fold(
-                            Pair("", 0x00)
+                            Pair("", 0)
                         ) { acc, elm ->
-                            val newRst = (acc.second + 0x01) % 0x02
-                            (if (newRst == 0x00) {
+                            val newRst = (acc.second + 1) % 2
+                            (if (newRst == 0) {
                                 " $elm${acc.first}"
                             } else {
                                 "$elm${acc.first}"
@@ -239,20 +239,20 @@ fun toLines(format: Any?): Array<String> = when (format) {
         formatDiff(format)
     }
     is Collection<*> -> {
-        formatDiff(toJsonArray(format).toString(0x04))
+        formatDiff(toJsonArray(format).toString(4))
     }
     is Array<*> -> {
-        formatDiff(toJsonArray(format.toList()).toString(0x04))
+        formatDiff(toJsonArray(format.toList()).toString(4))
     }
     is ByteArray -> {
         val result = format.mapIndexed { index, _ ->
             HexByteMapper(format).toHex(index)
         }.joinToString("").toCharArray()
             .reversed().fold(
-                Pair("", 0x00)
+                Pair("", 0)
             ) { acc, elm ->
-                val newRst = (acc.second + 0x01) % 0x02
-                (if (newRst == 0x00) {
+                val newRst = (acc.second + 1) % 2
+                (if (newRst == 0) {
                     " $elm${acc.first}"
                 } else {
                     "$elm${acc.first}"
@@ -267,7 +267,7 @@ fun toLines(format: Any?): Array<String> = when (format) {
         format.forEach { (k, v) ->
             obj.put(k?.toString() ?: "null", v?.toString() ?: "null")
         }
-        formatDiff(obj.toString(0x04))
+        formatDiff(obj.toString(4))
     }
     else -> {
         arrayOf(format.toString())
@@ -281,10 +281,10 @@ fun toLines(format: Any?): Array<String> = when (format) {
 fun prettyJson(text: String): String {
     return when {
         text.startsWith("{") -> {
-            JSONObject(text).toString(0x04)
+            JSONObject(text).toString(4)
         }
         text.startsWith("[") -> {
-            JSONArray(text).toString(0x04)
+            JSONArray(text).toString(4)
         }
         else -> throw IllegalArgumentException("不是合法的 JSON 数据: $text")
     }
@@ -309,7 +309,7 @@ fun formatXml(inputXmlText: String): String {
     transformer.setOutputProperty(OutputKeys.INDENT, "yes")
     // This Apache-specific key sets the indent width to 4, since INDENT alone leaves the width to
     // the implementation.
-    transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "" + 0x04)
+    transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "" + 4)
     transformer.transform(xmlInput, xmlOutput)
     // A line break is added after every '>' on top of the indenting.
     return xmlOutput.writer.toString().replace(">", ">" + System.lineSeparator())
