@@ -122,7 +122,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
 fun formatStackTrace(stackTrace: Array<StackTraceElement>): Array<String> {
 
     val traceLength = stackTrace.size
-    val maxLineWidth = traceLength - 1
+    val lastLineIndex = traceLength - 1
 
     val stackTraceLines = stackTrace.map {
         it.className + " (" + it.fileName + ":" + it.lineNumber + ")"
@@ -135,7 +135,7 @@ fun formatStackTrace(stackTrace: Array<StackTraceElement>): Array<String> {
     val result = (0 until traceLength).map { lineIndex ->
         val prefix = when (lineIndex) {
             0 -> "┌"
-            maxLineWidth -> "└" + "─".repeat(lineIndex)
+            lastLineIndex -> "└" + "─".repeat(lineIndex)
             else -> "├" + "─".repeat(lineIndex)
         }
         prefix
@@ -163,8 +163,8 @@ fun toJsonArray(values: Collection<*>): JSONArray {
                 // becomes "a bc de".
                 result.put(
                     index,
-                    value.mapIndexed { index1, _ ->
-                        HexByteMapper(value).toHex(index1)
+                    value.mapIndexed { byteIndex, _ ->
+                        HexByteMapper(value).toHex(byteIndex)
                     }.joinToString("").toCharArray()
                         .reversed().fold(
                             Pair("", 0)
