@@ -205,7 +205,7 @@ fun toJsonArray(values: Collection<*>): JSONArray {
  * Both parses run before either result is chosen. An exception in either one just means that
  * format is skipped.
  */
-fun formatDiff(text: String): Array<String> {
+fun formatText(text: String): Array<String> {
     val json = try {
         Option.of(prettyJson(text))
     } catch (e: Exception) {
@@ -232,17 +232,17 @@ fun formatDiff(text: String): Array<String> {
 
 /**
  * Collections, arrays and maps are turned into JSON with a 4-space indent and then reparsed by
- * formatDiff. A ByteArray gives one line of grouped hex text.
+ * formatText. A ByteArray gives one line of grouped hex text.
  */
 fun toLines(format: Any?): Array<String> = when (format) {
     is String -> {
-        formatDiff(format)
+        formatText(format)
     }
     is Collection<*> -> {
-        formatDiff(toJsonArray(format).toString(4))
+        formatText(toJsonArray(format).toString(4))
     }
     is Array<*> -> {
-        formatDiff(toJsonArray(format.toList()).toString(4))
+        formatText(toJsonArray(format.toList()).toString(4))
     }
     is ByteArray -> {
         val result = format.mapIndexed { index, _ ->
@@ -267,7 +267,7 @@ fun toLines(format: Any?): Array<String> = when (format) {
         format.forEach { (k, v) ->
             obj.put(k?.toString() ?: "null", v?.toString() ?: "null")
         }
-        formatDiff(obj.toString(4))
+        formatText(obj.toString(4))
     }
     else -> {
         arrayOf(format.toString())
@@ -275,7 +275,7 @@ fun toLines(format: Any?): Array<String> = when (format) {
 }
 
 /**
- * Only the first character decides, so leading whitespace or other text throws, which formatDiff
+ * Only the first character decides, so leading whitespace or other text throws, which formatText
  * treats as not JSON.
  */
 fun prettyJson(text: String): String {
@@ -291,7 +291,7 @@ fun prettyJson(text: String): String {
 }
 
 /**
- * Non-XML input throws from transform, and formatDiff relies on that to fall back.
+ * Non-XML input throws from transform, and formatText relies on that to fall back.
  */
 fun formatXml(inputXmlText: String): String {
 
