@@ -7,7 +7,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
 
 /**
- * es una implementacion de [StateCollector].
+ * An implementation of [StateCollector].
  */
 open class EventDispatcherImpl< EVENT: MviEvent>: StateCollector<EVENT> {
 
@@ -19,7 +19,7 @@ open class EventDispatcherImpl< EVENT: MviEvent>: StateCollector<EVENT> {
     private var scope: CoroutineScope = GlobalScope
 
     /**
-     * Escuche cada cambio en [Flow] y enviarlos a [EventProcessor].
+     * Listens to every change in [Flow] and sends it to [EventProcessor].
      */
     fun dispatchEvents(flow: Flow<EVENT>) {
        StateCollector.EventDispatcherUtils.dispatchEvents(this, flow)

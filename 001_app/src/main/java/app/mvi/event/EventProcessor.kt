@@ -1,7 +1,7 @@
 package app.mvi.event
 
 /**
- * es una interface que permite procesar eventos mediante en un aptron de estructura MVI.
+ * An interface for processing events in an MVI pattern.
  * */
 interface EventProcessor<in EVENT : MviEvent> {
 

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
 /**
- * es una interfaz que permite recolectar flujos de datos(obtener estados),
- * crear scope de control del ciclo de vida de ala data y procesar eventos que puedan venir de la data
+ * An interface for collecting data flows (getting states),
+ * creating a scope that controls the data's lifecycle, and processing events that may come from the data
  * */
 interface StateCollector<EVENT : MviEvent> {
 
@@ -23,7 +23,7 @@ interface StateCollector<EVENT : MviEvent> {
 
 
     /**
-     * Obtener el scope del [StateCollector]
+     * Gets the scope of the [StateCollector]
      * */
     val coroutineScope: CoroutineScope
 
@@ -41,7 +41,7 @@ interface StateCollector<EVENT : MviEvent> {
         companion object {
 
             /**
-             * Escuche cada cambio en [Flow] y enviarlos a [EventProcessor].
+             * Listens to every change in [Flow] and sends it to [EventProcessor].
              */
             fun <EVENT: MviEvent> dispatchEvents( contract: StateCollector<EVENT>, flow: Flow<EVENT>) {
                 // The scope is read at call time, so attach a processor first; otherwise
@@ -55,7 +55,7 @@ interface StateCollector<EVENT : MviEvent> {
             }
 
             /**
-             * Adjunta un [EventProcessor] al ciclo de vida de un [LifecycleOwner].
+             * Attaches an [EventProcessor] to the lifecycle of a [LifecycleOwner].
              */
             fun <EVENT: MviEvent> attach(
 
@@ -69,7 +69,7 @@ interface StateCollector<EVENT : MviEvent> {
 
 
             /**
-             * Adjunta un [EventProcessor] a un [ViewModel].
+             * Attaches an [EventProcessor] to a [ViewModel].
              */
             fun <EVENT: MviEvent, T : ViewModel> attachTo(
                 contract: StateCollector<EVENT>,

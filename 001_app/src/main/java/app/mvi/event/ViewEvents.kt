@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
 
 /**
- * Regresa el en [Flow] de un [View] cuando el metodo click es activado
- * @param action Devuelve un [MviEvent] cuando la vista es clikeada
+ * Returns a [Flow] of a [View] for when its click method fires
+ * @param action Returns an [MviEvent] when the view is clicked
  *
- * @return en [Flow] de la vista, con el evento correspondiente
+ * @return a [Flow] of the view, with the matching event
  */
 fun<E : MviEvent> View.clickEvents(action: () -> E): Flow<E> {
     return collectEvents {
@@ -32,12 +32,12 @@ fun<E : MviEvent> View.clickEvents(action: () -> E): Flow<E> {
 
 
 /**
- * Regresa en [Flow] para recolectar eventos
- * @param action bloque a ejecutar. Cada elemento de datos emitido al
- * [ProducerScope] es enviado directamente al [Flow].
+ * Returns a [Flow] for collecting events
+ * @param action block to run. Every data item sent to the
+ * [ProducerScope] is sent straight to the [Flow].
  * @returns new flow.
  */
 fun<E : MviEvent> collectEvents(action: suspend ProducerScope<E>.() -> Unit): Flow<E> =
     channelFlow(action)
-        .buffer() // conflate NO BLOQUEA. buffer BLOQUEA (modo por defecto con capacidad=64)
-        .flowOn(Dispatchers.Main) // E recolecta cada vista en main thread.
+        .buffer() // conflate does NOT block. buffer DOES block (default mode with capacity=64)
+        .flowOn(Dispatchers.Main) // Each view is collected on the main thread.
