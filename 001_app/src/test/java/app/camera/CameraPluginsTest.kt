@@ -35,7 +35,7 @@ import java.net.URL
 import com.evmedex.finance.view.CameraActivity as PhotoCamera
 import com.evmedex.finance.view.camera.CameraActivity as Scanner
 
-/** Jobs 9 to 11: the page's cameraPick, qrCodeScan and qrCodeDecode through the bridge, on the stand-in camera. */
+/** The page's cameraPick, qrCodeScan and qrCodeDecode through the bridge, on the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [RecordingShadowWebView::class])
