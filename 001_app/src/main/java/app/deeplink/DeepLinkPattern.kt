@@ -9,7 +9,7 @@ class DeepLinkPattern(
 ) {
     val path: String = normalizePath(route)
 
-    val arguments: List<DeepLinkPattern.Argument> = parseArguments(route)
+    val arguments: List<Argument> = parseArguments(route)
 
     /**
      * Example: "/a/b/?x=1" becomes "a/b", so leading and trailing slashes do not affect matching.
