@@ -48,7 +48,7 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
     val loadingHelper = LoadingHelper()
     override val coroutineScope: CoroutineScope = lifecycleScope
 
-    open val bodyHeight : Int get() = -1
+    open val bodyColor : Int get() = -1
 
     /**
      * StateCollector 的实现，默认不处理，如需处理请重写
@@ -60,7 +60,7 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
 
     override fun createView(savedInstanceState: Bundle?): View = verticalLayout {
         layoutParams = FrameLayout.LayoutParams(matchParent, matchParent)
-        backgroundColor = bodyHeight
+        backgroundColor = bodyColor
 
         // Toolbar is a white 20px spacer, a row with the back button and centred title, then
         // another white 20px spacer.
