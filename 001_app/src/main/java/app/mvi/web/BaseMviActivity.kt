@@ -48,7 +48,7 @@ abstract class BaseMviActivity<STATE : Any, E : MviEvent, EFFECT : UiEvent, VM :
     val loadingHelper = LoadingHelper()
     override val coroutineScope: CoroutineScope = lifecycleScope
 
-    open val bodyColor : Int get() = -1
+    open val bodyColor : Int get() = Color.WHITE
 
     /**
      * StateCollector 的实现，默认不处理，如需处理请重写
