@@ -94,8 +94,8 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         eventDispatcher.attachProcessor(scope, processor)
     }
 
-    fun <T> bindEvents(sender: T) where T : ViewModel, T : EventProcessor<CameraEvent> {
-        eventDispatcher.attachTo(sender)
+    fun <T> bindEvents(processor: T) where T : ViewModel, T : EventProcessor<CameraEvent> {
+        eventDispatcher.attachTo(processor)
     }
 
     fun sendToEvents(events: Flow<CameraEvent>) {
