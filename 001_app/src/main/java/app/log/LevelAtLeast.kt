@@ -6,5 +6,5 @@ object LevelAtLeast {
      * True when level is equal to or higher than minLevel.
      */
     fun isAtLeast(minLevel: Int, level: Int): Boolean =
-        level.compareTo(minLevel) >= 0
+        level >= minLevel
 }
