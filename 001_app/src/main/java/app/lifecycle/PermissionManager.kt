@@ -3,6 +3,7 @@ package app.lifecycle
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Process
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultRegistry
@@ -115,7 +116,7 @@ object PermissionManager {
     /**
      * Denied permissions that were requested before and no longer show a rationale.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     fun getPermanentlyDeniedPermissions(activity: Activity, vararg permissions: String): Array<out String> {
         // A permission never requested by this object is skipped, because the rationale check is
         // also false before the first request.
