@@ -183,13 +183,13 @@ object LifecycleHub : Runnable {
     }
 
     private fun describeNode(root: NodeTree.Node) : List<String> {
-        val containerText = root.value as? Describable ?: return emptyList()
-        val isNamed = containerText is NamedNode
-        val arguments = ArrayList<String>()
+        val describable = root.value as? Describable ?: return emptyList()
+        val isNamed = describable is NamedNode
+        val lines = ArrayList<String>()
         // Named groups are indented by two spaces and their children by four, so each group's
         // members sit under its label.
-        arguments += if (isNamed) "  " + containerText.describe()
-                     else containerText.describe()
+        lines += if (isNamed) "  " + describable.describe()
+                 else describable.describe()
         var children = emptyList<String>()
         root.forEachChild { n ->
             val list = describeNode(n)
@@ -200,9 +200,9 @@ object LifecycleHub : Runnable {
             else
                 children.joinColumns(list)
         }
-        if (isNamed) children.forEach { arguments += "    $it" }
-        else arguments.addAll(children)
-        return arguments.alignLines()
+        if (isNamed) children.forEach { lines += "    $it" }
+        else lines.addAll(children)
+        return lines.alignLines()
     }
 
     private fun dispatchUpdate(node: NodeTree.Node) {
