@@ -9,8 +9,7 @@ object ComponentFactory {
     fun createInstance(clazz: Class<*>, bundle: Bundle): Any {
         // Only the first creator whose predicate accepts the class is used
         return creators.entries.asSequence().filter { it.key(clazz) }.map {
-            val value = it.value
-            val instance = value(clazz, bundle)
+            val instance = it.value(clazz, bundle)
             if (instance is Fragment) {
                 // The route bundle becomes the arguments of a created Fragment.
                 instance.arguments = bundle
