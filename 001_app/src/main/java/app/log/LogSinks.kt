@@ -41,8 +41,7 @@ fun fileSink(fileNamer: (Int, String) -> File)
         dest.parentFile?.mkdirs()
         if (!dest.exists()) dest.createNewFile()
         // Append mode keeps earlier entries when the same named file is reused.
-        val out = FileOutputStream(dest,true)
-        out.use {
+        FileOutputStream(dest,true).use {
             OutputStreamWriter(it, Charsets.UTF_8).buffered().use {
                 for (message in messages) {
                     it.write(message)
