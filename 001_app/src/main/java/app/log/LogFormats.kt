@@ -94,7 +94,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
         text.toCharArray().map { if (it.code in singleWidth) 1 else 2 }.sum()
     }
 
-    var filteredInfo = values.filter {
+    val filteredInfo = values.filter {
         it.isNotEmpty()
     }
 
