@@ -129,7 +129,7 @@ object LifecycleHub : Runnable {
 
 
 
-    private fun removeActivities(predicate: (activity: Activity) -> Boolean) {
+    private fun finishActivities(predicate: (activity: Activity) -> Boolean) {
         tree.visitDepthFirst {
             val obj = it.value
             if (obj is ActivityHolder && predicate(obj.value)) {
@@ -143,9 +143,9 @@ object LifecycleHub : Runnable {
      * The predicate is always true, so finish is called on every activity holder the visitor
      * matches.
      */
-    fun clearDestroyedActivities() = removeActivities { true }
+    fun finishAllActivities() = finishActivities { true }
 
-    fun activeActivities() : Option<Activity> {
+    fun activeActivity() : Option<Activity> {
         val activity = Ref.ObjectRef<Activity>()
         tree.visitDepthFirst {
             val obj = it.value
@@ -183,13 +183,13 @@ object LifecycleHub : Runnable {
     }
 
     private fun describeNode(root: NodeTree.Node) : List<String> {
-        val containerText = root.value as? Describable ?: return emptyList()
-        val isNamed = containerText is NamedNode
-        val arguments = ArrayList<String>()
+        val describable = root.value as? Describable ?: return emptyList()
+        val isNamed = describable is NamedNode
+        val lines = ArrayList<String>()
         // Named groups are indented by two spaces and their children by four, so each group's
         // members sit under its label.
-        arguments += if (isNamed) "  " + containerText.describe()
-                     else containerText.describe()
+        lines += if (isNamed) "  " + describable.describe()
+                 else describable.describe()
         var children = emptyList<String>()
         root.forEachChild { n ->
             val list = describeNode(n)
@@ -200,9 +200,9 @@ object LifecycleHub : Runnable {
             else
                 children.joinColumns(list)
         }
-        if (isNamed) children.forEach { arguments += "    $it" }
-        else arguments.addAll(children)
-        return arguments.alignLines()
+        if (isNamed) children.forEach { lines += "    $it" }
+        else lines.addAll(children)
+        return lines.alignLines()
     }
 
     private fun dispatchUpdate(node: NodeTree.Node) {
@@ -216,10 +216,10 @@ object LifecycleHub : Runnable {
                     current = current.parent
                 }
             }
-            val x = obj.value
-            when (x) {
-                is Fragment -> notifyListeners(fragmentListeners, x, obj.event as Event)
-                is Activity -> notifyListeners(activityListeners, x, obj.event as Event)
+            val host = obj.value
+            when (host) {
+                is Fragment -> notifyListeners(fragmentListeners, host, obj.event)
+                is Activity -> notifyListeners(activityListeners, host, obj.event)
             }
         }
         // Dropping the pending post before re-posting means a burst of events within 250 ms
@@ -307,7 +307,7 @@ object LifecycleHub : Runnable {
             // Requires a non-empty list because last() throws; joinColumns returns early for empty
             // lists. Pads with blank lines as wide as the last line. A 2-line block joined to a
             // 3-line block gains one blank line.
-            val pad = " ".repeat(last().utF8Size())
+            val pad = " ".repeat(last().utf8Size())
             this + Array(size - this.size) { pad }
         } else this
 
@@ -323,15 +323,15 @@ object LifecycleHub : Runnable {
 
     private fun Iterable<String>.alignLines() : List<String> {
         // An empty input gives width 0 and an empty result.
-        val size = map { it.utF8Size() }.maxOrNull() ?: 0
-        return map { it + " ".repeat(size - it.utF8Size()) }
+        val size = map { it.utf8Size() }.maxOrNull() ?: 0
+        return map { it + " ".repeat(size - it.utf8Size()) }
     }
 
     /**
      * Counts UTF-8 bytes rather than characters, so a name with "é" is measured one wider than it
      * looks.
      */
-    private fun String.utF8Size() = toByteArray().size
+    private fun String.utf8Size() = toByteArray().size
 
     interface Describable {
         fun describe() : String

@@ -63,20 +63,20 @@ fun filterStackTrace(
     var foundLastExactMatch = false
 
     for (i in 0 until stackTraceLength) {
-        if ((foundLastExactMatch == (false))) {
-            if ((stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == true)) {
+        if (!foundLastExactMatch) {
+            if (stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == true) {
                 foundLastExactMatch = true
             }
         }
 
-        if (printing == (true) && foundLastExactMatch == (true)
-            && stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == (false)
+        if (printing && foundLastExactMatch
+            && stackTrace.getOrNull(i)?.className?.startsWith(lastPackageName) == false
         ) {
-            printing = (false)
+            printing = false
         }
 
         // Once printing turns false it stays false, so later frames from the package are kept too.
-        if (printing == (false) && result.size < max) {
+        if (!printing && result.size < max) {
             stackTrace.getOrNull(i)?.let { result.add(it) }
         }
     }
@@ -94,13 +94,13 @@ fun drawTable(values: List<Array<String>>): Array<String> {
         text.toCharArray().map { if (it.code in singleWidth) 1 else 2 }.sum()
     }
 
-    var filteredInfo = values.filter {
+    val filteredInfo = values.filter {
         it.isNotEmpty()
     }
 
     val width = (filteredInfo
         .flatMap { it.map(textWidth) }
-        .maxOrNull() ?: 0x0A) + 0x04
+        .maxOrNull() ?: 10) + 4
 
     var result = arrayOf("╔${"═".repeat(width)}╗")
     val divider = arrayOf("╠${"═".repeat(width)}╣")
@@ -110,7 +110,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
         result = result + row.map { "║ " + it.trimEnd() }.toTypedArray() + divider
     }
     // dropLast removes the divider appended after the final row; with no rows there is none.
-    return result.dropLast(if (filteredInfo.isEmpty()) 0 else 0x01).toTypedArray() + bottom
+    return result.dropLast(if (filteredInfo.isEmpty()) 0 else 1).toTypedArray() + bottom
 }
 
 
@@ -122,7 +122,7 @@ fun drawTable(values: List<Array<String>>): Array<String> {
 fun formatStackTrace(stackTrace: Array<StackTraceElement>): Array<String> {
 
     val traceLength = stackTrace.size
-    val maxLineWidth = traceLength - 1
+    val lastLineIndex = traceLength - 1
 
     val stackTraceLines = stackTrace.map {
         it.className + " (" + it.fileName + ":" + it.lineNumber + ")"
@@ -135,7 +135,7 @@ fun formatStackTrace(stackTrace: Array<StackTraceElement>): Array<String> {
     val result = (0 until traceLength).map { lineIndex ->
         val prefix = when (lineIndex) {
             0 -> "┌"
-            maxLineWidth -> "└" + "─".repeat(lineIndex)
+            lastLineIndex -> "└" + "─".repeat(lineIndex)
             else -> "├" + "─".repeat(lineIndex)
         }
         prefix
@@ -163,14 +163,14 @@ fun toJsonArray(values: Collection<*>): JSONArray {
                 // becomes "a bc de".
                 result.put(
                     index,
-                    value.mapIndexed { index1, _ ->
-                        HexByteMapper(value).toHex(index1)
+                    value.mapIndexed { byteIndex, _ ->
+                        HexByteMapper(value).toHex(byteIndex)
                     }.joinToString("").toCharArray()
                         .reversed().fold(
-                            Pair("", 0x00)
+                            Pair("", 0)
                         ) { acc, elm ->
-                            val newRst = (acc.second + 0x01) % 0x02
-                            (if (newRst == 0x00) {
+                            val newRst = (acc.second + 1) % 2
+                            (if (newRst == 0) {
                                 " $elm${acc.first}"
                             } else {
                                 "$elm${acc.first}"
@@ -205,7 +205,7 @@ fun toJsonArray(values: Collection<*>): JSONArray {
  * Both parses run before either result is chosen. An exception in either one just means that
  * format is skipped.
  */
-fun formatDiff(text: String): Array<String> {
+fun formatText(text: String): Array<String> {
     val json = try {
         Option.of(prettyJson(text))
     } catch (e: Exception) {
@@ -232,27 +232,27 @@ fun formatDiff(text: String): Array<String> {
 
 /**
  * Collections, arrays and maps are turned into JSON with a 4-space indent and then reparsed by
- * formatDiff. A ByteArray gives one line of grouped hex text.
+ * formatText. A ByteArray gives one line of grouped hex text.
  */
 fun toLines(format: Any?): Array<String> = when (format) {
     is String -> {
-        formatDiff(format)
+        formatText(format)
     }
     is Collection<*> -> {
-        formatDiff(toJsonArray(format).toString(0x04))
+        formatText(toJsonArray(format).toString(4))
     }
     is Array<*> -> {
-        formatDiff(toJsonArray(format.toList()).toString(0x04))
+        formatText(toJsonArray(format.toList()).toString(4))
     }
     is ByteArray -> {
         val result = format.mapIndexed { index, _ ->
             HexByteMapper(format).toHex(index)
         }.joinToString("").toCharArray()
             .reversed().fold(
-                Pair("", 0x00)
+                Pair("", 0)
             ) { acc, elm ->
-                val newRst = (acc.second + 0x01) % 0x02
-                (if (newRst == 0x00) {
+                val newRst = (acc.second + 1) % 2
+                (if (newRst == 0) {
                     " $elm${acc.first}"
                 } else {
                     "$elm${acc.first}"
@@ -267,7 +267,7 @@ fun toLines(format: Any?): Array<String> = when (format) {
         format.forEach { (k, v) ->
             obj.put(k?.toString() ?: "null", v?.toString() ?: "null")
         }
-        formatDiff(obj.toString(0x04))
+        formatText(obj.toString(4))
     }
     else -> {
         arrayOf(format.toString())
@@ -275,23 +275,23 @@ fun toLines(format: Any?): Array<String> = when (format) {
 }
 
 /**
- * Only the first character decides, so leading whitespace or other text throws, which formatDiff
+ * Only the first character decides, so leading whitespace or other text throws, which formatText
  * treats as not JSON.
  */
 fun prettyJson(text: String): String {
     return when {
         text.startsWith("{") -> {
-            JSONObject(text).toString(0x04)
+            JSONObject(text).toString(4)
         }
         text.startsWith("[") -> {
-            JSONArray(text).toString(0x04)
+            JSONArray(text).toString(4)
         }
         else -> throw IllegalArgumentException("不是合法的 JSON 数据: $text")
     }
 }
 
 /**
- * Non-XML input throws from transform, and formatDiff relies on that to fall back.
+ * Non-XML input throws from transform, and formatText relies on that to fall back.
  */
 fun formatXml(inputXmlText: String): String {
 
@@ -309,7 +309,7 @@ fun formatXml(inputXmlText: String): String {
     transformer.setOutputProperty(OutputKeys.INDENT, "yes")
     // This Apache-specific key sets the indent width to 4, since INDENT alone leaves the width to
     // the implementation.
-    transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "" + 0x04)
+    transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "" + 4)
     transformer.transform(xmlInput, xmlOutput)
     // A line break is added after every '>' on top of the indenting.
     return xmlOutput.writer.toString().replace(">", ">" + System.lineSeparator())

@@ -31,8 +31,8 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                 is CameraEvent.FocusMeteringAction -> {
                     startFocusAndMetering(event.point)
                 }
-                is CameraEvent.FormAlbum -> {
-                    formAlbum()
+                is CameraEvent.FromAlbum -> {
+                    pickFromAlbum()
                 }
                 else -> {
                 }
@@ -40,7 +40,7 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
         }
     }
 
-    private suspend fun formAlbum() {
+    private suspend fun pickFromAlbum() {
         // A picker result not from the album, and a null or empty selection, both post the same
         // failure text.
         FileSelectHelper.chooseImageOrVideo(true, 1, "Upload") { fromAlbum, selects ->
@@ -57,12 +57,12 @@ class CameraViewModel : BaseViewModel<CameraState>(CameraState), EventProcessor<
                             val item = list[0].readFileItem()
                             // use closes the stream even if decoding throws.
                             if (item.isSuccess && item.raw is InputStream) {
-                                item.value = (item.raw as InputStream).use {
+                                item.value = item.raw.use {
                                     BitmapFactory.decodeStream(it)
                                 }
                             }
                             if (item.isSuccess && item.raw is String) {
-                                item.value = BitmapFactory.decodeFile(item.raw as String)
+                                item.value = BitmapFactory.decodeFile(item.raw)
                             }
                             item.error?.let {
                                 postText(it.message ?: "读取文件失败")

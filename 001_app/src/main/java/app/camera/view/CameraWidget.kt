@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import app.camera.view.CameraEvent.FocusMeteringAction
-import app.camera.view.CameraEvent.FormAlbum
+import app.camera.view.CameraEvent.FromAlbum
 import app.camera.view.CameraEvent.TakePhoto
 import app.context.AppContext
 import app.draw.dpToPxInt
@@ -23,7 +23,7 @@ import app.mvi.event.EventDispatcherImpl
 import app.mvi.event.EventProcessor
 import app.mvi.event.StateCollector
 import app.mvi.event.clickEvents
-import app.mvi.event.collectEvents as channelWrapper
+import app.mvi.event.collectEvents
 import app.runner.offerSafely
 import com.gzdmrzdb.app.R
 import com.evmedex.finance.view.camera.CameraActivity
@@ -94,8 +94,8 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         eventDispatcher.attachProcessor(scope, processor)
     }
 
-    fun <T> bindEvents(sender: T) where T : ViewModel, T : EventProcessor<CameraEvent> {
-        eventDispatcher.attachTo(sender)
+    fun <T> bindEvents(processor: T) where T : ViewModel, T : EventProcessor<CameraEvent> {
+        eventDispatcher.attachTo(processor)
     }
 
     fun sendToEvents(events: Flow<CameraEvent>) {
@@ -191,7 +191,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 }.lparams(width = dpToPxInt(52), height = dpToPxInt(52))
                 imageView {
                     setImageResource(R.drawable.ic_album)
-                    sendToEvents(clickEvents { FormAlbum })
+                    sendToEvents(clickEvents { FromAlbum })
                     dpToPxInt(10).let {
                         setPadding(it, it, it, it)
                     }
@@ -210,12 +210,12 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         return v
     }
 
-    fun onEvent(it: UiEvent) {
-        when (it) {
+    fun onEvent(effect: UiEvent) {
+        when (effect) {
             is ZoomEvent -> {
                 // camera stays null until binding succeeds, so zoom events before then are
                 // ignored.
-                camera?.cameraControl?.setZoomRatio(it.value)
+                camera?.cameraControl?.setZoomRatio(effect.value)
             }
         }
     }
@@ -295,8 +295,8 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
                 val point = preview.meteringPointFactory.createPoint(
                     preview.width / 2f, preview.height / 2f
                 )
-                emitState(FocusMeteringAction(point))
-                emitState(TakePhoto)
+                emitEvent(FocusMeteringAction(point))
+                emitEvent(TakePhoto)
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -315,9 +315,9 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
     /**
      * Wraps one value in a flow; awaitClose keeps it open until the collector cancels.
      */
-    private fun emitState(state: CameraEvent) {
-        sendToEvents(channelWrapper<CameraEvent> {
-            send(state)
+    private fun emitEvent(event: CameraEvent) {
+        sendToEvents(collectEvents<CameraEvent> {
+            send(event)
             awaitClose { }
         })
     }
@@ -329,7 +329,7 @@ class CameraWidget(val lifecycleScope: LifecycleCoroutineScope) : StateCollector
         if (::cameraPreview.isInitialized) block(cameraPreview) else null
 
     private fun <E : CameraEvent> produceEvents(block: suspend ProducerScope<E>.() -> Unit) {
-        sendToEvents(channelWrapper(block))
+        sendToEvents(collectEvents(block))
     }
 
     private fun <R> queryProvider(query: (ProcessCameraProvider) -> R): R? =
