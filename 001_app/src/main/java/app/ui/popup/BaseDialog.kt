@@ -60,13 +60,13 @@ abstract class BaseDialog : Dialog() {
      * Both shape lambdas read cornerRadius and elevation when the background is built, so a
      * subclass must set them before createContentView runs.
      */
-    private inner class GradientBackground : Function1<ShapeBuilder, Unit> {
+    private inner class GradientBackground : (ShapeBuilder) -> Unit {
         override fun invoke(builder: ShapeBuilder) {
             builder.solidColor(ColorTheme.dialogBackground())
             builder.configureCornerRadii(ShapeStyle())
         }
 
-        private inner class ShapeStyle : Function1<CornerBuilder, Unit> {
+        private inner class ShapeStyle : (CornerBuilder) -> Unit {
             override fun invoke(builder: CornerBuilder) {
                 builder.setTopRadius(cornerRadius)
                 builder.setBottomRadius(cornerRadius)

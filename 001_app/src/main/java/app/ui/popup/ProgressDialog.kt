@@ -57,7 +57,7 @@ class ProgressDialog : Dialog() {
         }
     }
 
-    private class ProgressBackground : Function1<ShapeBuilder, Unit> {
+    private class ProgressBackground : (ShapeBuilder) -> Unit {
         companion object {
             /**
              * A single shared instance is used because the shape has no state; colours are still
@@ -71,7 +71,7 @@ class ProgressDialog : Dialog() {
             builder.configureCornerRadii(CornerStyle.instance)
         }
 
-        private class CornerStyle : Function1<CornerBuilder, Unit> {
+        private class CornerStyle : (CornerBuilder) -> Unit {
             companion object {
                 val instance = CornerStyle()
             }
@@ -83,7 +83,7 @@ class ProgressDialog : Dialog() {
         }
     }
 
-    private class LoadingTextStyle : Function1<TextConfig, Unit>{
+    private class LoadingTextStyle : (TextConfig) -> Unit {
         companion object{
             val instance = LoadingTextStyle()
         }
