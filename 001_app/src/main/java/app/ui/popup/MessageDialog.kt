@@ -33,14 +33,14 @@ import kotlin.math.roundToInt
  * prepares them.
  */
 class MessageDialog private constructor(
-    private val title3: String,
+    private val titleText: String,
     private val message: String,
     private val cancelText: String,
     private val onCancel: () -> Unit,
     private val confirmText: String,
     private val onConfirm: () -> Unit
 ) : BaseDialog() {
-    override val title: String get() = title3
+    override val title: String get() = titleText
 
     override fun createBackground(): GradientDrawable {
         return gradientDrawable(configure = DialogBackgroundConfigurer)
@@ -53,13 +53,12 @@ class MessageDialog private constructor(
                 verticalPadding = DimensionUtils.dpToPxInt(5)
                 setGravity(Gravity.CENTER_HORIZONTAL)
 
-                val msgTv = centeredTextView {
+                centeredTextView {
                     setTextColor(AppConfig.Colors.textSecondary)
                     setTextSize(AppConfig.Dimens.getTextSizeMedium())
                     setGravity(Gravity.CENTER_HORIZONTAL)
                     setText(this@MessageDialog.message)
-                }
-                msgTv.lparams(width = wrapContent)
+                }.lparams(width = wrapContent)
                 // This zero-size weighted space takes the leftover height, pushing the button row
                 // to the bottom.
                 space().lparams(width = 0, height = 0) {
@@ -94,7 +93,7 @@ class MessageDialog private constructor(
     override fun createContentView(
         context: Context
     ): View {
-        val overlay = context.frameLayout {
+        return context.frameLayout {
             // Alpha 0x80 makes the backdrop a roughly half-transparent black behind the card.
             backgroundColor = Color.parseColor("#80000000")
 
@@ -110,7 +109,6 @@ class MessageDialog private constructor(
 
             addView(dialogView)
         }
-        return overlay
     }
 
     class Builder {
