@@ -325,7 +325,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     /**
      * The private constructor means instances come only through create or Builder.
      */
-    companion object factory {
+    companion object {
         fun create() = Builder().build()
     }
 

@@ -37,7 +37,7 @@ class ProgressDialogsTest {
     /** As WebFragment drives it: shown hidden-on-update, counted, then as a percentage, then put away. */
     @Test
     fun uploadProgressDialogShowsAndUpdatesItsProgress() {
-        val dialog = UploadProgressDialog.factory.create().apply {
+        val dialog = UploadProgressDialog.create().apply {
             setFragmentVisible(false)
             isCancelable = false
         }

@@ -290,7 +290,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 	private fun ensureProgressDialog() {
 		if (progressDialog == null) {
-			progressDialog = UploadProgressDialog.factory.create().apply {
+			progressDialog = UploadProgressDialog.create().apply {
 				setFragmentVisible(false)
 				isCancelable = false
 			}
