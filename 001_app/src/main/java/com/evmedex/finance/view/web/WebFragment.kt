@@ -234,7 +234,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 				setAllowUniversalAccessFromFileURLs(false)
 			}
 
-			webView.setLayoutParams(LinearLayout.LayoutParams(matchParent, matchParent))
+			webView.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
 
 			//加载网页
 			webView.post { webView.loadUrl(url) }
