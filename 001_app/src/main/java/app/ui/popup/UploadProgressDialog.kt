@@ -97,7 +97,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
             }
         }
 
-    var title2 = "上传中.."
+    var titleText = "上传中.."
         private set
 
     val percent: Float
@@ -154,7 +154,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                         textSize = TextSize.title
                         gravity = Gravity.START or Gravity.CENTER_VERTICAL
                         typeface = Typeface.create(typeface, Typeface.BOLD)
-                        text = title2
+                        text = titleText
                     }.lparams {
                         // Zero width with weight 1 lets the title take the space left after the
                         // two wrap-content numbers.
@@ -265,12 +265,12 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     }
 
     /**
-     * The stored title is always updated; the view only if it has been built, and it reads title2
+     * The stored title is always updated; the view only if it has been built, and it reads titleText
      * when created.
      */
     fun setTitle(t: String) {
-        if (t != title2) {
-            title2 = t
+        if (t != titleText) {
+            titleText = t
             titleView?.text = t
         }
     }
