@@ -260,27 +260,27 @@ class UploadProgressDialog private constructor() : BaseDialog() {
      * The parameter holds the maximum, shown with a leading slash, e.g. "/100".
      */
     @SuppressLint("SetTextI18n")
-    fun setMaxText(progress: Int) {
-        this.maxTextView?.text = "/${progress}"
+    fun setMaxText(max: Int) {
+        this.maxTextView?.text = "/${max}"
     }
 
     /**
      * The stored title is always updated; the view only if it has been built, and it reads titleText
      * when created.
      */
-    fun setTitle(t: String) {
-        if (t != titleText) {
-            titleText = t
-            titleView?.text = t
+    fun setTitle(title: String) {
+        if (title != titleText) {
+            titleText = title
+            titleView?.text = title
         }
     }
     /**
      * Views are toggled only when the state changes; values outside 0..2 are stored but leave
      * visibility as it was.
      */
-    fun setState(s: Int) {
-        if (s != state) {
-            this.state = s
+    fun setState(state: Int) {
+        if (state != this.state) {
+            this.state = state
             when (this.state) {
                 0 -> {
                     progressBar?.visibility = true.value
