@@ -110,7 +110,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
     /**
      * Maps true to VISIBLE and false to GONE, so hidden views free their space in the row.
      */
-    private val Boolean.value: Int
+    private val Boolean.visibility: Int
         get() = if (this) View.VISIBLE else View.GONE
 
     override fun createContentView(ctx: Context): View {
@@ -169,7 +169,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                         // Initial visibility follows the state at build time, the same rule
                         // setState applies later: the number shows in states 1 and 2, the "/max"
                         // label only in state 1.
-                        visibility = (state != 0).value
+                        visibility = (state != 0).visibility
 
                     }.lparams(wrapContent)
 
@@ -178,7 +178,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                         textSize = TextSize.label
                         gravity = Gravity.CENTER_HORIZONTAL
                         text = "/$max"
-                        visibility = (state == 1).value
+                        visibility = (state == 1).visibility
                     }.lparams(wrapContent)
                 }.lparams(matchParent, wrapContent)
                 // The bar copies max before progress so the starting progress is not clamped
@@ -212,7 +212,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                             }
                         }
                     }
-                    visibility = (state != 0).value
+                    visibility = (state != 0).visibility
                 }.lparams {
                     width = matchParent
                     height = 12.dp()
@@ -223,7 +223,7 @@ class UploadProgressDialog private constructor() : BaseDialog() {
                 // horizontal bar is shown.
                 progressBar = progressBar(theme = android.R.style.Widget_ProgressBar_Small) {
                     indeterminateTintList = ColorStateList.valueOf(AppColor.accent)
-                    visibility = (state == 0).value
+                    visibility = (state == 0).visibility
                 }
             }.frameLayoutParams(matchParent)
         }
@@ -283,22 +283,22 @@ class UploadProgressDialog private constructor() : BaseDialog() {
             this.state = state
             when (this.state) {
                 0 -> {
-                    progressBar?.visibility = true.value
-                    horizontalProgressBar?.visibility = false.value
-                    progressTextView?.visibility = false.value
-                    maxTextView?.visibility = false.value
+                    progressBar?.visibility = true.visibility
+                    horizontalProgressBar?.visibility = false.visibility
+                    progressTextView?.visibility = false.visibility
+                    maxTextView?.visibility = false.visibility
                 }
                 1 -> {
-                    horizontalProgressBar?.visibility = true.value
-                    progressBar?.visibility = false.value
-                    progressTextView?.visibility = true.value
-                    maxTextView?.visibility = true.value
+                    horizontalProgressBar?.visibility = true.visibility
+                    progressBar?.visibility = false.visibility
+                    progressTextView?.visibility = true.visibility
+                    maxTextView?.visibility = true.visibility
                 }
                 2 -> {
-                    horizontalProgressBar?.visibility = true.value
-                    progressBar?.visibility = false.value
-                    progressTextView?.visibility = true.value
-                    maxTextView?.visibility = false.value
+                    horizontalProgressBar?.visibility = true.visibility
+                    progressBar?.visibility = false.visibility
+                    progressTextView?.visibility = true.visibility
+                    maxTextView?.visibility = false.visibility
                 }
                 else -> {}
             }
