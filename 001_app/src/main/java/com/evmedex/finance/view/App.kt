@@ -40,7 +40,7 @@ class App : MultiDexApplication() {
       apply()
     }
 
-    initFeatureFlags()
+    initLogSwitch()
     // The process name is set to the package name, which is the name of the main process.
     ProcessConfig.setProcessName(this.packageName)
     initAppSettings()
@@ -103,7 +103,7 @@ class App : MultiDexApplication() {
   }
 
   /** 日志开关初始化 */
-  fun initFeatureFlags() {
+  fun initLogSwitch() {
     Logger.defaultDepth = 0
     Logger.isLogSwitch = false
   }
