@@ -86,10 +86,10 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
             // At most one item is ever added, so callers get either an empty list or the single
             // captured photo.
             val result = arrayListOf<FileItem>()
-            val availablePermission = PermissionManager.coRequestAllPermissions(activity, *arrayOf(
+            val availablePermission = PermissionManager.coRequestAllPermissions(activity,
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ))
+            )
             // Without both permissions the camera screen is never opened and the caller receives
             // an empty list.
             if (!availablePermission) return result
@@ -217,7 +217,7 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
             backgroundColor = AppConfig.Colors.white // 可选设置背景颜色
 
             // CameraX预览视图
-            val previewView = createPreviewView {
+            createPreviewView {
                 val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
                 // The listener runs on the main executor because CameraX binding calls must happen
                 // on the main thread.
@@ -273,8 +273,8 @@ class CameraActivity : AppCompatActivity(), CameraXConfig.Provider {
                     val clickButtonImage = ResourcesCompat.getDrawable(resources, R.drawable.camera_click, null)
                     // The !! throws if the drawable cannot be loaded.
                     addPressedState(clickButtonImage!!)
-                    val defaltButtonImage = ResourcesCompat.getDrawable(resources, R.drawable.camera, null)
-                    addDefaultState(defaltButtonImage!!)
+                    val defaultButtonImage = ResourcesCompat.getDrawable(resources, R.drawable.camera, null)
+                    addDefaultState(defaultButtonImage!!)
                 })
                 backgroundColorResource = android.R.color.transparent
                 scaleType = ImageView.ScaleType.CENTER_INSIDE
