@@ -63,7 +63,7 @@ open class BaseFragment : Fragment(), View.OnAttachStateChangeListener, ViewTree
     private var mViewAttach: Boolean by ChangeCallbackProperty(false, ::checkFragmentVisibility)
 
     private val visibleState = AtomicBoolean(false)
-    private val initialized = AtomicBoolean(true)
+    private val firstCheckPending = AtomicBoolean(true)
     private val firstVisibilityCheck = AtomicBoolean(true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,7 +133,7 @@ open class BaseFragment : Fragment(), View.OnAttachStateChangeListener, ViewTree
         val visible = mViewPagerTabVisible && mFragmentVisible && userVisibleHint && mViewVisible && mViewAttach
 
         // True for exactly one call, the first check ever made.
-        val isInit = initialized.compareAndSet(true, false)
+        val isInit = firstCheckPending.compareAndSet(true, false)
         val result = if (isInit) {
             // 首次检查总是回调，同时记录当前可见性
             visibleState.compareAndSet(!visible, visible)
