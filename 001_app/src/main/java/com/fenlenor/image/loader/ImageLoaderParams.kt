@@ -2,7 +2,9 @@ package com.fenlenor.image.loader
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import app.drawable.colorDrawable
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -13,9 +15,9 @@ class ImageLoaderParams: LifecycleEventObserver {
      */
     lateinit var destroyed: AtomicBoolean
 
-    override fun onStateChanged(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // It becomes true on ON_DESTROY and is never reset here.
-        if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+        if (event == Lifecycle.Event.ON_DESTROY) {
             destroyed.set(true)
         }
     }
