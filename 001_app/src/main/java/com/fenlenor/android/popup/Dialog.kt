@@ -16,7 +16,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import app.context.PackageHashHelper
 import app.context.Reflector
 import com.fenlenor.draw.DrawHelper
@@ -314,8 +316,8 @@ abstract class Dialog: DialogFragment() {
          */
         private val dismissObserver = LifecycleEventObserver(function = ::onLifecycleDestroy)
 
-        private fun onLifecycleDestroy(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+        private fun onLifecycleDestroy(source: LifecycleOwner, event: Lifecycle.Event) {
+            if (event == Lifecycle.Event.ON_DESTROY) {
                 synchronized (shownDialogs) {
                     // Owners that are not DialogFragment are ignored.
                     shownDialogs.remove(source as? DialogFragment ?: return)
