@@ -32,26 +32,26 @@ abstract class Dialog: DialogFragment() {
      */
     private class DialogRegistry {
 
-        fun addDialog(d: DialogFragment) {
+        fun addDialog(dialog: DialogFragment) {
             // A duplicate add is ignored, so the destroy observer is attached only once per
             // dialog.
             synchronized(shownDialogs) {
-                if (shownDialogs.contains(d)) {
+                if (shownDialogs.contains(dialog)) {
                     return
                 }
-                shownDialogs.add(d)
-                d.lifecycle.addObserver(dismissObserver)
+                shownDialogs.add(dialog)
+                dialog.lifecycle.addObserver(dismissObserver)
             }
         }
 
         /**
-         * Dismisses every tracked dialog except d. Entries leave the list only when their owner
+         * Dismisses every tracked dialog except dialog. Entries leave the list only when their owner
          * reaches ON_DESTROY.
          */
-        fun dismissOthers(d: DialogFragment) {
+        fun dismissOthers(dialog: DialogFragment) {
             synchronized(shownDialogs) {
                 for (other in shownDialogs) {
-                    if (other != d) {
+                    if (other != dialog) {
                         other.dismiss()
                     }
                 }
@@ -60,7 +60,7 @@ abstract class Dialog: DialogFragment() {
 
         companion object {
 
-            fun register(registry: DialogRegistry, d: DialogFragment) = registry.addDialog(d)
+            fun register(registry: DialogRegistry, dialog: DialogFragment) = registry.addDialog(dialog)
         }
     }
 
