@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-class SingleLiveEvent<T : Any?>(private val forceUpdate: Boolean = true) : MutableLiveData<T>() {
+class SingleLiveEvent<T>(private val forceUpdate: Boolean = true) : MutableLiveData<T>() {
 
     /**
      * Only this wrapper is registered with LiveData; it ignores its argument and replays
