@@ -64,7 +64,7 @@ class FragmentNavigation(
 
     private fun applyArguments(instance: Fragment, argumentsProvider: () -> Bundle?) {
         // 合并到 fragment 已有的 arguments 中
-        var arguments = argumentsProvider.invoke() ?: return
+        var arguments = argumentsProvider() ?: return
         instance.arguments?.let {
             // New keys override existing ones, e.g. existing {a=1, b=2} plus {b=3} gives {a=1,
             // b=3}.
