@@ -119,7 +119,7 @@ abstract class BaseDialog : Dialog() {
     }
 
     // Adds a weighted slot holding the given views, or an empty weighted space when there are none.
-    fun addViews(root: _LinearLayout, views: Array<View>, endGravity: Boolean) {
+    fun addViews(root: _LinearLayout, views: Array<View>, alignStart: Boolean) {
         if (views.isEmpty()) {
             // An empty side still takes weight 1 so the title stays centred between two equal
             // slots even when only one side has views.
@@ -130,7 +130,7 @@ abstract class BaseDialog : Dialog() {
             root.linearLayout {
                 // Passing true aligns the views to the start of their slot and false to the end;
                 // the left side passes true and the right side false.
-                gravity = if (endGravity) {
+                gravity = if (alignStart) {
                     Gravity.START or Gravity.CENTER_VERTICAL
                 } else {
                     Gravity.END or Gravity.CENTER_VERTICAL
