@@ -60,13 +60,13 @@ abstract class BaseDialog : Dialog() {
      * Both shape lambdas read cornerRadius and elevation when the background is built, so a
      * subclass must set them before createContentView runs.
      */
-    private inner class GradientBackground : Function1<ShapeBuilder, Unit> {
+    private inner class GradientBackground : (ShapeBuilder) -> Unit {
         override fun invoke(builder: ShapeBuilder) {
             builder.solidColor(ColorTheme.dialogBackground())
             builder.configureCornerRadii(ShapeStyle())
         }
 
-        private inner class ShapeStyle : Function1<CornerBuilder, Unit> {
+        private inner class ShapeStyle : (CornerBuilder) -> Unit {
             override fun invoke(builder: CornerBuilder) {
                 builder.setTopRadius(cornerRadius)
                 builder.setBottomRadius(cornerRadius)
@@ -119,7 +119,7 @@ abstract class BaseDialog : Dialog() {
     }
 
     // Adds a weighted slot holding the given views, or an empty weighted space when there are none.
-    fun addViews(root: _LinearLayout, views: Array<View>, endGravity: Boolean) {
+    fun addViews(root: _LinearLayout, views: Array<View>, alignStart: Boolean) {
         if (views.isEmpty()) {
             // An empty side still takes weight 1 so the title stays centred between two equal
             // slots even when only one side has views.
@@ -130,7 +130,7 @@ abstract class BaseDialog : Dialog() {
             root.linearLayout {
                 // Passing true aligns the views to the start of their slot and false to the end;
                 // the left side passes true and the right side false.
-                gravity = if (endGravity) {
+                gravity = if (alignStart) {
                     Gravity.START or Gravity.CENTER_VERTICAL
                 } else {
                     Gravity.END or Gravity.CENTER_VERTICAL

@@ -16,7 +16,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import app.context.ScreenMetrics
 import app.context.Reflector
 import com.fenlenor.draw.DrawHelper
@@ -30,26 +32,26 @@ abstract class Dialog: DialogFragment() {
      */
     private class DialogRegistry {
 
-        fun addDialog(d: DialogFragment) {
+        fun addDialog(dialog: DialogFragment) {
             // A duplicate add is ignored, so the destroy observer is attached only once per
             // dialog.
             synchronized(shownDialogs) {
-                if (shownDialogs.contains(d)) {
+                if (shownDialogs.contains(dialog)) {
                     return
                 }
-                shownDialogs.add(d)
-                d.lifecycle.addObserver(dismissObserver)
+                shownDialogs.add(dialog)
+                dialog.lifecycle.addObserver(dismissObserver)
             }
         }
 
         /**
-         * Dismisses every tracked dialog except d. Entries leave the list only when their owner
+         * Dismisses every tracked dialog except dialog. Entries leave the list only when their owner
          * reaches ON_DESTROY.
          */
-        fun dismissOthers(d: DialogFragment) {
+        fun dismissOthers(dialog: DialogFragment) {
             synchronized(shownDialogs) {
                 for (other in shownDialogs) {
-                    if (other != d) {
+                    if (other != dialog) {
                         other.dismiss()
                     }
                 }
@@ -58,7 +60,7 @@ abstract class Dialog: DialogFragment() {
 
         companion object {
 
-            fun register(registry: DialogRegistry, d: DialogFragment) = registry.addDialog(d)
+            fun register(registry: DialogRegistry, dialog: DialogFragment) = registry.addDialog(dialog)
         }
     }
 
@@ -314,8 +316,8 @@ abstract class Dialog: DialogFragment() {
          */
         private val dismissObserver = LifecycleEventObserver(function = ::onLifecycleDestroy)
 
-        private fun onLifecycleDestroy(source: androidx.lifecycle.LifecycleOwner, event: androidx.lifecycle.Lifecycle.Event) {
-            if (event == androidx.lifecycle.Lifecycle.Event.ON_DESTROY) {
+        private fun onLifecycleDestroy(source: LifecycleOwner, event: Lifecycle.Event) {
+            if (event == Lifecycle.Event.ON_DESTROY) {
                 synchronized (shownDialogs) {
                     // Owners that are not DialogFragment are ignored.
                     shownDialogs.remove(source as? DialogFragment ?: return)

@@ -234,7 +234,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 				setAllowUniversalAccessFromFileURLs(false)
 			}
 
-			webView.setLayoutParams(LinearLayout.LayoutParams(matchParent, matchParent))
+			webView.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
 
 			//加载网页
 			webView.post { webView.loadUrl(url) }
@@ -290,7 +290,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 	private fun ensureProgressDialog() {
 		if (progressDialog == null) {
-			progressDialog = UploadProgressDialog.factory.create().apply {
+			progressDialog = UploadProgressDialog.create().apply {
 				setFragmentVisible(false)
 				isCancelable = false
 			}
