@@ -66,7 +66,7 @@ class WebCacheConfigTest {
 
     @Test
     fun aSecondRequestIsServedFromTheMemoryCacheAndBothAreLogged() {
-        val config = WebCacheConfig().setCacheLevel(LoggingInterceptor.Level.BODY).setNoStore(60, true, false)
+        val config = WebCacheConfig().setCacheLevel(LoggingInterceptor.Level.BODY).cacheHtml(60, true, false)
         config.cacheInterceptor!!.debug = true
         val client = config.buildClient()
         assertEquals("<p>hello</p>", get(client))
@@ -81,7 +81,7 @@ class WebCacheConfigTest {
 
     @Test
     fun aPageVaryingInLowercaseIsFetchedAgainForAnotherLanguage() {
-        val client = WebCacheConfig().setNoStore(60, true, false).buildClient().newBuilder()
+        val client = WebCacheConfig().cacheHtml(60, true, false).buildClient().newBuilder()
             // the server names Vary in lowercase, as every HTTP/2 response does
             .addNetworkInterceptor { it.proceed(it.request()).newBuilder().header("vary", "Accept-Language").build() }
             .build()
@@ -92,7 +92,7 @@ class WebCacheConfigTest {
 
     @Test
     fun aStaleDiskHitIsClosedBeforeThePageIsFetchedAgain() {
-        val config = WebCacheConfig().setNoStore(60, false, true)
+        val config = WebCacheConfig().cacheHtml(60, false, true)
         val client = config.buildClient()
         get(client)
         get(client, "Cache-Control" to "max-age=0") // a reload

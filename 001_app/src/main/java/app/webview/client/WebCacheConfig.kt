@@ -71,38 +71,38 @@ class WebCacheConfig {
     /**
      * Every setter below is a no-op when cacheInterceptor is null.
      */
-    fun setNoStore(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheHtml(maxAge, cache, private)
+    fun cacheHtml(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheHtml(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setRevalidate(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheCss(maxAge, cache, private)
+    fun cacheCss(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheCss(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setForceNetwork(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheJavascript(maxAge, cache, private)
+    fun cacheJavascript(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheJavascript(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setNoCacheRequests(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheImages(maxAge, cache, private)
+    fun cacheImages(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheImages(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setStaleCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheFonts(maxAge, cache, private)
+    fun cacheFonts(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheFonts(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setOfflineCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheAudio(maxAge, cache, private)
+    fun cacheAudio(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheAudio(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setPublicCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheVideo(maxAge, cache, private)
+    fun cacheVideo(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheVideo(maxAge, inMemory, onDisk)
         return this
     }
 

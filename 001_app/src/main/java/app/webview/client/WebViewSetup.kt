@@ -47,17 +47,15 @@ class WebViewSetup {
     private val chromeClients = mutableListOf<WebChromeClientBase>(fileChooser, urlRouter)
 
     fun defaultConfig(): WebCacheConfig {
-        // Each setter configures one resource type on the cache interceptor. setNoStore sets HTML,
-        // setRevalidate CSS, setForceNetwork JavaScript, setStaleCache fonts, setNoCacheRequests
-        // images, setOfflineCache audio and setPublicCache video.
+        // Each setter configures one resource type on the cache interceptor.
         return WebCacheConfig().also { config ->
-            config.setNoStore(1800, cache = true, private = true)
-            config.setRevalidate(1800, cache = true, private = true)
-            config.setForceNetwork(1800, cache = true, private = false)
-            config.setStaleCache(10080, cache = true, private = true)
-            config.setNoCacheRequests(10080, cache = true, private = true)
-            config.setOfflineCache(10080, cache = false, private = true)
-            config.setPublicCache(10080, cache = false, private = true)
+            config.cacheHtml(1800, inMemory = true, onDisk = true)
+            config.cacheCss(1800, inMemory = true, onDisk = true)
+            config.cacheJavascript(1800, inMemory = true, onDisk = false)
+            config.cacheFonts(10080, inMemory = true, onDisk = true)
+            config.cacheImages(10080, inMemory = true, onDisk = true)
+            config.cacheAudio(10080, inMemory = false, onDisk = true)
+            config.cacheVideo(10080, inMemory = false, onDisk = true)
             // NONE keeps the logging interceptor out of the client even in debuggable builds.
             config.setCacheLevel(LoggingInterceptor.Level.NONE)
         }
