@@ -66,7 +66,7 @@ class WebCacheConfigTest {
 
     @Test
     fun aSecondRequestIsServedFromTheMemoryCacheAndBothAreLogged() {
-        val config = WebCacheConfig().setCacheLevel(LoggingInterceptor.Level.BODY).cacheHtml(60, true, false)
+        val config = WebCacheConfig().setLogLevel(LoggingInterceptor.Level.BODY).cacheHtml(60, true, false)
         config.cacheInterceptor!!.debug = true
         val client = config.buildClient()
         assertEquals("<p>hello</p>", get(client))

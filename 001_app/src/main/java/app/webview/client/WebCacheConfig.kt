@@ -30,7 +30,7 @@ class WebCacheConfig {
      * Logging defaults to on only in debuggable builds; WebViewSetup.defaultConfig overrides it to
      * NONE.
      */
-    var cacheLevel: Level = if (BuildFlags.isDebuggable) Level.BASE else Level.NONE
+    var logLevel: Level = if (BuildFlags.isDebuggable) Level.BASE else Level.NONE
 
     init {
         cacheDir = File(AppContext.getApplication().cacheDir, "webView/request")
@@ -47,10 +47,10 @@ class WebCacheConfig {
                 .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
                 .writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS)
                 .also { builder ->
-                    if (cacheLevel != Level.NONE) {
+                    if (logLevel != Level.NONE) {
                         // Added before the cache interceptor. OkHttp runs application interceptors
                         // in the order added, so the logger is outermost.
-                        builder.addInterceptor(LoggingInterceptor(cacheLevel, maxLineCount = 15))
+                        builder.addInterceptor(LoggingInterceptor(logLevel, maxLineCount = 15))
                     }
                 }.also { builder ->
                     val dir = cacheDir
@@ -106,8 +106,8 @@ class WebCacheConfig {
         return this
     }
 
-    fun setCacheLevel(level: Level): WebCacheConfig {
-        this.cacheLevel = level
+    fun setLogLevel(level: Level): WebCacheConfig {
+        this.logLevel = level
         return this
     }
 

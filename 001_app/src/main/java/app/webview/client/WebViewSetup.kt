@@ -57,7 +57,7 @@ class WebViewSetup {
             config.cacheAudio(10080, inMemory = false, onDisk = true)
             config.cacheVideo(10080, inMemory = false, onDisk = true)
             // NONE keeps the logging interceptor out of the client even in debuggable builds.
-            config.setCacheLevel(LoggingInterceptor.Level.NONE)
+            config.setLogLevel(LoggingInterceptor.Level.NONE)
         }
     }
 
