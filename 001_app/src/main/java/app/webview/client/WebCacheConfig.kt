@@ -35,10 +35,8 @@ class WebCacheConfig {
     init {
         cacheDir = File(AppContext.getApplication().cacheDir, "webView/request")
         // 20 * 1024 * 1024 = 20,971,520 bytes.
-        cacheSizeBytes = 20L * 1024L * 1024L; // 默认20M
-        val intercept = CacheInterceptor()
-        intercept.setMemoryFraction(0.2f)
-        cacheInterceptor = intercept
+        cacheSizeBytes = 20L * 1024L * 1024L // 默认20M
+        cacheInterceptor = CacheInterceptor().setMemoryFraction(0.2f)
     }
 
     fun buildClient(): OkHttpClient {
