@@ -16,7 +16,7 @@ import java.io.IOException
  */
 class LoggingInterceptor(
     val level: Level = Level.BASE,
-    val enabled: Boolean = false,
+    val traceEnabled: Boolean = false,
     val maxBodyLength: Int = 5 * 1024,
     val maxLineCount: Int = 0,
     val truncation: Truncation = Truncation.TOP_BOTTOM
@@ -125,7 +125,7 @@ class LoggingInterceptor(
             lines.add("收到响应 ${response.request.url} (${response.code})")
             // With tracing enabled the timing appears in the event lines, so the stopwatch line is
             // added only when tracing is off.
-            if (!enabled) {
+            if (!traceEnabled) {
                 lines.add(timer.toString())
             }
         }
@@ -180,7 +180,7 @@ class LoggingInterceptor(
      * 打印okhttp事件
      */
     private fun logEvents(trace: Timeline?, lines: MutableList<String>) {
-        if (enabled) {
+        if (traceEnabled) {
             trace?.let {
                 val output = it.renderReport()
                 if (output.isNotEmpty()) {
@@ -339,7 +339,7 @@ class LoggingInterceptor(
     private fun exhaustResponse(trace: Timeline?, response: Response?) {
         // Trace events are recorded and finished only when tracing is enabled and the call has a
         // trace.
-        if (enabled && trace != null) {
+        if (traceEnabled && trace != null) {
             if (response != null) {
                 response.body?.run {
                     trace.markRecord("Response Body", isStart = true)

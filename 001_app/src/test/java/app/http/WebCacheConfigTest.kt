@@ -106,7 +106,7 @@ class WebCacheConfigTest {
     fun tracingAddsTheCallsTimeline() {
         val client = OkHttpClient.Builder()
             .eventListenerFactory(TimingFactory.instance)
-            .addInterceptor(LoggingInterceptor(LoggingInterceptor.Level.BASE, enabled = true))
+            .addInterceptor(LoggingInterceptor(LoggingInterceptor.Level.BASE, traceEnabled = true))
             .build()
         get(client)
         val lines = awaitRecords(1)
