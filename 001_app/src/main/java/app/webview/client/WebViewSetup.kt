@@ -23,7 +23,7 @@ class WebViewSetup {
     private var httpClient: OkHttpClient = defaultConfig().buildClient()
 
     val pageTracker = PageStateTracker()
-    val resourceLoader = UrlHandlerWebViewClient().apply {
+    val urlHandler = UrlHandlerWebViewClient().apply {
         addHandler(UrlOverrideHandler.SpecialSchemeHandler)
     }
 
@@ -37,14 +37,14 @@ class WebViewSetup {
     private val urlBlocker = UrlBlocker()
 
     val fileChooser = FileChooserClient()
-    val urlRouter = PermissionWebChromeClient()
+    val permissionClient = PermissionWebChromeClient()
 
-    private val webViewClients = arrayOf(pageTracker, resourceLoader, urlBlocker, resourceInterceptor)
+    private val webViewClients = arrayOf(pageTracker, urlHandler, urlBlocker, resourceInterceptor)
     /**
      * Mutable so addChromeClient can append further chrome clients; webViewClients is a fixed
      * array.
      */
-    private val chromeClients = mutableListOf<WebChromeClientBase>(fileChooser, urlRouter)
+    private val chromeClients = mutableListOf<WebChromeClientBase>(fileChooser, permissionClient)
 
     fun defaultConfig(): WebCacheConfig {
         // Each setter configures one resource type on the cache interceptor.
@@ -69,12 +69,12 @@ class WebViewSetup {
         pageTracker.addListener(lis).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
-    fun addResourceLoader(owner: Lifecycle?, interceptor: UrlOverrideHandler): WebViewSetup = this.also {
-        resourceLoader.addHandler(interceptor).let { if (owner != null) it.disposeOnLifecycle(owner) }
+    fun addUrlHandler(owner: Lifecycle?, handler: UrlOverrideHandler): WebViewSetup = this.also {
+        urlHandler.addHandler(handler).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
-    fun addChromeClient(lis: WebChromeClientBase): WebViewSetup = this.also {
-        chromeClients.add(lis)
+    fun addChromeClient(client: WebChromeClientBase): WebViewSetup = this.also {
+        chromeClients.add(client)
     }
 
     fun addFileChooser(owner: Lifecycle?, chooser: FileChooser): WebViewSetup = this.also {

@@ -47,7 +47,7 @@ class PageFragment : Fragment() {
         val bridge = JsBridge { }
         WebViewSetup().run {
             bindFragment(this@PageFragment)
-            addResourceLoader(lifecycle, ExternalLinkInterceptor { bridge })
+            addUrlHandler(lifecycle, ExternalLinkInterceptor { bridge })
             addChromeClient(object : WebChromeClientBase() {
                 override fun onShowCustomView(view: View?, callback: IX5WebChromeClient.CustomViewCallback) {
                     events += "show"

@@ -176,7 +176,7 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 
 			WebViewSetup().run {
 				bindFragment(this@WebFragment)
-				addResourceLoader(
+				addUrlHandler(
 					lifecycle, ExternalLinkInterceptor { if (::jsBridge.isInitialized) jsBridge else null }
 				)
 				addChromeClient(object : WebChromeClientBase() {
