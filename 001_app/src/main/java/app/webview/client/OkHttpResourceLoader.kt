@@ -40,7 +40,7 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
                     encoding,
                     body.byteStream()
                 ).also { w ->
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // The platform rejects an empty reason phrase, and OkHttp reports an empty
                         // message for HTTP/2, hence the "OK" fallback.
                         w.setStatusCodeAndReasonPhrase(resp.code, resp.message.takeIf { it.isNotBlank() } ?: "OK")

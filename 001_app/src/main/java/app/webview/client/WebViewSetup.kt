@@ -127,13 +127,13 @@ class WebViewSetup {
              */
             setDisplayZoomControls(false)
             //缓存模式
-            cacheMode = 0
+            cacheMode = WebSettings.LOAD_NORMAL
             //自动加载图片
             loadsImagesAutomatically = true
             domStorageEnabled = true // 启用 DOM Storage
 
             // 允许 https 页面加载 http 的图片、媒体等内容，不加载 http 脚本
-            setMixedContentMode(2)
+            setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
 
             applySecurity(webView)
         }
