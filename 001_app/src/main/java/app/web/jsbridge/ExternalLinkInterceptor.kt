@@ -8,32 +8,31 @@ import app.context.AppContext
 import app.mvi.web.JsBridge
 import com.tencent.smtt.sdk.WebView
 
-class ExternalLinkInterceptor(managerProvider: () -> JsBridge?) :
+class ExternalLinkInterceptor(private val bridgeProvider: () -> JsBridge?) :
     UrlInterceptor {
-    private val managerProvider = managerProvider;
 
     override fun shouldOverrideUrlLoading(
         view: WebView?,
-        response: Uri?,
-        header: Map<String, String>?,
+        uri: Uri?,
+        headers: Map<String, String>?,
     ): Boolean {
-        val url = response.toString()
-        val jsBridge = managerProvider()
+        val url = uri.toString()
+        val jsBridge = bridgeProvider()
 
 
         //jsBridge是否消化掉,消化掉就不处理了
 
-        var intercepted = false;
+        var intercepted = false
         jsBridge?.apply {
             intercepted = handleMessage(url)
         }
 
         if (!intercepted) {
             //不是http开头的
-            val skip = !url.startsWith("https://") && !url.startsWith("http://")
-            if (skip) {
+            val notHttp = !url.startsWith("https://") && !url.startsWith("http://")
+            if (notHttp) {
                 try {
-                    Intent(Intent.ACTION_VIEW, response).apply {
+                    Intent(Intent.ACTION_VIEW, uri).apply {
                         //参考 android.content.Intent对应的常量
                         this.addFlags(
                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED

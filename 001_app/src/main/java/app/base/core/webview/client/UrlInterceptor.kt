@@ -8,7 +8,7 @@ import com.tencent.smtt.sdk.WebView
  * A [UrlOverrideHandler] written in WebViewClient's terms: handleUrl asks shouldOverrideUrlLoading.
  */
 interface UrlInterceptor : UrlOverrideHandler {
-    fun shouldOverrideUrlLoading(view: WebView?, response: Uri?, header: Map<String, String>?): Boolean
+    fun shouldOverrideUrlLoading(view: WebView?, uri: Uri?, headers: Map<String, String>?): Boolean
 
     override fun handleUrl(view: WebView, uri: Uri, requestHeaders: Map<String, String>): Boolean =
         shouldOverrideUrlLoading(view, uri, requestHeaders)
