@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-object JsBridgePlugins {
+object ShareWebPagePlugin {
     fun shareWebPage(json: JSONObject, callback: (Boolean, String) -> Unit) {
         ShareWebPageAction(json).shareWebPage(callback)
     }
@@ -56,7 +56,7 @@ fun NewJsBridgePluginManager.shareWebPage(callback: (Boolean, String) -> Unit) {
     // The cast throws ClassCastException if the bridge payload is not a JSON object; nothing here
     // catches it.
     val jsonData = data as JSONObject
-    JsBridgePlugins.shareWebPage(jsonData, callback)
+    ShareWebPagePlugin.shareWebPage(jsonData, callback)
 }
 
 internal object ShareWebPageContent {
@@ -85,9 +85,9 @@ internal object ShareWebPageContent {
 
 fun NewJsBridgePluginManager.shareMiniProgram(callback: (Boolean, String) -> Unit) {
     val jsonData = data as JSONObject
-    JsBridgePlugins2.shareMiniProgram(jsonData, callback)
+    ShareMiniProgramPlugin.shareMiniProgram(jsonData, callback)
 }
-object JsBridgePlugins2 {
+object ShareMiniProgramPlugin {
     fun shareMiniProgram(json: JSONObject, callback: (Boolean, String) -> Unit) {
         ShareMiniProgramAction(json).shareMiniProgram(callback)
     }
@@ -151,10 +151,10 @@ internal object ShareMiniProgramContent {
 
 fun NewJsBridgePluginManager.shareImages(callback: (Boolean, String) -> Unit) {
     val jsonData = data as JSONObject
-    JsBridgePlugins3.shareImages(jsonData, callback)
+    ShareImagesPlugin.shareImages(jsonData, callback)
 }
 
-object JsBridgePlugins3 {
+object ShareImagesPlugin {
     fun shareImages(json: JSONObject, callback: (Boolean, String) -> Unit) {
         ShareImageAction(json).shareImages(callback)
     }
