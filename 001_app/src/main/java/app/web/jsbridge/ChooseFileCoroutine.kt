@@ -12,7 +12,7 @@ suspend fun chooseFileCoroutine(
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,
 ) {
-    val callback2: suspend (Boolean, List<MediaItem>?) -> Unit = { ok, items ->
+    val onChosen: suspend (Boolean, List<MediaItem>?) -> Unit = { ok, items ->
         chooseFileHandlerCoroutine(ok, items.orEmpty(), plugin, fragment, callback)
     }
     var type = MediaPicker.MediaType.ALL.name.lowercase()
@@ -26,8 +26,8 @@ suspend fun chooseFileCoroutine(
     val imageType = MediaPicker.MediaType.IMAGE.name.lowercase()
     val videoType = MediaPicker.MediaType.VIDEO.name.lowercase()
     if (type == imageType || type == videoType) {
-        MediaPicker.chooseImageOrVideo(type == imageType, count, recordType, callback2)
+        MediaPicker.chooseImageOrVideo(type == imageType, count, recordType, onChosen)
     } else {
-        MediaPicker.chooseFileBySys(count, recordType, type, callback2)
+        MediaPicker.chooseFileBySys(count, recordType, type, onChosen)
     }
 }

@@ -5,15 +5,15 @@ import app.http.HttpHelper
 import app.util.qr.QrDecoder
 import com.google.zxing.ReaderException
 
-suspend fun qrCodeDecodeCoroutine(content: Any?, callback: suspend (Boolean, String?) -> Unit) {
-    val res = HttpHelper.newRequest(content as String).await()
-    val result = res.body?.bytes()
-    if (result != null) {
+suspend fun qrCodeDecodeCoroutine(url: Any?, callback: suspend (Boolean, String?) -> Unit) {
+    val response = HttpHelper.newRequest(url as String).await()
+    val bytes = response.body?.bytes()
+    if (bytes != null) {
         // content that is no picture (an error page) fails the call
-        val bm = BitmapFactory.decodeByteArray(result, 0, result.size) ?: return callback(false, null)
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return callback(false, null)
         // null when the picture holds no QR code
-        val data = try { QrDecoder.decode2(bm) } catch (e: ReaderException) { null }
-        bm.recycle()
+        val data = try { QrDecoder.decode2(bitmap) } catch (e: ReaderException) { null }
+        bitmap.recycle()
         callback(true, data)
     } else {
         callback(false, null)
