@@ -56,7 +56,7 @@ class FailingPrefsEditor {
     }
 }
 
-/** Jobs 5 and 6: the page's device, token, permission, file and location calls through the bridge. */
+/** The page's device, token, permission, file and location calls through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class, FailingPrefsEditor::class])
 class DevicePluginsTest {

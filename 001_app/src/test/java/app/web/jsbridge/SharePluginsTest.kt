@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 
-/** Job 7: the page's share calls through the bridge. */
+/** The page's share calls through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingShadowWebView::class])
 class SharePluginsTest {
