@@ -23,7 +23,7 @@ class TimingFactory : EventListener.Factory {
      * Long.MAX_VALUE in start or end means that timestamp has not been recorded yet. Times are
      * System.nanoTime values.
      */
-    data class RecordItem constructor(
+    data class RecordItem(
         val name: String,
         var start: Long = Long.MAX_VALUE,
         var end: Long = Long.MAX_VALUE,
@@ -157,8 +157,8 @@ class TimingFactory : EventListener.Factory {
         private val timelines: MutableMap<Int, Timeline> = ConcurrentHashMap()
     }
 
-    private fun getOrCreateTimeline(requestId: Int): Timeline {
-        return timelines.getOrPut(requestId) { Timeline() }
+    private fun getOrCreateTimeline(callId: Int): Timeline {
+        return timelines.getOrPut(callId) { Timeline() }
     }
 
     /**
@@ -179,12 +179,12 @@ class TimingFactory : EventListener.Factory {
         return call.hashCode()
     }
 
-    class CallTimingListener constructor(private val requestId: Int) : EventListener() {
+    class CallTimingListener(private val callId: Int) : EventListener() {
         /**
          * The timeline is created lazily, on the first event this listener receives.
          */
         val timeline by lazy {
-            instance.getOrCreateTimeline(requestId)
+            instance.getOrCreateTimeline(callId)
         }
 
         override fun callEnd(call: Call) {
