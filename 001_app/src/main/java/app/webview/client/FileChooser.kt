@@ -89,7 +89,7 @@ interface FileChooser {
                 val context = AppContext.getApplication()
                 // The nanoTime suffix gives each capture its own file under capture/.
                 val imgUri = File(context.externalCacheDir, "capture/img_${System.nanoTime()}" + ".jpg").let { img ->
-                    img.parentFile?.mkdirs();
+                    img.parentFile?.mkdirs()
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Uri.fromFile(img)
                     } else {
@@ -100,7 +100,7 @@ interface FileChooser {
                     putExtra(MediaStore.EXTRA_OUTPUT, imgUri)
                 }
                 // Offers the camera intent next to the apps listed by the chooser.
-                intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent));
+                intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(captureIntent))
             }
             return intent
         }

@@ -15,7 +15,7 @@ import com.tencent.smtt.sdk.ValueCallback
  */
 class FragmentFileChooser(private val launcher: (Intent, (Result<Intent?>) -> Unit) -> Unit) : FileChooser {
 
-    constructor(fragment: Fragment) : this(clz@{ intent, callback ->
+    constructor(fragment: Fragment) : this({ intent, callback ->
         fragment.startActivityForResult(intent, ResultCallback { callback(it) })
     })
 
