@@ -60,7 +60,7 @@ class CacheInterceptor : Interceptor {
     private var diskEnabled = true
 
     /**
-     * 是否打开 debug 模式，默认是 BuildFlags.isDebug()
+     * 是否打开 debug 模式，默认是 BuildFlags.isDebuggable
      */
     var debug = BuildFlags.isDebuggable
 
@@ -434,11 +434,11 @@ class CacheInterceptor : Interceptor {
      */
     private fun tryNetwork(chain: Interceptor.Chain, stopWatch: StopWatch): Response {
         stopWatch.start()
-        val nullableResult = fetchAndCache(chain, false)
-        return if (nullableResult != null) {
+        val response = fetchAndCache(chain, false)
+        return if (response != null) {
             stopWatch.stop()
             log("从服务器中获取到数据", chain.request().url.toString(), stopWatch.toString())
-            nullableResult
+            response
         } else {
             // Unreachable in practice, since a network fetch returns either a failed response or a
             // non-null response.
@@ -551,7 +551,7 @@ class CacheInterceptor : Interceptor {
         }
         val header = if (inMemory) "Cache_Memory" else "Cache_Disk"
         val rules = if (inMemory) memoryRules else diskRules
-        val noMatchRule = if (inMemory) memoryEnabled else diskEnabled
+        val enabledByDefault = if (inMemory) memoryEnabled else diskEnabled
 
         // A per-request Cache_Memory or Cache_Disk header wins over all rules; only the text
         // "true" (any case) enables caching, any other value disables it.
@@ -572,7 +572,7 @@ class CacheInterceptor : Interceptor {
         }
 
         // With no rule deciding, memoryEnabled or diskEnabled applies.
-        return result ?: noMatchRule
+        return result ?: enabledByDefault
 
     }
 
@@ -614,8 +614,8 @@ class CacheInterceptor : Interceptor {
         }
         // Entry expires at receive time plus max-age, less min-fresh, plus max-stale; received at
         // 1000 ms with max-age 60 s, min-fresh 10 s, no max-stale gives 51000 ms.
-        val cachedAt = response.receivedResponseAtMillis + maxAge - minFresh + maxStale
-        if (cachedAt <= System.currentTimeMillis()) {
+        val expiresAt = response.receivedResponseAtMillis + maxAge - minFresh + maxStale
+        if (expiresAt <= System.currentTimeMillis()) {
             return false
         }
         val originalRequestHeaders = request.headers
