@@ -24,10 +24,10 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun registerHandlers() {
-        register("deviceInfo") { DeviceInfoLambda.collectDeviceInfo(it) }
+        register("deviceInfo") { DeviceInfoPlugin.collectDeviceInfo(it) }
         launch("updateToken") { updateToken(data as String) }
-        register("permissionCheck") { PermissionCheckLambda.checkPermission(it) }
-        register("fileContent") { FileContentLambda(data).launchFileContent(it) }
+        register("permissionCheck") { PermissionCheckPlugin.checkPermission(it) }
+        register("fileContent") { FileContentPlugin(data).launchFileContent(it) }
         launch("getLocation") { getLocation(it) }
         register("shareWebPage") { shareWebPage(it) }
         register("shareMiniProgram") { shareMiniProgram(it) }

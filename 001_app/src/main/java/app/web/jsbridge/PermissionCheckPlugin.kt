@@ -2,7 +2,7 @@ package app.web.jsbridge
 
 import app.media.PermissionManager
 
-object PermissionCheckLambda {
+object PermissionCheckPlugin {
     fun checkPermission(callback: (Boolean, String) -> Unit) {
         PermissionManager.prepare()
         val delivery = ResultDeliveryCallback(callback)

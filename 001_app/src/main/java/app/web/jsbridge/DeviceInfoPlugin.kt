@@ -5,7 +5,7 @@ import app.device.DeviceIdentity
 import app.context.BuildFlags
 import org.json.JSONObject
 
-object DeviceInfoLambda {
+object DeviceInfoPlugin {
     fun collectDeviceInfo(callback: (Boolean, String) -> Unit) {
         val info = JSONObject().apply {
             put("versionCode", BuildFlags.versionCode)

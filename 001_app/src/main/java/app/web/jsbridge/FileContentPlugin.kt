@@ -4,7 +4,7 @@ import com.evmedex.finance.view.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class FileContentLambda(private val value: Any?) {
+class FileContentPlugin(private val value: Any?) {
     fun launchFileContent(callback: (Boolean, String) -> Unit) {
         App.appScope.launch(Dispatchers.IO) {
             fileContentCoroutine(value, callback)
