@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 object HttpHelper {
 
-    private var client: OkHttpClient = OkHttpClient.Builder()
+    private val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .writeTimeout(5, TimeUnit.SECONDS)
@@ -132,7 +132,7 @@ object HttpHelper {
 
             // An explicitly set body takes precedence; otherwise one is built from the params.
             // Under method 0 that still happens, though GET then ignores it.
-            val body: RequestBody? = body ?: kotlin.run {
+            val body: RequestBody? = body ?: run {
                 if (params.isEmpty()) {
                     null
                 } else {
@@ -141,7 +141,7 @@ object HttpHelper {
             }
 
             // 构建Request
-            val request = Request.Builder()
+            return Request.Builder()
                 .url(url)
                 .also { builder ->
                     when (method) {
@@ -162,8 +162,6 @@ object HttpHelper {
                         builder.cacheControl(it)
                     }
                 }.build()
-
-            return request
         }
 
         suspend fun await(): Response {
@@ -183,9 +181,7 @@ object HttpHelper {
                     .build()
             }
 
-            val call = http.newCall(build())
-
-            return call.await()
+            return http.newCall(build()).await()
         }
 
         fun connectTimeout(timeout: Long, unit: TimeUnit): RequestBuilder {

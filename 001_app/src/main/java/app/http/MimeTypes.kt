@@ -12,11 +12,9 @@ object MimeTypes {
      */
     private val mimeTypes by lazy {
         val context = AppContext.get()
-        val mimeTypeMap = context.resources.assets.open("mimeType.json").use {
+        context.resources.assets.open("mimeType.json").use {
             JsonConverter.fromStream(it, Map::class.java, String::class.java)
         }
-
-        mimeTypeMap
     }
 
     fun matches(mediaType: MediaType, type: MediaType): Boolean {
