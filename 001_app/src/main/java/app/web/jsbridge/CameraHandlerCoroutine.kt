@@ -1,11 +1,11 @@
 package app.web.jsbridge
 
-import app.helper.FileItem as MediaItem
+import app.helper.FileItem
 import java.lang.ref.WeakReference
 
 suspend fun cameraHandlerCoroutine(
     success: Boolean,
-    items: List<MediaItem>,
+    items: List<FileItem>,
     plugin: NewJsBridgePluginManager,
     callback: (Boolean, String) -> Unit,
 ) {

@@ -1,12 +1,12 @@
 package app.web.jsbridge
 
-import app.helper.FileItem as MediaItem
+import app.helper.FileItem
 import com.evmedex.finance.view.CameraActivity
 
 suspend fun cameraPickCoroutine(
     value: Any?,
     plugin: NewJsBridgePluginManager,
-    handler: suspend (Boolean, List<MediaItem>) -> Unit,
+    handler: suspend (Boolean, List<FileItem>) -> Unit,
 ) {
     val type = value as? String ?: "none"
     val fragment = NewJsBridgePluginManager.getFragment(plugin).requireActivity()

@@ -1,7 +1,7 @@
 package app.web.jsbridge
 
-import app.helper.FileItem as MediaItem
-import app.helper.FileSelectHelper as MediaPicker
+import app.helper.FileItem
+import app.helper.FileSelectHelper
 import com.evmedex.finance.view.web.WebFragment
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -12,10 +12,10 @@ suspend fun chooseFileCoroutine(
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,
 ) {
-    val onChosen: suspend (Boolean, List<MediaItem>?) -> Unit = { ok, items ->
+    val onChosen: suspend (Boolean, List<FileItem>?) -> Unit = { ok, items ->
         chooseFileHandlerCoroutine(ok, items.orEmpty(), plugin, fragment, callback)
     }
-    var type = MediaPicker.MediaType.ALL.name.lowercase()
+    var type = FileSelectHelper.MediaType.ALL.name.lowercase()
     var count = 1
     var recordType = "Upload"
     if (value is JSONObject) {
@@ -23,11 +23,11 @@ suspend fun chooseFileCoroutine(
         count = value.optInt("count", 1)
         recordType = value.optString("recordType", "Upload")
     }
-    val imageType = MediaPicker.MediaType.IMAGE.name.lowercase()
-    val videoType = MediaPicker.MediaType.VIDEO.name.lowercase()
+    val imageType = FileSelectHelper.MediaType.IMAGE.name.lowercase()
+    val videoType = FileSelectHelper.MediaType.VIDEO.name.lowercase()
     if (type == imageType || type == videoType) {
-        MediaPicker.chooseImageOrVideo(type == imageType, count, recordType, onChosen)
+        FileSelectHelper.chooseImageOrVideo(type == imageType, count, recordType, onChosen)
     } else {
-        MediaPicker.chooseFileBySys(count, recordType, type, onChosen)
+        FileSelectHelper.chooseFileBySys(count, recordType, type, onChosen)
     }
 }

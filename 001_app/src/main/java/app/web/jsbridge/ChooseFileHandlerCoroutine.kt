@@ -1,12 +1,12 @@
 package app.web.jsbridge
 
-import app.helper.FileItem as MediaItem
+import app.helper.FileItem
 import com.evmedex.finance.view.web.WebFragment
 import java.lang.ref.WeakReference
 
 suspend fun chooseFileHandlerCoroutine(
     success: Boolean,
-    items: List<MediaItem>,
+    items: List<FileItem>,
     plugin: NewJsBridgePluginManager,
     fragment: WeakReference<WebFragment>,
     callback: (Boolean, String) -> Unit,

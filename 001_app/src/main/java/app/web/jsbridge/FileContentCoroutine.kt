@@ -1,6 +1,6 @@
 package app.web.jsbridge
 
-import app.context.Base64Codec as ContentEncoder
+import app.context.Base64Codec
 import app.helper.FileCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ suspend fun fileContentCoroutine(value: Any?, callback: (Boolean, String) -> Uni
         // only files in the app's cache folders (internal or external), where it keeps its downloads
         require(listOf(FileCache.getBaseDir(true), FileCache.getBaseDir(false)).any { file.startsWith(it.canonicalFile) })
         val bytes = file.readBytes()
-        val content = ContentEncoder.encode(bytes)
+        val content = Base64Codec.encode(bytes)
         withContext(Dispatchers.Main) {
             fileContentSuccess(callback, content)
         }

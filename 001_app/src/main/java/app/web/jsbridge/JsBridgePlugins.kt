@@ -2,13 +2,13 @@ package app.web.jsbridge
 
 import android.content.Context
 import app.common.AppInitializer
-import app.helper.ShareScene as ShareChannel
-import app.helper.ShareEntity as ShareContent
+import app.helper.ShareScene
+import app.helper.ShareEntity
 import app.helper.ShareContentType
-import app.helper.ShareHelper as ShareManager
+import app.helper.ShareHelper
 import app.common.optStringList
 import app.context.AppContext
-import app.location.LocationHelper as LocationProvider
+import app.location.LocationHelper
 import app.log.Logger
 import app.storage.TokenStore
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ class ShareWebPageAction(private val json: JSONObject) {
         } else {
             null
         }
-        val channel = ShareManager.parseTarget(category, friend)
+        val channel = ShareHelper.parseTarget(category, friend)
         val content = if (channel != null) {
             with(ShareWebPageContent) { json.toShareContent(channel) }
         } else {
@@ -39,7 +39,7 @@ class ShareWebPageAction(private val json: JSONObject) {
         // The callback fires exactly once: through share's completion when content exists,
         // otherwise in the branch below.
         if (content != null) {
-            ShareManager.shareToPlatform(content) { success ->
+            ShareHelper.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -60,18 +60,18 @@ fun NewJsBridgePluginManager.shareWebPage(callback: (Boolean, String) -> Unit) {
 }
 
 internal object ShareWebPageContent {
-    fun JSONObject.toShareContent(channel: ShareChannel): ShareContent {
+    fun JSONObject.toShareContent(channel: ShareScene): ShareEntity {
         val titleValue = optString("title")
         val textValue = optString("desc")
         val url = optString("url")
-        // An empty "url" yields an empty array, so ShareContent never carries a blank link.
+        // An empty "url" yields an empty array, so ShareEntity never carries a blank link.
         val urls = if (url.isNotEmpty()) {
             arrayOf(url)
         } else {
             null
         } ?: emptyArray()
         val thumbData = optString("thumbData")
-        return ShareContent(
+        return ShareEntity(
             channel,
             ShareContentType.WEB_PAGE,
             titleValue,
@@ -97,14 +97,14 @@ class ShareMiniProgramAction(private val json: JSONObject) {
         val category = json.optString("category")
         // Mini-program and image shares always request the channel with friend = false, whatever
         // the page sends.
-        val channel = ShareManager.parseTarget(category, false)
+        val channel = ShareHelper.parseTarget(category, false)
         val content = if (channel != null) {
             with(ShareMiniProgramContent) { json.toShareContent(channel) }
         } else {
             null
         }
         if (content != null) {
-            ShareManager.shareToPlatform(content) { success ->
+            ShareHelper.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -118,7 +118,7 @@ class ShareMiniProgramAction(private val json: JSONObject) {
 }
 
 internal object ShareMiniProgramContent {
-    fun JSONObject.toShareContent(channel: ShareChannel): ShareContent {
+    fun JSONObject.toShareContent(channel: ShareScene): ShareEntity {
         val titleValue = optString("title")
         val textValue = optString("desc")
         // Unlike the web-page share, the link is read from "webpageUrl", not "url"; an empty or
@@ -134,7 +134,7 @@ internal object ShareMiniProgramContent {
         val miniprogramType = optInt("miniprogramType", 0)
         val userName = optString("userName")
         val path = optString("path")
-        return ShareContent(
+        return ShareEntity(
             channel,
             ShareContentType.MINI_PROGRAM,
             titleValue,
@@ -162,14 +162,14 @@ object ShareImagesPlugin {
 class ShareImageAction(private val json: JSONObject) {
     fun shareImages(callback: (Boolean, String) -> Unit) {
         val category = json.optString("category")
-        val channel = ShareManager.parseTarget(category, false)
+        val channel = ShareHelper.parseTarget(category, false)
         val content = if (channel != null) {
             with(ShareImageContent) { json.toShareContent(channel) }
         } else {
             null
         }
         if (content != null) {
-            ShareManager.shareToPlatform(content) { success ->
+            ShareHelper.shareToPlatform(content) { success ->
                 callback(success, success.toString())
             }
         }
@@ -183,19 +183,19 @@ class ShareImageAction(private val json: JSONObject) {
 }
 
 internal object ShareImageContent {
-    fun JSONObject.toShareContent(channel: ShareChannel): ShareContent {
+    fun JSONObject.toShareContent(channel: ShareScene): ShareEntity {
         // content type falls back to IMAGE when it is missing or unknown
-        val contentType = ShareManager.parseType(optString("contentType")) ?: ShareContentType.IMAGE
+        val contentType = ShareHelper.parseType(optString("contentType")) ?: ShareContentType.IMAGE
         val titleValue = optString("title")
         val textValue = optString("msg")
         // Both this and the text above read "msg", so the same string is passed in the text and
-        // images positions of ShareContent.
+        // images positions of ShareEntity.
         val imagesValue = optString("msg")
-        // A missing "images" key gives an empty array, never null, so ShareContent always receives
+        // A missing "images" key gives an empty array, never null, so ShareEntity always receives
         // an array.
         val urls = optStringList("images")?.toTypedArray() ?: emptyArray()
         val thumbData = optString("thumbData")
-        return ShareContent(
+        return ShareEntity(
             channel,
             contentType,
             titleValue,
@@ -212,8 +212,8 @@ suspend fun NewJsBridgePluginManager.getLocation(callback: (Boolean, String) -> 
         // Runs inside the try so a failure obtaining the context is also reported through the
         // callback.
         val context: Context = mFragment.requireContext()
-        val result = LocationProvider.getAMapLocation(context)
-        if (result is LocationProvider.LocationResult.Success) {
+        val result = LocationHelper.getAMapLocation(context)
+        if (result is LocationHelper.LocationResult.Success) {
             val ret = JSONObject().apply {
                 put("latitude", result.latitude)
                 put("longitude", result.longitude)

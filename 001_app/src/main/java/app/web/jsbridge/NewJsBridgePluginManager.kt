@@ -3,6 +3,7 @@ package app.web.jsbridge
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.lifecycleScope
+import app.helper.FileItem
 import app.helper.UpdateHelper
 import app.mvi.web.JsBridge
 import com.evmedex.finance.view.web.WebFragment
@@ -61,7 +62,7 @@ class NewJsBridgePluginManager(private val jsBridge: JsBridge, parentFragment: W
         suspend fun invokeUploadFile(
             plugin: NewJsBridgePluginManager,
             fragment: WeakReference<WebFragment>,
-            items: List<app.helper.FileItem>,
+            items: List<FileItem>,
             callback: (Boolean, String) -> Unit,
         ) = uploadResultCoroutine(fragment, { ok, value -> callback(ok, value.toString()) }, uploadFilesCoroutine(items, fragment))
 
