@@ -21,17 +21,17 @@ class PageStateTracker : WebViewClientBase() {
      * A duplicate listener is not added twice. Either returned Cancelable removes the single
      * entry.
      */
-    fun addListener(lis: PageLoadListener): Cancelable {
-        if (!listeners.contains(lis)) {
-            listeners.add(lis)
+    fun addListener(listener: PageLoadListener): Cancelable {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
         }
         return object : Cancelable {
             override val isCancelled: Boolean
-                get() = !listeners.contains(lis)
+                get() = !listeners.contains(listener)
 
             override fun cancel() {
-                if (listeners.contains(lis)) {
-                    listeners.remove(lis)
+                if (listeners.contains(listener)) {
+                    listeners.remove(listener)
                 }
             }
         }

@@ -31,28 +31,28 @@ class UrlHandlerWebViewClient: WebViewClientBase() {
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         val uri = Uri.parse(url)
-        var called = false
+        var handled = false
         // Handlers run in insertion order, and once one returns true the rest are skipped and the
         // load counts as handled.
         for (handler in handlers) {
-            if (!called) {
-                called = handler.handleUrl(view, uri, emptyMap())
+            if (!handled) {
+                handled = handler.handleUrl(view, uri, emptyMap())
             }
         }
-        return if (!called) {
+        return if (!handled) {
             super.shouldOverrideUrlLoading(view, url)
         } else true
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        var called = false
+        var handled = false
         for (handler in handlers) {
-            if (!called) {
+            if (!handled) {
                 // Null request headers are passed on as an empty map.
-                called = handler.handleUrl(view, request.url, request.requestHeaders ?: emptyMap())
+                handled = handler.handleUrl(view, request.url, request.requestHeaders ?: emptyMap())
             }
         }
-        return if (!called) {
+        return if (!handled) {
             super.shouldOverrideUrlLoading(view, request)
         } else true
     }

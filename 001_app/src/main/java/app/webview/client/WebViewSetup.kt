@@ -65,8 +65,8 @@ class WebViewSetup {
      * With a null owner the returned Cancelable is dropped, so the listener stays registered for
      * the life of this object.
      */
-    fun addPageListener(owner: Lifecycle?, lis: PageLoadListener): WebViewSetup = this.also {
-        pageTracker.addListener(lis).let { if (owner != null) it.disposeOnLifecycle(owner) }
+    fun addPageListener(owner: Lifecycle?, listener: PageLoadListener): WebViewSetup = this.also {
+        pageTracker.addListener(listener).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
     fun addUrlHandler(owner: Lifecycle?, handler: UrlOverrideHandler): WebViewSetup = this.also {
