@@ -81,7 +81,7 @@ class TimingFactory : EventListener.Factory {
                 if (maxNameLength < it.name.length) maxNameLength = it.name.length
             }
             val total = max - min
-            val rt = ArrayList<String>()
+            val report = ArrayList<String>()
             // Maps a timestamp onto a 0..100 column. For example, min=1000, max=3000 and
             // value=2000 gives column 50.
             fun scale(value: Long): Int {
@@ -108,10 +108,10 @@ class TimingFactory : EventListener.Factory {
                 if (it.msg.isNotBlank()) {
                     sb.append(" (" + it.msg + ")")
                 }
-                rt += sb.toString()
+                report += sb.toString()
             }
 
-            return rt
+            return report
         }
 
 

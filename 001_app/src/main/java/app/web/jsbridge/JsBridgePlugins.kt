@@ -214,14 +214,14 @@ suspend fun NewJsBridgePluginManager.getLocation(callback: (Boolean, String) -> 
         val context: Context = mFragment.requireContext()
         val result = LocationHelper.getAMapLocation(context)
         if (result is LocationHelper.LocationResult.Success) {
-            val ret = JSONObject().apply {
+            val location = JSONObject().apply {
                 put("latitude", result.latitude)
                 put("longitude", result.longitude)
             }
             // The JS callback is delivered on the main thread whether locating succeeded, failed
             // or threw.
             withContext(Dispatchers.Main) {
-                callback(true, ret.toString())
+                callback(true, location.toString())
             }
         } else {
             withContext(Dispatchers.Main) {
