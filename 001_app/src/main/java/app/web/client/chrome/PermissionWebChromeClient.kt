@@ -13,10 +13,10 @@ class PermissionWebChromeClient : WebChromeClientBase() {
      * True only when audio capture is requested without video capture.
      */
     private fun isAudioOnly(resources: Array<String>) = resources.toList().let{
-        !it.contains("android.webkit.resource.VIDEO_CAPTURE") && it.contains("android.webkit.resource.AUDIO_CAPTURE")
+        !it.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && it.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
     }
 
-    private fun hasVideoResource(resources: Array<String>) = resources.toList().contains("android.webkit.resource.VIDEO_CAPTURE")
+    private fun hasVideoResource(resources: Array<String>) = resources.toList().contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
 
     private fun askPermissions(
         activity: ComponentActivity,
