@@ -9,7 +9,7 @@ suspend fun cameraPickCoroutine(
     handler: suspend (Boolean, List<FileItem>) -> Unit,
 ) {
     val type = value as? String ?: "none"
-    val fragment = NewJsBridgePluginManager.getFragment(plugin).requireActivity()
-    val items = CameraActivity.startForResult(fragment, type)
+    val activity = NewJsBridgePluginManager.getFragment(plugin).requireActivity()
+    val items = CameraActivity.startForResult(activity, type)
     handler(items.isNotEmpty(), items)
 }
