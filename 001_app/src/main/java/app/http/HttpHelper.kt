@@ -48,7 +48,6 @@ object HttpHelper {
             val bodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
             params.map {
                 val name = it.first
-                val value = it.second
                 return@map when (val v = it.second) {
                     is File -> {
                         val filename = v.name
@@ -64,7 +63,7 @@ object HttpHelper {
                         Triple(name, null, v.toRequestBody("application/octet-stream".toMediaTypeOrNull()))
                     }
                     else -> {
-                        Triple(name, null, value)
+                        Triple(name, null, v)
                     }
                 }
             }.forEach {
