@@ -15,12 +15,12 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
      * Runs the request synchronously on the calling thread. It returns null for non-2xx responses,
      * a missing body or any exception.
      */
-    override fun loadResource(url: String, headers: Map<String, String>): WebResourceResponse? {
+    override fun loadResource(url: String, requestHeaders: Map<String, String>): WebResourceResponse? {
         return try {
             val req = Request.Builder()
                 .get().url(url)
                 .let { builder ->
-                    headers.forEach {
+                    requestHeaders.forEach {
                         builder.addHeader(it.key, it.value)
                     }
                     builder
