@@ -15,12 +15,12 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
      * Runs the request synchronously on the calling thread. It returns null for non-2xx responses,
      * a missing body or any exception.
      */
-    override fun loadResource(url: String, headers: Map<String, String>): WebResourceResponse? {
+    override fun loadResource(url: String, requestHeaders: Map<String, String>): WebResourceResponse? {
         return try {
             val req = Request.Builder()
                 .get().url(url)
                 .let { builder ->
-                    headers.forEach {
+                    requestHeaders.forEach {
                         builder.addHeader(it.key, it.value)
                     }
                     builder
@@ -40,7 +40,7 @@ class OkHttpResourceLoader(private val client: OkHttpClient) : ResourceIntercept
                     encoding,
                     body.byteStream()
                 ).also { w ->
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // The platform rejects an empty reason phrase, and OkHttp reports an empty
                         // message for HTTP/2, hence the "OK" fallback.
                         w.setStatusCodeAndReasonPhrase(resp.code, resp.message.takeIf { it.isNotBlank() } ?: "OK")

@@ -30,15 +30,13 @@ class WebCacheConfig {
      * Logging defaults to on only in debuggable builds; WebViewSetup.defaultConfig overrides it to
      * NONE.
      */
-    var cacheLevel: Level = if (BuildFlags.isDebuggable) Level.BASE else Level.NONE
+    var logLevel: Level = if (BuildFlags.isDebuggable) Level.BASE else Level.NONE
 
     init {
         cacheDir = File(AppContext.getApplication().cacheDir, "webView/request")
         // 20 * 1024 * 1024 = 20,971,520 bytes.
-        cacheSizeBytes = 20L * 1024L * 1024L; // 默认20M
-        val intercept = CacheInterceptor()
-        intercept.setMemoryFraction(0.2f)
-        cacheInterceptor = intercept
+        cacheSizeBytes = 20L * 1024L * 1024L // 默认20M
+        cacheInterceptor = CacheInterceptor().setMemoryFraction(0.2f)
     }
 
     fun buildClient(): OkHttpClient {
@@ -47,10 +45,10 @@ class WebCacheConfig {
                 .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
                 .writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS)
                 .also { builder ->
-                    if (cacheLevel != Level.NONE) {
+                    if (logLevel != Level.NONE) {
                         // Added before the cache interceptor. OkHttp runs application interceptors
                         // in the order added, so the logger is outermost.
-                        builder.addInterceptor(LoggingInterceptor(cacheLevel, maxLineCount = 15))
+                        builder.addInterceptor(LoggingInterceptor(logLevel, maxLineCount = 15))
                     }
                 }.also { builder ->
                     val dir = cacheDir
@@ -71,43 +69,43 @@ class WebCacheConfig {
     /**
      * Every setter below is a no-op when cacheInterceptor is null.
      */
-    fun setNoStore(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheHtml(maxAge, cache, private)
+    fun cacheHtml(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheHtml(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setRevalidate(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheCss(maxAge, cache, private)
+    fun cacheCss(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheCss(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setForceNetwork(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheJavascript(maxAge, cache, private)
+    fun cacheJavascript(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheJavascript(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setNoCacheRequests(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheImages(maxAge, cache, private)
+    fun cacheImages(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheImages(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setStaleCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheFonts(maxAge, cache, private)
+    fun cacheFonts(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheFonts(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setOfflineCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheAudio(maxAge, cache, private)
+    fun cacheAudio(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheAudio(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setPublicCache(maxAge: Int, cache: Boolean?, private: Boolean?): WebCacheConfig {
-        cacheInterceptor?.cacheVideo(maxAge, cache, private)
+    fun cacheVideo(maxAge: Int, inMemory: Boolean?, onDisk: Boolean?): WebCacheConfig {
+        cacheInterceptor?.cacheVideo(maxAge, inMemory, onDisk)
         return this
     }
 
-    fun setCacheLevel(level: Level): WebCacheConfig {
-        this.cacheLevel = level
+    fun setLogLevel(level: Level): WebCacheConfig {
+        this.logLevel = level
         return this
     }
 

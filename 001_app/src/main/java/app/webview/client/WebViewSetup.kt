@@ -23,7 +23,7 @@ class WebViewSetup {
     private var httpClient: OkHttpClient = defaultConfig().buildClient()
 
     val pageTracker = PageStateTracker()
-    val resourceLoader = UrlHandlerWebViewClient().apply {
+    val urlHandler = UrlHandlerWebViewClient().apply {
         addHandler(UrlOverrideHandler.SpecialSchemeHandler)
     }
 
@@ -37,29 +37,27 @@ class WebViewSetup {
     private val urlBlocker = UrlBlocker()
 
     val fileChooser = FileChooserClient()
-    val urlRouter = PermissionWebChromeClient()
+    val permissionClient = PermissionWebChromeClient()
 
-    private val webViewClients = arrayOf(pageTracker, resourceLoader, urlBlocker, resourceInterceptor)
+    private val webViewClients = arrayOf(pageTracker, urlHandler, urlBlocker, resourceInterceptor)
     /**
      * Mutable so addChromeClient can append further chrome clients; webViewClients is a fixed
      * array.
      */
-    private val chromeClients = mutableListOf<WebChromeClientBase>(fileChooser, urlRouter)
+    private val chromeClients = mutableListOf<WebChromeClientBase>(fileChooser, permissionClient)
 
     fun defaultConfig(): WebCacheConfig {
-        // Each setter configures one resource type on the cache interceptor. setNoStore sets HTML,
-        // setRevalidate CSS, setForceNetwork JavaScript, setStaleCache fonts, setNoCacheRequests
-        // images, setOfflineCache audio and setPublicCache video.
+        // Each setter configures one resource type on the cache interceptor.
         return WebCacheConfig().also { config ->
-            config.setNoStore(1800, cache = true, private = true)
-            config.setRevalidate(1800, cache = true, private = true)
-            config.setForceNetwork(1800, cache = true, private = false)
-            config.setStaleCache(10080, cache = true, private = true)
-            config.setNoCacheRequests(10080, cache = true, private = true)
-            config.setOfflineCache(10080, cache = false, private = true)
-            config.setPublicCache(10080, cache = false, private = true)
+            config.cacheHtml(1800, inMemory = true, onDisk = true)
+            config.cacheCss(1800, inMemory = true, onDisk = true)
+            config.cacheJavascript(1800, inMemory = true, onDisk = false)
+            config.cacheFonts(10080, inMemory = true, onDisk = true)
+            config.cacheImages(10080, inMemory = true, onDisk = true)
+            config.cacheAudio(10080, inMemory = false, onDisk = true)
+            config.cacheVideo(10080, inMemory = false, onDisk = true)
             // NONE keeps the logging interceptor out of the client even in debuggable builds.
-            config.setCacheLevel(LoggingInterceptor.Level.NONE)
+            config.setLogLevel(LoggingInterceptor.Level.NONE)
         }
     }
 
@@ -67,16 +65,16 @@ class WebViewSetup {
      * With a null owner the returned Cancelable is dropped, so the listener stays registered for
      * the life of this object.
      */
-    fun addPageListener(owner: Lifecycle?, lis: PageLoadListener): WebViewSetup = this.also {
-        pageTracker.addListener(lis).let { if (owner != null) it.disposeOnLifecycle(owner) }
+    fun addPageListener(owner: Lifecycle?, listener: PageLoadListener): WebViewSetup = this.also {
+        pageTracker.addListener(listener).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
-    fun addResourceLoader(owner: Lifecycle?, interceptor: UrlOverrideHandler): WebViewSetup = this.also {
-        resourceLoader.addHandler(interceptor).let { if (owner != null) it.disposeOnLifecycle(owner) }
+    fun addUrlHandler(owner: Lifecycle?, handler: UrlOverrideHandler): WebViewSetup = this.also {
+        urlHandler.addHandler(handler).let { if (owner != null) it.disposeOnLifecycle(owner) }
     }
 
-    fun addChromeClient(lis: WebChromeClientBase): WebViewSetup = this.also {
-        chromeClients.add(lis)
+    fun addChromeClient(client: WebChromeClientBase): WebViewSetup = this.also {
+        chromeClients.add(client)
     }
 
     fun addFileChooser(owner: Lifecycle?, chooser: FileChooser): WebViewSetup = this.also {
@@ -129,13 +127,13 @@ class WebViewSetup {
              */
             setDisplayZoomControls(false)
             //缓存模式
-            cacheMode = 0
+            cacheMode = WebSettings.LOAD_NORMAL
             //自动加载图片
             loadsImagesAutomatically = true
             domStorageEnabled = true // 启用 DOM Storage
 
             // 允许 https 页面加载 http 的图片、媒体等内容，不加载 http 脚本
-            setMixedContentMode(2)
+            setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
 
             applySecurity(webView)
         }
