@@ -2,5 +2,5 @@ package app.result
 
 /** Receives one result. */
 fun interface ResultCallback<in T> {
-    operator fun invoke(t: T)
+    operator fun invoke(result: T)
 }
