@@ -242,9 +242,9 @@ class WebFragment : BaseFragment(), UrlInterceptor {
 		}
 	}
 
-	override fun onVisibilityChanged(aboutToChangeVisible: Boolean, newVisible: Boolean) {
-		super.onVisibilityChanged(aboutToChangeVisible, newVisible)
-		if (newVisible) {
+	override fun onVisibilityChanged(visible: Boolean, firstCheck: Boolean) {
+		super.onVisibilityChanged(visible, firstCheck)
+		if (firstCheck) {
 			lifecycle.addObserver(
 				LifecycleEventObserver { source, event ->
 					when (event) {
