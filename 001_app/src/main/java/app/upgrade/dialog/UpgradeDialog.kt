@@ -156,21 +156,21 @@ class UpgradeDialog(state: UpgradeState)
         else BuildFlags.stopOwnServices()
     }
 
-    override fun handleEffect(event: UiEvent) {
-        when(event) {
+    override fun handleEffect(effect: UiEvent) {
+        when(effect) {
             is InstallResultEffect -> {
                 dismiss()
-                onResult?.invoke(event.type, event.message)
+                onResult?.invoke(effect.type, effect.message)
             }
             is ShowMessageEffect -> {
                 dismiss()
-                onResult?.invoke(InstallResultType.ERROR, event.message)
+                onResult?.invoke(InstallResultType.ERROR, effect.message)
                 // Errors report first, then exit, so the callback sees the failure before the
                 // process ends.
                 BuildFlags.stopOwnServices()
             }
             is InstallApkEffect -> try {
-                startInstall(event.path)
+                startInstall(effect.path)
             }
             catch (e: Throwable) {
                 onResult?.invoke(InstallResultType.ERROR, "安装异常")
