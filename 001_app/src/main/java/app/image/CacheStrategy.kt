@@ -3,7 +3,8 @@ package app.image
 /**
  * Equality compares the wrapped Int, so instances holding the same value are equal.
  */
-inline class CacheStrategy(val cacheStrategy: Int) {
+@JvmInline
+value class CacheStrategy(val cacheStrategy: Int) {
   companion object {
     val defaultMemoryStrategy = CacheStrategy(3)
     val defaultDiskStrategy = CacheStrategy(4)
